@@ -1,0 +1,29 @@
+package de.velnerex.crm.core.persistence;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.facebook.stetho.Stetho;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+public class CursorApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Context context = this.getBaseContext();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        // A missing "userLogging" key counts as enabled. A stored false only skips this call and
+        // never disables collection.
+        if (prefs.getBoolean("userLogging", true)){
+            FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
+        }
+        Stetho.initializeWithDefaults(this);
+        // Must run before any DatabaseManager.getInstance() call, which otherwise throws
+        // IllegalStateException.
+        DatabaseManager.initializeInstance(getApplicationContext());
+    }
+
+}

@@ -1,0 +1,62 @@
+package de.velnerex.crm.util.parcelable;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Parcels a String-to-Parcelable map as an int count followed by key/value pairs. Each value is
+ * written with its class name.
+ */
+public class MapParcelable<V extends Parcelable> implements Parcelable {
+	private Map<String, V> data_map;
+
+	@SuppressWarnings({ "rawtypes" })
+	public static final Parcelable.Creator<MapParcelable> CREATOR = new Parcelable.Creator<MapParcelable>() {
+		public MapParcelable createFromParcel(Parcel in) {
+			return new MapParcelable(in);
+		}
+
+		public MapParcelable[] newArray(int size) {
+			return new MapParcelable[size];
+		}
+	};
+
+	private MapParcelable(Parcel in) {
+		data_map = new HashMap<String, V>();
+
+		int data_pairs = in.readInt();
+		for (int i = 0; i < data_pairs; ++i)
+			data_map.put(in.readString(), (V) in.readParcelable(MapParcelable.class.getClassLoader()));
+	}
+
+	public MapParcelable(Map<String, V> data_map) {
+		this.data_map = data_map;
+	}
+
+	public Map<String, V> getDataMap() {
+		return data_map;
+	}
+
+	public int describeContents() {
+		return 0;
+	}
+
+	public void writeToParcel(Parcel out, int flags) {
+		// With a null map, nothing is written, not even the count.
+		if (data_map == null)
+			return;
+		final int data_size = data_map.size();
+		out.writeInt(data_size);
+
+		if (data_size > 0) {
+			for (Map.Entry<String, V> entry : data_map.entrySet()) {
+				out.writeString(entry.getKey());
+				out.writeParcelable(entry.getValue(), flags);
+			}
+		}
+	}
+
+}
