@@ -78,7 +78,7 @@ public class LinkHandler
 
     private static void handleEntityLink(ArrayList<String> linkGroups, CursorMainFragment mCursorMainFragment) throws UnsupportedEncodingException
     {
-        RetainedFragment mRetainedFragment = (RetainedFragment) mCursorMainFragment.getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("RETAINED_FRAGMENT_MAIN");
+        RetainedFragment mRetainedFragment = (RetainedFragment) mCursorMainFragment.getActivity().getSupportFragmentManager().findFragmentByTag("RETAINED_FRAGMENT_MAIN");
 
         if(EntityMetaDataLogicController.isAvailable(linkGroups.get(4), mRetainedFragment))
         {

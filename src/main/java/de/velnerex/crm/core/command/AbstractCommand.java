@@ -37,7 +37,7 @@ public abstract class AbstractCommand implements Runnable
         if(mRetainedFragment != null) {
             // This needs the retained fragment to have a target fragment. The value is checked
             // again in runCommandCall, because it may change before the command runs.
-            this.mReachable = Utilities.isReachable(this.mRetainedFragment.getTargetFragment().getLifecycleActivity());
+            this.mReachable = Utilities.isReachable(this.mRetainedFragment.getTargetFragment().getActivity());
         }
     }
 
@@ -75,7 +75,7 @@ public abstract class AbstractCommand implements Runnable
      */
     protected boolean runCommandCall() {
         if(mRetainedFragment != null) {
-            this.mReachable = Utilities.isReachable(this.mRetainedFragment.getTargetFragment().getLifecycleActivity());
+            this.mReachable = Utilities.isReachable(this.mRetainedFragment.getTargetFragment().getActivity());
         }
         return true;
     }

@@ -93,13 +93,13 @@ public class CommandLogicController
         // must not be null.
         AbstractCommand command = chain.getStartCommand();
         command.mRetainedFragment = mRetainedFragment;
-        command.mContext = mRetainedFragment.getTargetFragment().getLifecycleActivity();
+        command.mContext = mRetainedFragment.getTargetFragment().getActivity();
         command.beforeCommandCall();
 
         while(command.nextCommand != null) {
             command = command.nextCommand;
             command.mRetainedFragment = mRetainedFragment;
-            command.mContext = mRetainedFragment.getTargetFragment().getLifecycleActivity();
+            command.mContext = mRetainedFragment.getTargetFragment().getActivity();
             command.beforeCommandCall();
         }
         // The chain itself is the Future's result, so the watcher gets back exactly this chain.

@@ -132,7 +132,7 @@ public abstract class AbstractFabLevelFragment extends AbstractLevelFragment imp
         if (outerFabLayout != null) {
             // The state is toggled before animating, so FabHandler receives the new state.
             mExpanded = !mExpanded;
-            FabHandler.animateFAB(this, getLifecycleActivity(), outerFabLayout, mSubFabViews, mExpanded, mSubFabsOffset);
+            FabHandler.animateFAB(this, getActivity(), outerFabLayout, mSubFabViews, mExpanded, mSubFabsOffset);
         }
     }
 
@@ -163,7 +163,7 @@ public abstract class AbstractFabLevelFragment extends AbstractLevelFragment imp
     @Override
     public void onRefresh() {
         // If the network is unreachable, the app switches to offline mode instead of refreshing.
-        if (Utilities.isReachable(getLifecycleActivity())) {
+        if (Utilities.isReachable(getActivity())) {
             onRefreshRunning();
         } else {
             DefaultObservable.getInstance().setOfflineEnabled(true);

@@ -258,7 +258,7 @@ public class CursorMainFragment extends Fragment implements TabLayout.OnTabSelec
 
 		mTabLayout.setupWithViewPager(mViewPager);
 
-		mToggle = new ActionBarDrawerToggle(getLifecycleActivity(), mDrawer,
+		mToggle = new ActionBarDrawerToggle(getActivity(), mDrawer,
 				toolbar, R.string.openDrawerContentDescRes,
 				R.string.closeDrawerContentDescRes) {
 			@Override

@@ -256,8 +256,8 @@ public enum CursorMainFragmentEventStrategy {
             if (mainFragment.mIsOfflineModeEnabled) {
                 // While offline mode is on, connectivity is read from the activity, not from the
                 // event, so this also runs for events that are not a NetworkStatus.
-                boolean isConnected = mainFragment.getLifecycleActivity() instanceof ConnectionChangeReceiverActivity &&
-                        ((ConnectionChangeReceiverActivity) mainFragment.getLifecycleActivity()).isConnected();
+                boolean isConnected = mainFragment.getActivity() instanceof ConnectionChangeReceiverActivity &&
+                        ((ConnectionChangeReceiverActivity) mainFragment.getActivity()).isConnected();
                 // The null check keeps a single go-online snackbar. It is cleared again on
                 // disconnect, so the next reconnect shows it afresh.
                 if (isConnected && mainFragment.mSnackBarGoOnline == null) {
@@ -288,11 +288,11 @@ public enum CursorMainFragmentEventStrategy {
             if (o instanceof NetworkStatus) {
                 NetworkStatus networkStatus = (NetworkStatus) o;
 
-                int prevColor = mainFragment.getLifecycleActivity().getWindow().getStatusBarColor();
+                int prevColor = mainFragment.getActivity().getWindow().getStatusBarColor();
                 int redColor = ContextCompat.getColor(mainFragment.getContext(), R.color.color_red_A400_transparent);
                 // The status bar turns red while disconnected and back to transparent when
                 // connected.
-                mainFragment.getLifecycleActivity().getWindow().setStatusBarColor(
+                mainFragment.getActivity().getWindow().setStatusBarColor(
                         ContextCompat.getColor(mainFragment.getContext(), networkStatus.isConnected() ? R.color.transparent : R.color.color_red_A400_transparent));
                 if (networkStatus.isConnected()) {
                     for (CommandChain commandChain : mainFragment.mRetainedFragment.getCommandLogicController().getCommandChains()) {
@@ -320,7 +320,7 @@ public enum CursorMainFragmentEventStrategy {
         public void handleEvent(final CursorMainFragment mainFragment, Object o) {
             // The command search fragment is looked up by tag and must exist with a view,
             // otherwise this throws.
-            CommandSearchLevelFragment fragment = (CommandSearchLevelFragment) mainFragment.getLifecycleActivity()
+            CommandSearchLevelFragment fragment = (CommandSearchLevelFragment) mainFragment.getActivity()
                     .getSupportFragmentManager()
                     .findFragmentByTag("CommandSearchFragment");
 
@@ -387,7 +387,7 @@ public enum CursorMainFragmentEventStrategy {
     SearchHistoryContainerParcelable {
         @Override
         public void handleEvent(final CursorMainFragment mainFragment, Object o) {
-            CommandSearchLevelFragment fragment = (CommandSearchLevelFragment) mainFragment.getLifecycleActivity()
+            CommandSearchLevelFragment fragment = (CommandSearchLevelFragment) mainFragment.getActivity()
                     .getSupportFragmentManager()
                     .findFragmentByTag("CommandSearchFragment");
 
@@ -437,7 +437,7 @@ public enum CursorMainFragmentEventStrategy {
     TaskListEvent {
         @Override
         public void handleEvent(final CursorMainFragment mainFragment, Object o) {
-            mainFragment.getLifecycleActivity().invalidateOptionsMenu();
+            mainFragment.getActivity().invalidateOptionsMenu();
         }
     },
     UpdateTaskListEvent {

@@ -96,7 +96,7 @@ public class LevelContainerFragment extends Fragment implements View.OnClickList
 
         // All command chains run through the retained fragment registered under
         // "RETAINED_FRAGMENT_MAIN" in the activity's fragment manager.
-        final RetainedFragment retainedFragment = (RetainedFragment) getParentFragment().getLifecycleActivity()
+        final RetainedFragment retainedFragment = (RetainedFragment) getParentFragment().getActivity()
                 .getSupportFragmentManager().findFragmentByTag("RETAINED_FRAGMENT_MAIN");
 
         // An empty child manager means first creation: bump the parent's tag index and open the
@@ -184,7 +184,7 @@ public class LevelContainerFragment extends Fragment implements View.OnClickList
     @Override
     public void onClick(View v)
     {
-        final RetainedFragment retainedFragment = (RetainedFragment) getParentFragment().getLifecycleActivity()
+        final RetainedFragment retainedFragment = (RetainedFragment) getParentFragment().getActivity()
                 .getSupportFragmentManager().findFragmentByTag("RETAINED_FRAGMENT_MAIN");
 
         int pagersize = 1;
@@ -232,7 +232,7 @@ public class LevelContainerFragment extends Fragment implements View.OnClickList
 
     private void handleCloseLevels(TabLayout.Tab tab)
     {
-        final RetainedFragment retainedFragment = (RetainedFragment) getParentFragment().getLifecycleActivity()
+        final RetainedFragment retainedFragment = (RetainedFragment) getParentFragment().getActivity()
                 .getSupportFragmentManager().findFragmentByTag("RETAINED_FRAGMENT_MAIN");
 
         // The tab position is used directly as the level index.

@@ -139,7 +139,7 @@ public class CommandSearchLevelFragment extends AbstractLevelFragment implements
         }
 
         mHistoryListView = getView().findViewById(R.id.result_history_list_view);
-        mHistoryListView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        mHistoryListView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mHistoryListView.setAdapter(new HistoryResultListAdapter(getView().getContext(), new ArrayList<>()));
         // With no restored history, it is loaded through a command. Otherwise the restored items
         // fill the adapter directly.
@@ -153,7 +153,7 @@ public class CommandSearchLevelFragment extends AbstractLevelFragment implements
 
 
         mCommandListView = getView().findViewById(R.id.command_result_list_view);
-        mCommandListView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        mCommandListView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mCommandListView.setAdapter(new CommandResultListAdapter(getView().getContext(), this, new ArrayList<>()));
         // Reads the title from savedInstanceState, so this branch expects the list to have come
         // from saved state.
@@ -322,7 +322,7 @@ public class CommandSearchLevelFragment extends AbstractLevelFragment implements
             String selectedEntities = TextUtils.join(",", this.mCommandSearchEntitiesAdapter.getSelectedItems());
             PersistenceLogicController.persistString(getContext(), "selectedCommandEntities", selectedEntities);
         }
-        FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
         // Runs last, since getContext is used above for persisting.
         fragmentManager.beginTransaction().remove(fragmentManager.findFragmentByTag("CommandSearchFragment")).commit();

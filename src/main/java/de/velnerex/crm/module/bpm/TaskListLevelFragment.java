@@ -213,9 +213,9 @@ public class TaskListLevelFragment extends AbstractListLevelFragment<TaskListIte
 			// sheet. It also restores the inbox item and the menu entries hidden above.
 			public boolean onMenuItemActionCollapse(MenuItem item) {
 				FragmentTransaction transaction =
-						getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+						getActivity().getSupportFragmentManager().beginTransaction();
 
-				transaction.remove(getLifecycleActivity().getSupportFragmentManager()
+				transaction.remove(getActivity().getSupportFragmentManager()
 						.findFragmentByTag("TaskListFragment")).commit();
 
 				getRetainedVO().mCursorMainFragment.mBottomSheet.setState(BottomSheetBehavior

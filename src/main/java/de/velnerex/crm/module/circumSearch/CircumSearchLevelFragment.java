@@ -251,7 +251,7 @@ public class CircumSearchLevelFragment extends AbstractLevelFragment
             }
 
             final Spinner circumSearchsDropDownList = view.findViewById(R.id.dropdown_circum_searches);
-            final SpinnerAdapter spinnerAdapter = new SpinnerAdapter(getLifecycleActivity(), R.layout.spinner_item, R.id.textView_spinner, circumSearches);
+            final SpinnerAdapter spinnerAdapter = new SpinnerAdapter(getActivity(), R.layout.spinner_item, R.id.textView_spinner, circumSearches);
             circumSearchsDropDownList.setAdapter(spinnerAdapter);
 
             int preSelectedChoice = 0;
@@ -331,13 +331,13 @@ public class CircumSearchLevelFragment extends AbstractLevelFragment
 
     private void initializeComponents()
     {
-        mHelper.checkGps(getLifecycleActivity());
+        mHelper.checkGps(getActivity());
 
         // When the permission is missing this also starts the system request. The answer reaches
         // onRequestPermissionsResult, which calls this method again.
         mHasPermission = checkUserPermission();
 
-        if (mHelper.checkGooglePlayServices(getLifecycleActivity()))
+        if (mHelper.checkGooglePlayServices(getActivity()))
         {
             if(mHasPermission)
             {

@@ -143,7 +143,7 @@ public class CircumSearchUtilities {
 
         // Inflating with a root attaches the layout to the container, so the lookups below search
         // the container.
-        View bottomSheetContent = retainedVO.mCursorMainFragment.getLifecycleActivity().getLayoutInflater().inflate(R.layout.bottomsheet_circumsearch, layoutContainer);
+        View bottomSheetContent = retainedVO.mCursorMainFragment.getActivity().getLayoutInflater().inflate(R.layout.bottomsheet_circumsearch, layoutContainer);
 
         TextView headerView = bottomSheetContent.findViewById(R.id.textView_header_bottomsheet);
         TextView addressView = bottomSheetContent.findViewById(R.id.textView_marker_address);
@@ -184,7 +184,7 @@ public class CircumSearchUtilities {
         LinearLayout layoutContainer = fragment.getView().findViewById(R.id.bottom_sheet_container_view);
         layoutContainer.removeAllViews();
 
-        View bottomSheetContent = fragment.getLifecycleActivity().getLayoutInflater().inflate(R.layout.fragment_level_circumsearch_recycler, layoutContainer);
+        View bottomSheetContent = fragment.getActivity().getLayoutInflater().inflate(R.layout.fragment_level_circumsearch_recycler, layoutContainer);
 
         RecyclerView recyclerView = bottomSheetContent.findViewById(R.id.markerInfos);
         recyclerView.setLayoutManager(new LinearLayoutManager(mContext));

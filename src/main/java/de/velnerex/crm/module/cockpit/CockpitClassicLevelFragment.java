@@ -61,7 +61,7 @@ public class CockpitClassicLevelFragment extends AbstractWorkSpaceLevelFragment
 		// getWorkSpaceResolver. The two sources can differ.
 		final SearchParcelable cockpitSearch = ((AppSettingsParcelable) getArguments().getParcelable("appSettings")).defaultCockpitSearch;
         // Connection state is sampled once, when the workspace is opened.
-        final OpenWorkSpaceListLevelContainerCommand cmd = new OpenWorkSpaceListLevelContainerCommand(cockpitSearch.entity, cockpitSearch.displayName, position, ((CursorMainActivity)getLifecycleActivity()).isConnected(), getWorkSpaceResolver(), null, vo.mCursorMainFragment);
+        final OpenWorkSpaceListLevelContainerCommand cmd = new OpenWorkSpaceListLevelContainerCommand(cockpitSearch.entity, cockpitSearch.displayName, position, ((CursorMainActivity)getActivity()).isConnected(), getWorkSpaceResolver(), null, vo.mCursorMainFragment);
         executeCommand(cmd);
     }
 

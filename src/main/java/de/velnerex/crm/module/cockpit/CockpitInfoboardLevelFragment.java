@@ -135,7 +135,7 @@ public class CockpitInfoboardLevelFragment extends AbstractWebViewLevelFragment 
 
 		// connected starts as true, so the first update that finds no connection still shows the
 		// toast.
-		boolean current = Utilities.isReachable(getLifecycleActivity());
+		boolean current = Utilities.isReachable(getActivity());
 		if (connected != current) {
 
 			// Only the change from online to offline shows a message. Coming back online just

@@ -43,7 +43,7 @@ public class CommandViewController
         // sortEntities reorders the list returned by availableEntities in place and returns that
         // same list.
         entities                  = sortEntities(EntityMetaDataLogicController.availableEntities(null), selectedEntityIDs);
-        final RetainedFragment           retainedMainFragment     = (RetainedFragment) searchLevelFragment.getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("RETAINED_FRAGMENT_MAIN");
+        final RetainedFragment           retainedMainFragment     = (RetainedFragment) searchLevelFragment.getActivity().getSupportFragmentManager().findFragmentByTag("RETAINED_FRAGMENT_MAIN");
         entityMetaDataParcelables = EntityMetaDataLogicController.resolveEntityMetaDatas(retainedMainFragment);
         DatabaseManager.getInstance().closeTransaction(db);
 

@@ -31,7 +31,7 @@ public abstract class AbstractWebViewLevelFragment extends AbstractFabLevelFragm
         View view = inflater.inflate(getLayoutResourceId(), container, false);
 
         mWebView = view.findViewById(getWebViewResourceID());
-        WebViewHelper.initWebView(mWebView, getLifecycleActivity(), getRetainedVO().mCursorMainFragment, false, true);
+        WebViewHelper.initWebView(mWebView, getActivity(), getRetainedVO().mCursorMainFragment, false, true);
         return view;
     }
 
@@ -44,7 +44,7 @@ public abstract class AbstractWebViewLevelFragment extends AbstractFabLevelFragm
         }
         // The host activity must be a ConnectionChangeReceiverActivity, or this cast throws.
         // Offline means not connected.
-        handleWebView(!((ConnectionChangeReceiverActivity)getLifecycleActivity()).isConnected());
+        handleWebView(!((ConnectionChangeReceiverActivity)getActivity()).isConnected());
     }
 
     @Override

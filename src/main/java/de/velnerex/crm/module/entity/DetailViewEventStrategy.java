@@ -277,7 +277,7 @@ public enum DetailViewEventStrategy {
                 // Both resolvers use only the first lookup item, so getLookupResult().items must
                 // not be empty. When reachable, the linked resolver also needs the current entry's
                 // pk as the parent.
-                if (Utilities.isReachable(pDetailViewLevelFragment.getLifecycleActivity())) {
+                if (Utilities.isReachable(pDetailViewLevelFragment.getActivity())) {
                     lookupLinkedEntityWorkSpaceResolver = new LinkedLookupWorkSpaceResolverParcelable();
                     ((LinkedLookupWorkSpaceResolverParcelable) lookupLinkedEntityWorkSpaceResolver).mAttributeMetaDataParcelable = lookupAttributeProperties;
                     // read lookup pk from lookup result
@@ -508,7 +508,7 @@ public enum DetailViewEventStrategy {
                 if(pDetailViewLevelFragment.mSwipeRefreshLayout != null) {
                     // The view changes must run on the UI thread. runOnUiThread runs the block at
                     // once when already there and posts it otherwise.
-                    pDetailViewLevelFragment.getLifecycleActivity().runOnUiThread(new Runnable() {
+                    pDetailViewLevelFragment.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             ValidVO validVO = verifyEvent.getValidVO();

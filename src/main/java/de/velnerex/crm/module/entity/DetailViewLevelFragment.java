@@ -197,7 +197,7 @@ public class DetailViewLevelFragment extends AbstractEntryLevelFragment<Attribut
             Bundle args = new Bundle();
             args.putInt("selectedListIndex", mWorkSpaceTableModel.selectedIndex);
             args.putParcelable("dependentContext", mWorkSpaceTableModel.context);
-            Fragment newFragment = Fragment.instantiate(getLifecycleActivity(), mWorkSpaceTableModel.context.contextFragmentName, args);
+            Fragment newFragment = Fragment.instantiate(getActivity(), mWorkSpaceTableModel.context.contextFragmentName, args);
             // Post-increment on the shared counter gives each child fragment a fresh tag. The tag
             // is saved as "depFragmentTag" so a restored instance finds the same child.
             mDependentFragmentTag = String.valueOf(getRetainedVO().mCursorMainFragment.mFragmentTagIndex++);
@@ -233,8 +233,8 @@ public class DetailViewLevelFragment extends AbstractEntryLevelFragment<Attribut
 
         // Height below which views fold: grid_height in pixels plus dp2px of 48, truncated to int.
         // With grid_height 120 and dp2px returning 144 it is 264.
-        float bottomFolding = getResources().getDimensionPixelSize(R.dimen.grid_height) + Utilities.dp2px(getLifecycleActivity(), 48);
-        mHidingScrollListener = new HidingViewScrollListener(hidingListenerVO, (int)bottomFolding, Utilities.dp2px(getLifecycleActivity(), 12));
+        float bottomFolding = getResources().getDimensionPixelSize(R.dimen.grid_height) + Utilities.dp2px(getActivity(), 48);
+        mHidingScrollListener = new HidingViewScrollListener(hidingListenerVO, (int)bottomFolding, Utilities.dp2px(getActivity(), 12));
 
         return fragmentView;
     }
@@ -301,14 +301,14 @@ public class DetailViewLevelFragment extends AbstractEntryLevelFragment<Attribut
                 // before MaskBuilder fills it.
                 entryLayout.removeAllViews();
                 ((ViewGroup)fragmentView).removeView(entryLayout);
-                mMask = MaskBuilder.generateMask(entryLayout, getLifecycleActivity(),mWorkSpaceTableModel, true);
+                mMask = MaskBuilder.generateMask(entryLayout, getActivity(),mWorkSpaceTableModel, true);
             }
         } else {
             if(mIsQuickEntryMaskActivated||markDirty) {
                 mIsQuickEntryMaskActivated = false;
                 entryLayout.removeAllViews();
                 ((ViewGroup)fragmentView).removeView(entryLayout);
-                mMask = MaskBuilder.generateMask(entryLayout, getLifecycleActivity(),mWorkSpaceTableModel, false);
+                mMask = MaskBuilder.generateMask(entryLayout, getActivity(),mWorkSpaceTableModel, false);
             }
         }
     }
@@ -638,7 +638,7 @@ public class DetailViewLevelFragment extends AbstractEntryLevelFragment<Attribut
             // While set, onTouch consumes touches on the scroll view, so the mask cannot scroll
             // away from the positioned field.
             mIsBlockedScrollView = true;
-            mLookupActionMode = ((CursorMainActivity)getLifecycleActivity()).startSupportActionMode(new LookupActionModeCallback(this, fieldSplittedLookupView));
+            mLookupActionMode = ((CursorMainActivity)getActivity()).startSupportActionMode(new LookupActionModeCallback(this, fieldSplittedLookupView));
             FabHandler.onHide(getView().findViewById(R.id.dependent_content_view));
             FabHandler.onHide(getView().findViewById(R.id.fab_container));
         } else {
@@ -1152,7 +1152,7 @@ public class DetailViewLevelFragment extends AbstractEntryLevelFragment<Attribut
         // The request code must equal the one used when the permission was requested. The field is
         // cleared so one grant fetches the location only once.
         if(requestCode==12&&grantResults.length>0&&grantResults[0] == PackageManager.PERMISSION_GRANTED&&mMarkLocationField!=null) {
-            LocationUtilities.getCurrentLocation(getLifecycleActivity(), mMarkLocationField, getTag());
+            LocationUtilities.getCurrentLocation(getActivity(), mMarkLocationField, getTag());
             mMarkLocationField = null;
         }
     }

@@ -203,7 +203,7 @@ public class HtmlViewLevelFragment extends AbstractWebViewLevelFragment implemen
                 // "\R" matches any line break, so "a\r\nb" becomes "a<br>b" for the HTML text.
                 String newCommentWithLineBreak = mEditView.getText().toString().replaceAll("\\R", "<br>");
                 AbstractCommand currentCommand = new HandleHtmlEditorTextCommand(getArguments().getString("webview_value"), getArguments().getString("sourceTag"), (AttributeMetaDataParcelable)getArguments().getParcelable("attributeMetadata"), newCommentWithLineBreak);
-                currentCommand.mContext = getLifecycleActivity();
+                currentCommand.mContext = getActivity();
 
                 ArrayList<AbstractCommand> newCommands = new ArrayList<>();
                 newCommands.add(currentCommand);

@@ -54,8 +54,8 @@ public class FileChooserDialog extends DialogFragment {
         .getSupportFragmentManager()
         .findFragmentByTag(CursorMainFragment.class.getName());
 
-    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-    builder.setAdapter(new ArrayAdapter<>(getLifecycleActivity(), R.layout.select_file_action_text,
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    builder.setAdapter(new ArrayAdapter<>(getActivity(), R.layout.select_file_action_text,
                            items), (dialog, item) -> {
              if (fragment != null) {
                switch (item) {
@@ -64,7 +64,7 @@ public class FileChooserDialog extends DialogFragment {
                        != PackageManager.PERMISSION_GRANTED) {
                      // The request goes through the fragment's activity, so the permission result
                      // arrives there. The camera is not started from here after the grant.
-                     ActivityCompat.requestPermissions(fragment.getLifecycleActivity(), new String[] { Manifest.permission.CAMERA },
+                     ActivityCompat.requestPermissions(fragment.getActivity(), new String[] { Manifest.permission.CAMERA },
                          CAMERA_PERMISSION_REQUEST);
                    } else {
                      startCameraIntent(fragment);

@@ -84,7 +84,7 @@ public class FileUploadLogicController {
 
     // Files are already stored for upload at this point; offline, only the upload command is
     // skipped.
-    if (!Utilities.isReachable(mainFragment.getLifecycleActivity())) {
+    if (!Utilities.isReachable(mainFragment.getActivity())) {
       Toast.makeText(mainFragment.getContext(), mainFragment.getString(R.string.fileUpload_offline_message), Toast.LENGTH_LONG).show();
     } else if (createDocument) {
       CommandLogicController.getINSTANCE()

@@ -30,14 +30,14 @@ public class LookupActionModeCallback implements ActionMode.Callback {
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         // Capture the current status bar color before it is overwritten below. onDestroyActionMode
         // restores this saved value.
-        mStatusBarColor = mDetailViewLevelFragment.getLifecycleActivity().getWindow().getStatusBarColor();
+        mStatusBarColor = mDetailViewLevelFragment.getActivity().getWindow().getStatusBarColor();
         TextView customView = new TextView(mDetailViewLevelFragment.getContext());
         customView.setTextSize(18);
         customView.setText(mDetailViewLevelFragment.getString(R.string.lookupBrowser_title, mFieldView.getAttributeProperties().displayName));
         customView.setTextColor(ContextCompat.getColor(mDetailViewLevelFragment.getContext(), R.color.white));
 
         mode.setCustomView(customView);
-        mDetailViewLevelFragment.getLifecycleActivity().getWindow().setStatusBarColor(ContextCompat.getColor(mDetailViewLevelFragment.getContext(), R.color.colorPrimaryDark));
+        mDetailViewLevelFragment.getActivity().getWindow().setStatusBarColor(ContextCompat.getColor(mDetailViewLevelFragment.getContext(), R.color.colorPrimaryDark));
         return true;
     }
 
@@ -58,7 +58,7 @@ public class LookupActionModeCallback implements ActionMode.Callback {
         // and restoring the status bar color.
         if (mDetailViewLevelFragment.getView() != null) {
             mDetailViewLevelFragment.closeLookupSuggestionList();
-            mDetailViewLevelFragment.getLifecycleActivity().getWindow().setStatusBarColor(mStatusBarColor);
+            mDetailViewLevelFragment.getActivity().getWindow().setStatusBarColor(mStatusBarColor);
         }
     }
 }

@@ -151,7 +151,7 @@ public class LookupBrowserLevelFragment extends AbstractListLevelFragment<Lookup
         // class's filtering is skipped. All other cases use the base class's filtering.
         final String LOOKUP_KIND = getArguments().getString("lookupKind");
         if ((LookupEvent.Kind.LOOKUP_ENTITY.name().equals(LOOKUP_KIND))
-                && ((ConnectionChangeReceiverActivity) getLifecycleActivity()).isConnected()) {
+                && ((ConnectionChangeReceiverActivity) getActivity()).isConnected()) {
             mStartTimer = true;
         } else {
             super.onTextChanged(charSequence, i, i1, i2);

@@ -63,6 +63,6 @@ public class LookupFragment extends Fragment {
                 RESULT.items :
                 new ArrayList<LookupSelectItemParcelable>();
 
-        listView.setAdapter(new LookupResultListAdapter(getLifecycleActivity(), items));
+        listView.setAdapter(new LookupResultListAdapter(getActivity(), items));
     }
 }

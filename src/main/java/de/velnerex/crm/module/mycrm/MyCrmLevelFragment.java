@@ -89,7 +89,7 @@ public class MyCrmLevelFragment extends AbstractLevelFragment implements ItemCli
             list = getArguments().getParcelableArrayList("children_list");
         }
 
-        mAdapter = new MyCrmRecyclerViewAdapter(list, !Utilities.isReachable(getLifecycleActivity()));
+        mAdapter = new MyCrmRecyclerViewAdapter(list, !Utilities.isReachable(getActivity()));
         mRecyclerView.setAdapter(mAdapter);
 
         // Set the OnItemClickListener for item clicks.
@@ -173,7 +173,7 @@ public class MyCrmLevelFragment extends AbstractLevelFragment implements ItemCli
                             object.displayName, ((MyCrmFolderParcelable) object).children),
                             retainedVO.mLevelContainerFragment));
             // Offline-Status evtl. nachziehen
-            mAdapter.setOfflineStateEnabled(!Utilities.isReachable(retainedVO.mCursorMainFragment.getLifecycleActivity()));
+            mAdapter.setOfflineStateEnabled(!Utilities.isReachable(retainedVO.mCursorMainFragment.getActivity()));
         } else {
             // Items that convert to null do nothing when clicked.
             CommandItemParcelable command = object.convertTo();
@@ -202,7 +202,7 @@ public class MyCrmLevelFragment extends AbstractLevelFragment implements ItemCli
                 // The key matches LoadMyCrmCommand.MYCRM, under which the loaded response is
                 // stored. The list is rebuilt from the root's children.
                 MyCrmContainerParcelable container = MetaDataLogicController.resolve("MyCrm", MyCrmContainerParcelable.class);
-                mAdapter = new MyCrmRecyclerViewAdapter(container.root.children, !Utilities.isReachable(getLifecycleActivity()));
+                mAdapter = new MyCrmRecyclerViewAdapter(container.root.children, !Utilities.isReachable(getActivity()));
                 mRecyclerView.setAdapter(mAdapter);
             }
         }

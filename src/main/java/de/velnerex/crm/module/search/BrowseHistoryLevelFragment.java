@@ -80,7 +80,7 @@ public class BrowseHistoryLevelFragment extends AbstractWorkSpaceLevelFragment i
     {
         // The result follows Utilities.isReachable for the current activity, so it can differ from
         // one call to the next.
-        return Utilities.isReachable(getLifecycleActivity());
+        return Utilities.isReachable(getActivity());
     }
 
     @Override

@@ -192,13 +192,13 @@ public class DoubletsLevelFragment extends AbstractWorkSpaceLevelFragment implem
         pks.add(newWorkSpace.elements.get(selectedPos).pk);
         singleEntryWorkSpaceResolverParcelable.mPks = pks;
 
-        // getLifecycleActivity must be a CursorMainActivity, or the cast throws.
+        // getActivity() must be a CursorMainActivity, or the cast throws.
         executeCommand(new OpenWorkSpaceListLevelContainerCommand(newWorkSpace.metaData.entity,
                                                                   EntityMetaDataLogicController.resolveEntityMetaData(getRetainedVO().mRetainedFragment,
                                                                                                                       singleEntryWorkSpaceResolverParcelable.mEntity)
                                                                           .displayName,
                                                                   0,
-                                                                  ((CursorMainActivity) getLifecycleActivity()).isConnected(),
+                                                                  ((CursorMainActivity) getActivity()).isConnected(),
                                                                   singleEntryWorkSpaceResolverParcelable,
                                                                   null,
                                                                   getRetainedVO().mCursorMainFragment));

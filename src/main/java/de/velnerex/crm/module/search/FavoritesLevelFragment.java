@@ -166,7 +166,7 @@ public class FavoritesLevelFragment extends AbstractWorkSpaceLevelFragment imple
 
 	@Override
 	protected boolean isMultiActionSupported() {
-		return Utilities.isReachable(getLifecycleActivity());
+		return Utilities.isReachable(getActivity());
 	}
 
 	@Override

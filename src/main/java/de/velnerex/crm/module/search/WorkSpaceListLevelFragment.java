@@ -81,7 +81,7 @@ public class WorkSpaceListLevelFragment extends AbstractWorkSpaceLevelFragment {
                 if (mWorkSpaceTableModel.context.contextFragmentName != null) {
                     // The context panel is created from the class name carried by the dependent
                     // context. It receives the entity, the selected index and the context itself.
-                    Fragment f = Fragment.instantiate(getLifecycleActivity(), mWorkSpaceTableModel.context.contextFragmentName, arguments);
+                    Fragment f = Fragment.instantiate(getActivity(), mWorkSpaceTableModel.context.contextFragmentName, arguments);
 
                     // Post-increment gives each child fragment a distinct tag taken from the
                     // shared counter.

@@ -136,7 +136,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Obs
 
     } else {
 
-      final boolean autoLogin = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).getBoolean("AutoLogin", false);
+      final boolean autoLogin = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("AutoLogin", false);
       final CredentialOptionsType credentialOptionType = getCurrentCredentialOption();
       final boolean isBiometricLoginAvailable = PersistenceLogicController.getBoolean(getContext(), "biometric_login_enabled", false);
 
@@ -152,7 +152,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Obs
 
       rf.setTargetFragment(this, 0);
 
-      final String un = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).getString("EnteredUsername", "");
+      final String un = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("EnteredUsername", "");
 
       ((EditText)getView().findViewById(R.id.textview_username)).setText(un);
 
@@ -169,7 +169,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Obs
 
         if(!isBiometricLoginAvailable && !credentialOptionType.equals(CredentialOptionsType.FORCE)) {
           //is there any internet connection is reachable?
-          if(getLifecycleActivity() != null && Utilities.isReachable(getLifecycleActivity())) {
+          if(getActivity() != null && Utilities.isReachable(getActivity())) {
             this.doLogin(rf, false);
           } else {
             setViewState(ViewState.CREDENTIALS);
@@ -181,14 +181,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Obs
 
       } else {
 
-        setViewState(ConnectionSettings.isDemoMode(getLifecycleActivity()) ? ViewState.DEMO_VERSION : ViewState.CREDENTIALS);
+        setViewState(ConnectionSettings.isDemoMode(getActivity()) ? ViewState.DEMO_VERSION : ViewState.CREDENTIALS);
 
         if(isLoggedOutIntentionally) {
           PersistenceLogicController.persistBoolean(getContext(), "intended_logout", false);
         }
 
-        if(!AppConnectConfigService.isAppWrapped() && Utilities.isEmpty(ConnectionSettings.getMobileServerUrl(getLifecycleActivity()))) {
-          AbstractLoginCommand.handleLoginError(getLifecycleActivity(), rf, getTag());
+        if(!AppConnectConfigService.isAppWrapped() && Utilities.isEmpty(ConnectionSettings.getMobileServerUrl(getActivity()))) {
+          AbstractLoginCommand.handleLoginError(getActivity(), rf, getTag());
         }
 
       }
@@ -243,7 +243,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Obs
 
     passwordTextView.setOnEditorActionListener(editorLoginListener);
     DefaultObservable.getInstance().addObserver(this);
-    Utilities.checkConnection(getLifecycleActivity());
+    Utilities.checkConnection(getActivity());
   }
 
   @Override
@@ -267,7 +267,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Obs
       }
       case R.id.button_start_demo_version: {
         setViewState(ViewState.PROGRESS);
-        PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).edit().putBoolean("AutoLogin", false).apply();
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("AutoLogin", false).apply();
         //set default authentication for demo version
         ((TextView) getView().findViewById(R.id.textview_username)).setText("ww");
         ((TextView) getView().findViewById(R.id.textview_password)).setText("ww");
@@ -276,7 +276,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Obs
       }
       case R.id.button_globalsetttings:
       case R.id.button_initial_global_settings: {
-        OpenActivityCommand c = new OpenActivityCommand<>((LoginActivity) getLifecycleActivity(), GlobalSettingsActivity.class);
+        OpenActivityCommand c = new OpenActivityCommand<>((LoginActivity) getActivity(), GlobalSettingsActivity.class);
         rf.getCommandLogicController().createCommandChain(rf, c);
         break;
       }
@@ -294,7 +294,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Obs
   }
 
   private boolean isUserChanged() {
-    String un = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).getString("EnteredUsername", "");
+    String un = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("EnteredUsername", "");
     if(Utilities.isEmpty(un)) {
       return true;
     } else {
@@ -304,14 +304,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Obs
   }
 
   private boolean isServerConnectionChanged() {
-    String preferencesFilename = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).getString("preferencesFileName", "");
+    String preferencesFilename = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("preferencesFileName", "");
     if(Utilities.isEmpty(preferencesFilename)) {
       return true;
     } else {
-      String serverName = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).getString("serverName", "").trim();
-      String serverPort = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).getString("serverPortRange", "");
+      String serverName = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("serverName", "").trim();
+      String serverPort = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("serverPortRange", "");
       if(Utilities.isEmpty(serverPort)) {
-        serverPort = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).getString("serverPort", "");
+        serverPort = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("serverPort", "");
       }
       String prefFName = (serverName + "_" + serverPort).replaceAll("[^A-Za-z0-9_ ]", "");
       String prefFNOld = preferencesFilename.substring(preferencesFilename.indexOf("_") + 1);
@@ -320,16 +320,16 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Obs
   }
 
   private CredentialOptionsType getCurrentCredentialOption() {
-    final String smartphoneCredentialOptionType = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).getString("credential_option_type", CredentialOptionsType.WITH.name());
+    final String smartphoneCredentialOptionType = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("credential_option_type", CredentialOptionsType.WITH.name());
     return CredentialOptionsType.valueOf(smartphoneCredentialOptionType);
   }
 
   public void doLogin(RetainedFragment rf, boolean preventBiometricAuthentication) {
-    final FragmentActivity fragmentActivity = getLifecycleActivity();
+    final FragmentActivity fragmentActivity = getActivity();
     DefaultObservable.getInstance().handleLogin(LoginStatus.LOGIN_IN_PROGRESS);
 
     if(!AppConnectConfigService.isAppWrapped() && Utilities.isEmpty(ConnectionSettings.getMobileServerUrl(fragmentActivity))) {
-      AbstractLoginCommand.handleLoginError(getLifecycleActivity(), rf, getTag());
+      AbstractLoginCommand.handleLoginError(getActivity(), rf, getTag());
     } else {
       if(rf != null) {
 
@@ -358,7 +358,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Obs
 
         PersistenceLogicController.persistBoolean(getContext(), "intended_logout", false);
 
-        boolean autoLoginEnabled = (Utilities.isReachable(getLifecycleActivity()) && PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).getBoolean("AutoLogin", false)) || ((SwitchCompat)getView().findViewById(R.id.switch_autologin)).isChecked();
+        boolean autoLoginEnabled = (Utilities.isReachable(getActivity()) && PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("AutoLogin", false)) || ((SwitchCompat)getView().findViewById(R.id.switch_autologin)).isChecked();
 
         List<AbstractCommand> commands = new ArrayList<>();
 
@@ -375,7 +375,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Obs
         commands.add(new CheckSmartphoneModuleCommand("SMARTPHONE", getTag()));
         commands.add(new CheckAppSignatureModuleCommand("APP_SIGNATURE", getTag()));
 
-        commands.add(new CleanUpDataBaseCommand(Utilities.isReachable(getLifecycleActivity()) && initialLogin));
+        commands.add(new CleanUpDataBaseCommand(Utilities.isReachable(getActivity()) && initialLogin));
         commands.add(new CleanUpDocumentCacheCommand(initialLogin));
 
         commands.add(new RemoveFilesFromCacheCommand(getContext(), null));
@@ -501,29 +501,29 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Obs
 
     } else if(data instanceof VersionStatus) {
 
-      if(getLifecycleActivity() == null) {
+      if(getActivity() == null) {
         return;
       }
 
       VersionStatus status = (VersionStatus) data;
       if(status.getVersionCode() == 0) {
         final ConfirmMessageDialogFragment newFragment = ConfirmMessageDialogFragment.newInstance(status.getDialogConfigVO());
-        newFragment.show(getLifecycleActivity().getSupportFragmentManager(), status.getDialogConfigVO().mDialogCallerId);
+        newFragment.show(getActivity().getSupportFragmentManager(), status.getDialogConfigVO().mDialogCallerId);
 
       } else if(1 == status.getVersionCode()) {
         ConfirmMessageDialogFragment newFragment = ConfirmMessageDialogFragment.newInstance(status.getDialogConfigVO());
-        newFragment.show(getLifecycleActivity().getSupportFragmentManager(), status.getDialogConfigVO().mDialogCallerId);
+        newFragment.show(getActivity().getSupportFragmentManager(), status.getDialogConfigVO().mDialogCallerId);
       }
 
-      setViewState(ConnectionSettings.isDemoMode(getLifecycleActivity()) ? ViewState.DEMO_VERSION : ViewState.CREDENTIALS);
+      setViewState(ConnectionSettings.isDemoMode(getActivity()) ? ViewState.DEMO_VERSION : ViewState.CREDENTIALS);
 
     } else if(data instanceof NetworkStatus) {
-      if(getLifecycleActivity() == null || getContext() == null) {
+      if(getActivity() == null || getContext() == null) {
         return;
       }
 
       NetworkStatus ns = (NetworkStatus) data;
-      getLifecycleActivity().getWindow().setStatusBarColor(ContextCompat.getColor(getContext(), ns.isConnected() ? R.color.transparent : R.color.color_red_A400_transparent));
+      getActivity().getWindow().setStatusBarColor(ContextCompat.getColor(getContext(), ns.isConnected() ? R.color.transparent : R.color.color_red_A400_transparent));
     }
   }
 
@@ -537,7 +537,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Obs
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/search?q=pub:Example Publisher")));
       }
     } else {
-      FragmentActivity fragmentActivity = getLifecycleActivity();
+      FragmentActivity fragmentActivity = getActivity();
 
       FragmentManager fragmentManager = fragmentActivity.getSupportFragmentManager();
       RetainedFragment rf = (RetainedFragment) fragmentManager.findFragmentByTag(RETAINED_FRAGMENT_LOGIN);

@@ -72,7 +72,7 @@ public class SendServiceRequestDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        AlertDialog.Builder androidBuilder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder androidBuilder = new AlertDialog.Builder(getActivity());
         View dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_send_service_request, null);
 
         final Context context = dialogView.getContext();
@@ -156,7 +156,7 @@ public class SendServiceRequestDialog extends DialogFragment {
         if (recipient != null) {
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{recipient});
         }
-        if (attachmentFile != null && attachmentFile.exists() && getContext() != null && getLifecycleActivity().getPackageName() != null) {
+        if (attachmentFile != null && attachmentFile.exists() && getContext() != null && getActivity().getPackageName() != null) {
             // The authority must match a FileProvider declared as package name plus
             // ".fileprovider" whose paths cover files/crmDocs/serviceRequestTmp; otherwise
             // getUriForFile throws IllegalArgumentException.

@@ -134,7 +134,7 @@ public class UserSettingsLevelFragment extends AbstractLevelFragment implements 
     private void setImageCache(View pView)
     {
         View     tCacheView       = pView.findViewById(R.id.user_settings_cache_cardView);
-        double   tUsedCacheInMB   = ImageCacheController.getInstance().getUsedCacheSizeInMB(getLifecycleActivity());
+        double   tUsedCacheInMB   = ImageCacheController.getInstance().getUsedCacheSizeInMB(getActivity());
         EditText tDocumentMaxSize = tCacheView.findViewById(R.id.user_settings_image_cache_max_size);
 
         tDocumentMaxSize.setText(String.valueOf(ImageCacheController.getInstance().getCacheSizeInMB(getContext())));
@@ -147,7 +147,7 @@ public class UserSettingsLevelFragment extends AbstractLevelFragment implements 
     private void setDocumentCache(View pView)
     {
         View     tCacheView       = pView.findViewById(R.id.user_settings_cache_cardView);
-        double   tUsedCacheInMB   = DocumentCacheController.getInstance().getUsedCacheSizeInMB(getLifecycleActivity());
+        double   tUsedCacheInMB   = DocumentCacheController.getInstance().getUsedCacheSizeInMB(getActivity());
         EditText tDocumentMaxSize = tCacheView.findViewById(R.id.user_settings_document_cache_max_size);
 
         tDocumentMaxSize.setText(String.valueOf(DocumentCacheController.getInstance().getCacheSizeInMB(getContext())));
@@ -206,9 +206,9 @@ public class UserSettingsLevelFragment extends AbstractLevelFragment implements 
     private void setAutoLoginSwitch(View pView)
     {
         final Switch tAutoLoginSwitch = pView.findViewById(R.id.pref_user_settings_auto_login_switch);
-        tAutoLoginSwitch.setChecked(PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).getBoolean("AutoLogin", false));
+        tAutoLoginSwitch.setChecked(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("AutoLogin", false));
 
-        String tCredentialsOptionTypeString = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).getString("credential_option_type", CredentialOptionsType.WITH.name());
+        String tCredentialsOptionTypeString = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("credential_option_type", CredentialOptionsType.WITH.name());
         // valueOf throws if the stored text names no enum constant. WITH is used when nothing is
         // stored.
         CredentialOptionsType credentialOptionsType = CredentialOptionsType.valueOf(tCredentialsOptionTypeString);
@@ -227,7 +227,7 @@ public class UserSettingsLevelFragment extends AbstractLevelFragment implements 
     {
         final Switch tAutoLoginSwitch = pView.findViewById(R.id.pref_user_settings_auto_login_switch);
 
-        String tCredentialsOptionTypeString = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).getString("credential_option_type", CredentialOptionsType.WITH.name());
+        String tCredentialsOptionTypeString = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("credential_option_type", CredentialOptionsType.WITH.name());
         CredentialOptionsType credentialOptionsType = CredentialOptionsType.valueOf(tCredentialsOptionTypeString);
 
         final Switch tBiometricSwitch = pView.findViewById(R.id.pref_user_settings_biometric_login_switch);
@@ -349,7 +349,7 @@ public class UserSettingsLevelFragment extends AbstractLevelFragment implements 
             @Override
             public void onClick(View v)
             {
-                double tUsedCacheInMB = ImageCacheController.getInstance().getUsedCacheSizeInMB(getLifecycleActivity());
+                double tUsedCacheInMB = ImageCacheController.getInstance().getUsedCacheSizeInMB(getActivity());
                 // The confirmation dialog is offered only when the cache holds data.
                 if (tUsedCacheInMB > 0.0)
                     askUserCacheDeletion("crmImages");
@@ -381,7 +381,7 @@ public class UserSettingsLevelFragment extends AbstractLevelFragment implements 
 
     private void setProgressColor(ProgressBar pProgressBar, AbstractFileCacheController pController)
     {
-        double tCacheUsageInPercent = pController.getCacheUsageInPercent(getLifecycleActivity());
+        double tCacheUsageInPercent = pController.getCacheUsageInPercent(getActivity());
 
         int tGreenColor  = Color.rgb(53, 108, 49);
         int tOrangeColor = Color.rgb(210, 124, 16);
@@ -412,7 +412,7 @@ public class UserSettingsLevelFragment extends AbstractLevelFragment implements 
             @Override
             public void onClick(View v)
             {
-                double tUsedCacheInMB = DocumentCacheController.getInstance().getUsedCacheSizeInMB(getLifecycleActivity());
+                double tUsedCacheInMB = DocumentCacheController.getInstance().getUsedCacheSizeInMB(getActivity());
                 if (tUsedCacheInMB > 0.0)
                     askUserCacheDeletion("crmDocs");
             }
@@ -469,7 +469,7 @@ public class UserSettingsLevelFragment extends AbstractLevelFragment implements 
         // A new maximum below the current usage is refused, and the field is refilled with the
         // stored size. For example, with 37.4 MB used, entering 30 restores the old value, while
         // entering 40 is saved. The int is widened to double for the comparison.
-        if (tMaxInMb < DocumentCacheController.getInstance().getUsedCacheSizeInMB(getLifecycleActivity()))
+        if (tMaxInMb < DocumentCacheController.getInstance().getUsedCacheSizeInMB(getActivity()))
         {
             final View     tCacheView       = mView.findViewById(R.id.user_settings_cache_cardView);
             final EditText tDocumentMaxSize = tCacheView.findViewById(R.id.user_settings_document_cache_max_size);
@@ -490,7 +490,7 @@ public class UserSettingsLevelFragment extends AbstractLevelFragment implements 
 
         // Same rule as for documents: a limit below the used image cache is refused and the stored
         // value is shown again.
-        if (tMaxInMb < ImageCacheController.getInstance().getUsedCacheSizeInMB(getLifecycleActivity()))
+        if (tMaxInMb < ImageCacheController.getInstance().getUsedCacheSizeInMB(getActivity()))
         {
             final View     tCacheView       = mView.findViewById(R.id.user_settings_cache_cardView);
             final EditText tDocumentMaxSize = tCacheView.findViewById(R.id.user_settings_image_cache_max_size);
@@ -557,7 +557,7 @@ public class UserSettingsLevelFragment extends AbstractLevelFragment implements 
         Intent tCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The camera is started only if some activity can handle the capture intent; otherwise
         // nothing happens.
-        if (tCameraIntent.resolveActivity(getLifecycleActivity().getPackageManager()) != null)
+        if (tCameraIntent.resolveActivity(getActivity().getPackageManager()) != null)
         {
             // request code 0: take image with camera
             startActivityForResult(tCameraIntent, 0);
@@ -641,7 +641,7 @@ public class UserSettingsLevelFragment extends AbstractLevelFragment implements 
                         {
                             // The stream is decoded in full before scaling down to the background
                             // size.
-                            Bitmap tImage = BitmapFactory.decodeStream(getLifecycleActivity().getContentResolver().openInputStream(tUri));
+                            Bitmap tImage = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(tUri));
                             tScaledImage = scaleBackgroundImage(tImage);
                         }
                         catch (FileNotFoundException pE)

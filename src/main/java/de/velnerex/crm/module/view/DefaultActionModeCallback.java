@@ -43,7 +43,7 @@ public class DefaultActionModeCallback implements ActionMode.Callback {
            mAdapter.setCheckMarks(true);
             // Save the current status bar color before it is overwritten below.
             // onDestroyActionMode restores this value, so this must run first.
-            mStatusBarColor = mAbstractListLevelFragment.getRetainedVO().mCursorMainFragment.getLifecycleActivity().getWindow().getStatusBarColor();
+            mStatusBarColor = mAbstractListLevelFragment.getRetainedVO().mCursorMainFragment.getActivity().getWindow().getStatusBarColor();
             TextView tv = new TextView(mAbstractListLevelFragment.getContext());
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             tv.setLayoutParams(lp);
@@ -52,7 +52,7 @@ public class DefaultActionModeCallback implements ActionMode.Callback {
             mode.setCustomView(tv);
 
             mode.getCustomView().setBackgroundColor(ContextCompat.getColor(mAbstractListLevelFragment.getContext(), R.color.colorPrimary));
-            mAbstractListLevelFragment.getRetainedVO().mCursorMainFragment.getLifecycleActivity().getWindow().setStatusBarColor(ContextCompat.getColor(mAbstractListLevelFragment.getContext(), R.color.colorPrimaryDark));
+            mAbstractListLevelFragment.getRetainedVO().mCursorMainFragment.getActivity().getWindow().setStatusBarColor(ContextCompat.getColor(mAbstractListLevelFragment.getContext(), R.color.colorPrimaryDark));
         }
         return true;
     }
@@ -92,7 +92,7 @@ public class DefaultActionModeCallback implements ActionMode.Callback {
         if(view != null) {
             FabHandler.onShow(view.findViewById(R.id.fab_container));
         }
-        mAbstractListLevelFragment.getRetainedVO().mCursorMainFragment.getLifecycleActivity().getWindow().setStatusBarColor(mStatusBarColor);
+        mAbstractListLevelFragment.getRetainedVO().mCursorMainFragment.getActivity().getWindow().setStatusBarColor(mStatusBarColor);
         if(mAdapter != null) {
             mAdapter.setCheckMarks(false);
             mAdapter.clearSelections();

@@ -239,7 +239,7 @@ public abstract class AbstractRestCommand<P extends Parcelable, S> extends Abstr
             mRetainedFragment.getCommandLogicController().disposeCommandChain(this.getCommandChain());
         }
 
-        FragmentActivity attachedActivity = mRetainedFragment.getTargetFragment().getLifecycleActivity();
+        FragmentActivity attachedActivity = mRetainedFragment.getTargetFragment().getActivity();
 
         boolean userNeedsToLogin = shouldRecoverSession();
 
@@ -380,7 +380,7 @@ public abstract class AbstractRestCommand<P extends Parcelable, S> extends Abstr
                 // Connection errors are rethrown for classification only while reachable.
                 // Otherwise the body becomes empty, mResponseCode keeps its previous value, and
                 // resolveParcelable skips mapping.
-                if (Utilities.isReachable(mRetainedFragment.getTargetFragment().getLifecycleActivity())) {
+                if (Utilities.isReachable(mRetainedFragment.getTargetFragment().getActivity())) {
                     throw e;
                 } else {
                     mResponse = (S) "";

@@ -44,7 +44,7 @@ public class CreateNewEntryAction implements IButtonAction
             } else {
                 // Offline, quick entry entities cannot be created. An info notification is shown
                 // instead, and nothing is opened.
-                if (!Utilities.isReachable(mActionDelegate.getDelegateContext().getLifecycleActivity())
+                if (!Utilities.isReachable(mActionDelegate.getDelegateContext().getActivity())
                         && AttributeContainerLogicController.isQuickEntryEntity(mActionDelegate.getEntityName()))
                 {
                     ValidVO v = new ValidVO();

@@ -70,7 +70,7 @@ public class CreateNewEntryInWspAction extends AbstractEntryAction<AttributeCont
         {
             // Offline, quick entry entities cannot be created. An info notification is shown
             // instead, and the method returns.
-            if (!Utilities.isReachable(mEntryActionDelegate.getDelegateContext().getLifecycleActivity())
+            if (!Utilities.isReachable(mEntryActionDelegate.getDelegateContext().getActivity())
                     && AttributeContainerLogicController.isQuickEntryEntity(mEntryActionDelegate.getEntityName()))
             {
                 ValidVO v = new ValidVO();
@@ -101,7 +101,7 @@ public class CreateNewEntryInWspAction extends AbstractEntryAction<AttributeCont
             {
                 // Online, the current entry starts with empty values. Offline, it gets locally
                 // created default values.
-                if (Utilities.isReachable(mEntryActionDelegate.getDelegateContext().getLifecycleActivity()))
+                if (Utilities.isReachable(mEntryActionDelegate.getDelegateContext().getActivity()))
                 {
                     currentEntry.values = new HashMap<>();
                 } else

@@ -58,9 +58,9 @@ public class OpenCameraAction implements IButtonAction {
 		} else {
 			// The activity is checked on the retained fragment, but the request goes to the target
 			// fragment's activity.
-			if (retainedFragment.getLifecycleActivity() != null)
+			if (retainedFragment.getActivity() != null)
 				ActivityCompat.requestPermissions
-						(((CursorMainFragment) retainedFragment.getTargetFragment()).getLifecycleActivity(), new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST);
+						(((CursorMainFragment) retainedFragment.getTargetFragment()).getActivity(), new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST);
 		}
 	}
 
@@ -82,7 +82,7 @@ public class OpenCameraAction implements IButtonAction {
 			// When the file could not be created, the camera is not started.
 			if (file != null) {
 				Uri photoURI = FileProvider.getUriForFile(mFragment.getContext(),
-						mFragment.getLifecycleActivity().getPackageName() + ".fileprovider",
+						mFragment.getActivity().getPackageName() + ".fileprovider",
 						file);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
 				mFragment.setCameraUri(photoURI);

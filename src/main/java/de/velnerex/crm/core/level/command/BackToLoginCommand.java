@@ -15,12 +15,12 @@ public class BackToLoginCommand extends AbstractCommand
     {
         // Acts only while the target fragment is attached to an activity; otherwise no chain is
         // disposed and no login screen starts.
-        if (mRetainedFragment.getTargetFragment().getLifecycleActivity() != null)
+        if (mRetainedFragment.getTargetFragment().getActivity() != null)
         {
             // Pending command chains are disposed before the login activity is started.
             mRetainedFragment.getCommandLogicController().disposeCommandChains();
             
-            Utilities.startLoginActivity(mRetainedFragment.getTargetFragment().getLifecycleActivity());
+            Utilities.startLoginActivity(mRetainedFragment.getTargetFragment().getActivity());
         }
 
         return super.handleResultInUI();

@@ -15,12 +15,12 @@ public class CloseAppCommand extends AbstractCommand
     {
         // Acts only while the target fragment is attached to an activity; otherwise no chain is
         // disposed and the app stays open.
-        if (mRetainedFragment.getTargetFragment().getLifecycleActivity() != null)
+        if (mRetainedFragment.getTargetFragment().getActivity() != null)
         {
             // Pending command chains are disposed before the app is closed.
             mRetainedFragment.getCommandLogicController().disposeCommandChains();
             
-            Utilities.closeApp(mRetainedFragment.getTargetFragment().getLifecycleActivity());
+            Utilities.closeApp(mRetainedFragment.getTargetFragment().getActivity());
         }
 
         return super.handleResultInUI();

@@ -54,7 +54,7 @@ public class ReloadLevelContainerTabsCommand extends AbstractCommand {
         TabLayout.Tab tab = fragment.mTabLayout.getTabAt(position);
 
         // This runs even when tab is null; the null check below only guards the close icon.
-        fragment.mLevelContainerPagerAdapter.setTabCustomView(tab, tabFragment, mRetainedFragment.getTargetFragment().getLifecycleActivity());
+        fragment.mLevelContainerPagerAdapter.setTabCustomView(tab, tabFragment, mRetainedFragment.getTargetFragment().getActivity());
 
         if (tab != null && tab.getCustomView() != null) {
             View additionalView = tab.getCustomView().findViewById(R.id.close_item);

@@ -96,7 +96,7 @@ public class DraftsLogicController {
 
         if (drafts != null) {
             for (DraftParcelable draft : drafts) {
-                saveDraftCommands.add(new SaveDraftCommand(retainedFragment.getLifecycleActivity(),
+                saveDraftCommands.add(new SaveDraftCommand(retainedFragment.getActivity(),
                         draft, handleRelations, ""));
             }
         }

@@ -53,7 +53,7 @@ public class TaskListAction extends AbstractEntryAction<TaskListItemParcelable> 
         // "TaskListFragment" exists. Subclasses call this last.
         if (rf.getTargetFragment() instanceof CursorMainFragment) {
             CursorMainFragment mainActivityFragment = (CursorMainFragment) rf.getTargetFragment();
-            TaskListLevelFragment taskListLevelFragment = (TaskListLevelFragment) mainActivityFragment.getLifecycleActivity()
+            TaskListLevelFragment taskListLevelFragment = (TaskListLevelFragment) mainActivityFragment.getActivity()
                     .getSupportFragmentManager().findFragmentByTag("TaskListFragment");
 
             if (taskListLevelFragment != null) {

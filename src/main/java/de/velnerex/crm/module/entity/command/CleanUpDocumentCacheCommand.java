@@ -25,7 +25,7 @@ public class CleanUpDocumentCacheCommand extends AbstractCommand {
         super.handleResultCommandCall(senseless);
 
         // The same initial-login flag goes to both cache cleanups.
-        DocumentCacheController.cleanupDocumentCache(mRetainedFragment.getTargetFragment().getLifecycleActivity(), mInitialLogin);
-        ImageCacheController.cleanupImageCache(mRetainedFragment.getTargetFragment().getLifecycleActivity(), mInitialLogin);
+        DocumentCacheController.cleanupDocumentCache(mRetainedFragment.getTargetFragment().getActivity(), mInitialLogin);
+        ImageCacheController.cleanupImageCache(mRetainedFragment.getTargetFragment().getActivity(), mInitialLogin);
     }
 }

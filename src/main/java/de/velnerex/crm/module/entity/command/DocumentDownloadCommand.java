@@ -45,7 +45,7 @@ public class DocumentDownloadCommand extends AbstractRestCommand<FileMetaDataPar
         final File currDocFile = DocumentCacheController.getInstance().saveFile(mContext, "crmDocs", toLocalFileName(mFileName), pResultParcelable);
 
         if (currDocFile != null) {
-            DocumentCacheController.openDocument(currDocFile, mRetainedFragment.getTargetFragment().getLifecycleActivity(), mFragmentTag);
+            DocumentCacheController.openDocument(currDocFile, mRetainedFragment.getTargetFragment().getActivity(), mFragmentTag);
             // The timestamp is set to the current time after opening, the same as when a cached
             // file is reopened.
             currDocFile.setLastModified(Utilities.getCurrentTime());
@@ -80,7 +80,7 @@ public class DocumentDownloadCommand extends AbstractRestCommand<FileMetaDataPar
                     mBarProgressDialog =
                         ProgressDialogFragment.newInstance(mContext.getString(R.string.documentDownloadView_progressTitle,
                             mFileName), mContext.getString(R.string.documentDownloadView_progressTitle, mFileName));
-                    mBarProgressDialog.show(mRetainedFragment.getTargetFragment().getLifecycleActivity().getSupportFragmentManager(),
+                    mBarProgressDialog.show(mRetainedFragment.getTargetFragment().getActivity().getSupportFragmentManager(),
                         "DOWNLOAD_DOC_PROGRESS_TAG");
                 }
             }
@@ -150,7 +150,7 @@ public class DocumentDownloadCommand extends AbstractRestCommand<FileMetaDataPar
         if (!mShowSizePopup && (long) Math.ceil(mExpectedFileSize / DocumentMetaDataCommand.ONE_KB) > 100L) {
             mBarProgressDialog = ProgressDialogFragment.newInstance(mContext.getString(R.string.documentDownloadView_progressTitle, mFileName),
                 mContext.getString(R.string.documentDownloadView_progressTitle, mFileName));
-            mBarProgressDialog.show(mRetainedFragment.getTargetFragment().getLifecycleActivity().getSupportFragmentManager(),
+            mBarProgressDialog.show(mRetainedFragment.getTargetFragment().getActivity().getSupportFragmentManager(),
                 "DOWNLOAD_DOC_PROGRESS_TAG");
         }
     }

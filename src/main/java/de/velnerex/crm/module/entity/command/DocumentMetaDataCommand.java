@@ -79,7 +79,7 @@ public class DocumentMetaDataCommand extends AbstractRestCommand<FileMetaDataPar
 
             if (currDocFile.exists() && isInDirectory(rootDir, currDocFile)) {
 
-                DocumentCacheController.openDocument(currDocFile, mRetainedFragment.getTargetFragment().getLifecycleActivity(), mFragmentTag);
+                DocumentCacheController.openDocument(currDocFile, mRetainedFragment.getTargetFragment().getActivity(), mFragmentTag);
 
                 currDocFile.setLastModified(Utilities.getCurrentTime());
 

@@ -32,7 +32,7 @@ public class LoadEntityEntriesContainerCommand extends AbstractRestCommand<Entit
     @Override
     protected void writeToOfflineStorage(String response) {
         ((EntityEntriesContainerParcelable) mResultParcelable).elements = mEntriesContainerParcelable.elements;
-        EntityLogicController.updateEntityEntries(mRetainedFragment.getLifecycleActivity(), mResultParcelable, mEntryWorkSpace);
+        EntityLogicController.updateEntityEntries(mRetainedFragment.getActivity(), mResultParcelable, mEntryWorkSpace);
     }
 
     @Override

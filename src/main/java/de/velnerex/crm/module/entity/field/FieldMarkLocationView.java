@@ -365,7 +365,7 @@ public class FieldMarkLocationView extends AbstractFieldView<AttributeValueStrin
                 if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 {
                     // store the location field
-                    if (Utilities.isReachable(levelFragment.getLifecycleActivity())) {
+                    if (Utilities.isReachable(levelFragment.getActivity())) {
                         ((DetailViewLevelFragment) levelFragment).setMarkLocationField(this);
 
                         String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
@@ -374,7 +374,7 @@ public class FieldMarkLocationView extends AbstractFieldView<AttributeValueStrin
                 }
                 else
                 {
-                    LocationUtilities.getCurrentLocation(levelFragment.getLifecycleActivity(), this, levelFragment.getTag());
+                    LocationUtilities.getCurrentLocation(levelFragment.getActivity(), this, levelFragment.getTag());
                 }
             }
         }

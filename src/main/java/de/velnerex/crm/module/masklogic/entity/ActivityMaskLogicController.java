@@ -41,7 +41,7 @@ public class ActivityMaskLogicController extends DefaultMaskLogicController {
             super.fieldValueChanged(valueChangeEvent);
             // The date handling changes views, so it runs on the UI thread: at once when already
             // there, otherwise posted.
-            mDelegate.getDelegateContext().getLifecycleActivity().runOnUiThread(new Runnable() {
+            mDelegate.getDelegateContext().getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     handleStartEndDate(valueChangeEvent);
@@ -56,14 +56,14 @@ public class ActivityMaskLogicController extends DefaultMaskLogicController {
                 .equals(afterInsert.mWorkSpaceTableModel.fragmentTag)){
             // Without a reachable server, defaults are filled in locally. Start is now and end is
             // 900000 ms later, e.g. start 10:00 gives end 10:15.
-            if (!Utilities.isReachable(mDelegate.getDelegateContext().getLifecycleActivity())) {
+            if (!Utilities.isReachable(mDelegate.getDelegateContext().getActivity())) {
                 Timestamp startDate = new Timestamp(System.currentTimeMillis());
                 Timestamp endDate = new Timestamp(startDate.getTime() + (15 * 60 * 1000));
                 // The stored user name, upper-cased, becomes the lookup for both delegation
                 // fields.
                 String appUsername = PreferenceManager
                         .getDefaultSharedPreferences(
-                                mDelegate.getDelegateContext().getLifecycleActivity())
+                                mDelegate.getDelegateContext().getActivity())
                         .getString("EnteredUsername", "");
                 LookupVOParcelable lookupVOParcelable = new LookupVOParcelable(
                         "", appUsername.toUpperCase(), "");
@@ -207,7 +207,7 @@ public class ActivityMaskLogicController extends DefaultMaskLogicController {
         if (!isRemindDateNeeded() && !REMIND_DATE_FIELD.equals(fieldName) && remindDateField != null) {
             final IFieldView<AttributeValueTimeStampParcelable> remindDateFieldFinal =
                     remindDateField;
-            mDelegate.getDelegateContext().getLifecycleActivity().runOnUiThread(new Runnable() {
+            mDelegate.getDelegateContext().getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     remindDateFieldFinal.setValue(new AttributeValueTimeStampParcelable(),

@@ -48,7 +48,7 @@ public class ExecuteSearchCommand extends AbstractWorkSpaceCommand {
             ((SearchByPlainkeyQueryParcelable) ((QueryContainerParcelable) mPayload).query).ignoreUseCost = true;
 
             mRetainedFragment.getCommandLogicController().createCommandChain(mRetainedFragment,
-                    new VerifyUseCostCommand(mRetainedFragment.getTargetFragment().getLifecycleActivity(), mFragmentTag), this);
+                    new VerifyUseCostCommand(mRetainedFragment.getTargetFragment().getActivity(), mFragmentTag), this);
         } else {
             super.handleErrorInUI();
         }

@@ -42,7 +42,7 @@ public class AbstractLoginCommand<T extends Parcelable> extends AbstractRestComm
         if (mResponseCode == RestStatus.INVALID_CONNECTION_SETTINGS.getStatusCode()) {
             // The lifecycle activity of the retained fragment is the context for the dialog
             // strings.
-            handleLoginError(mRetainedFragment.getLifecycleActivity(),
+            handleLoginError(mRetainedFragment.getActivity(),
                     mRetainedFragment,
                     mFragmentTag);
         } else {

@@ -20,7 +20,7 @@ public class ProceedToCockpitCommand extends AbstractCommand
     @Override
     protected boolean handleResultInUI()
     {
-        final FragmentActivity activity = mRetainedFragment.getTargetFragment().getLifecycleActivity();
+        final FragmentActivity activity = mRetainedFragment.getTargetFragment().getActivity();
 
         if (mRetainedFragment != null) {
             if (mRetainedFragment.getTargetFragment() instanceof LoginFragment

@@ -235,7 +235,7 @@ public class BpmnMessageDialogFragment extends DialogFragment
         final BpmnTaskContainerParcelable<OptionPaneTaskParcelable> mBpmnTaskContainer = getArguments().getParcelable(MESSAGE);
 
         // Build the dialog and set up the button click handlers
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         LinearLayout layout = new LinearLayout(getContext());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

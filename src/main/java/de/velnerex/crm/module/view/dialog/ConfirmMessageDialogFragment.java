@@ -72,8 +72,8 @@ public class ConfirmMessageDialogFragment extends DialogFragment {
             // found again after the dialog is rebuilt from its arguments. Search order is the main
             // fragment, then each level container, then the level fragments inside that container;
             // the first tag match wins.
-            if(getLifecycleActivity() instanceof CursorMainActivity) {
-                CursorMainFragment cursorMainFragment = (CursorMainFragment) getLifecycleActivity().getSupportFragmentManager().findFragmentByTag(CursorMainFragment.class.getName());
+            if(getActivity() instanceof CursorMainActivity) {
+                CursorMainFragment cursorMainFragment = (CursorMainFragment) getActivity().getSupportFragmentManager().findFragmentByTag(CursorMainFragment.class.getName());
                 // A missing caller tag reads as null, which matches no fragment and leaves
                 // mListener null.
                 if(!cursorMainFragment.getTag().equals(getArguments().getString("fragmentCallerTag"))) {
@@ -102,17 +102,17 @@ public class ConfirmMessageDialogFragment extends DialogFragment {
                 } else {
                     mListener = cursorMainFragment;
                 }
-            }else if(getLifecycleActivity() instanceof LoginActivity) {
+            }else if(getActivity() instanceof LoginActivity) {
                // Here only the login fragment, found by its class name, is checked. Any other
                // caller tag leaves mListener null.
-               LoginFragment loginFragment = (LoginFragment) getLifecycleActivity().getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName());
+               LoginFragment loginFragment = (LoginFragment) getActivity().getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName());
                if(loginFragment.getTag().equals(getArguments().getString("fragmentCallerTag"))) {
                    mListener = loginFragment;
                }
             }
         } catch (ClassCastException e) {
             // The caller does not implement the callback interface
-            throw new ClassCastException(getLifecycleActivity().toString()
+            throw new ClassCastException(getActivity().toString()
                     + " must implement ConfirmMessageDialogFragmentListener");
         }
         
@@ -124,7 +124,7 @@ public class ConfirmMessageDialogFragment extends DialogFragment {
         
         
         // Build the dialog and set up the button click handlers
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title)
             .setMessage(message)
             .setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {

@@ -40,8 +40,8 @@ public class DateDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         //Specify the listener
         try {
-            if (getLifecycleActivity() instanceof CursorMainActivity) {
-                CursorMainFragment main = (CursorMainFragment) getLifecycleActivity().getSupportFragmentManager().findFragmentByTag(CursorMainFragment.class.getName());
+            if (getActivity() instanceof CursorMainActivity) {
+                CursorMainFragment main = (CursorMainFragment) getActivity().getSupportFragmentManager().findFragmentByTag(CursorMainFragment.class.getName());
 
                 // The break only leaves the inner loop, so the remaining containers are still
                 // searched. If nothing matches, or the activity is not a CursorMainActivity,
@@ -57,7 +57,7 @@ public class DateDialogFragment extends DialogFragment {
             }
         }
         catch (ClassCastException e) {
-            throw new ClassCastException(getLifecycleActivity().toString() + " must implement DatePickerDialog.OnDateSetListener");
+            throw new ClassCastException(getActivity().toString() + " must implement DatePickerDialog.OnDateSetListener");
         }
 
         // Use the entered date as the default date in the picker
@@ -70,7 +70,7 @@ public class DateDialogFragment extends DialogFragment {
 
         //Instead of just defining the listener, creator and handler of callbacks for a component (e.g onClick()),
         // we also override methods that handle the lifecycle of the component (e.g onStop()).
-        DatePickerDialog picker = new DatePickerDialog(getLifecycleActivity(), 0, mListener, year, month, day) {
+        DatePickerDialog picker = new DatePickerDialog(getActivity(), 0, mListener, year, month, day) {
             // The empty body keeps the superclass onStop from running.
             @Override
             protected void onStop() {

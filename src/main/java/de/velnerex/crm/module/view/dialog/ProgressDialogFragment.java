@@ -36,7 +36,7 @@ public class ProgressDialogFragment extends DialogFragment implements Observer {
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-		mDialog = new ProgressDialog(getLifecycleActivity());
+		mDialog = new ProgressDialog(getActivity());
 		mDialog.setTitle(getArguments().getString("title"));
 		mDialog.setMessage(getArguments().getString("message"));
 		mDialog.setMax(100);

@@ -40,8 +40,8 @@ public class TimeDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         //Specify the listener
         try {
-            if (getLifecycleActivity() instanceof CursorMainActivity) {
-                CursorMainFragment main = (CursorMainFragment) getLifecycleActivity().getSupportFragmentManager().findFragmentByTag(CursorMainFragment.class.getName());
+            if (getActivity() instanceof CursorMainActivity) {
+                CursorMainFragment main = (CursorMainFragment) getActivity().getSupportFragmentManager().findFragmentByTag(CursorMainFragment.class.getName());
 
                 // The break only leaves the inner loop, so the remaining containers are still
                 // searched. If nothing matches, or the activity is not a CursorMainActivity,
@@ -57,7 +57,7 @@ public class TimeDialogFragment extends DialogFragment {
             }
         }
         catch (ClassCastException e) {
-            throw new ClassCastException(getLifecycleActivity().toString() + " must implement TimePickerDialog.OnTimeSetListener");
+            throw new ClassCastException(getActivity().toString() + " must implement TimePickerDialog.OnTimeSetListener");
         }
 
         // Use the entered date & time as the default date with the time picker
@@ -70,7 +70,7 @@ public class TimeDialogFragment extends DialogFragment {
 
         //Instead of just defining the listener, creator and handler of callbacks for a component (e.g onClick()),
         // we also override methods that handle the lifecycle of the component (e.g onStop()).
-        TimePickerDialog picker = new TimePickerDialog(getLifecycleActivity(), 0, mListener, hour, minute, DateFormat.is24HourFormat(getLifecycleActivity())) {
+        TimePickerDialog picker = new TimePickerDialog(getActivity(), 0, mListener, hour, minute, DateFormat.is24HourFormat(getActivity())) {
             // The empty body keeps the superclass onStop from running.
             @Override
             protected void onStop() {

@@ -57,7 +57,7 @@ public abstract class AbstractEntryActionStrategy {
     public Map<Integer, AbstractEntryAction> initCABs(final AbstractFabLevelFragment fragment, Menu menu) {
         // The list comes from the fragment's own strategy. Offline means the activity reports the
         // server as not reachable.
-        List<AbstractEntryAction> activeActions = fragment.actionResolverStrategy.resolveListViewCABs(!Utilities.isReachable(fragment.getLifecycleActivity()));
+        List<AbstractEntryAction> activeActions = fragment.actionResolverStrategy.resolveListViewCABs(!Utilities.isReachable(fragment.getActivity()));
 
         int i =1;
         Map<Integer, AbstractEntryAction> actions = new HashMap<>();
@@ -79,7 +79,7 @@ public abstract class AbstractEntryActionStrategy {
                     // Only list-level fragments run the action. On any other fragment the tap is
                     // ignored.
                     if(fragment instanceof AbstractListLevelFragment) {
-                        final RetainedFragment retainedFragment = (RetainedFragment) fragment.getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("RETAINED_FRAGMENT_MAIN");
+                        final RetainedFragment retainedFragment = (RetainedFragment) fragment.getActivity().getSupportFragmentManager().findFragmentByTag("RETAINED_FRAGMENT_MAIN");
                         multiAction.execute(retainedFragment);
                     }
                 }
