@@ -574,7 +574,7 @@ class MaskBuilder {
                     if (hasPerm == PackageManager.PERMISSION_GRANTED &&
                             hasPerm2 == PackageManager.PERMISSION_GRANTED &&
                             isNullTelephony)
-                        viewAttribute = new FieldTextView<Number>(context);
+                        viewAttribute = new FieldTextView(context);
                     else
                         viewAttribute = new FieldPhoneView(context);
                     break;

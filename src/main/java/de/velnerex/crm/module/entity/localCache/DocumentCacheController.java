@@ -44,10 +44,11 @@ public class DocumentCacheController extends AbstractFileCacheController {
     }
 
     /**
-     * On app start, empties the "crmDocs" folder and resets the counter stored under CACHE_ID.
+     * On app start, empties the "crmDocs" folder and resets the used-bytes counter, which is kept
+     * under MANAGED_CACHE_ID.
      */
     public static void cleanupDocumentCache(Context context, boolean cleanupAtAppStart) {
-        cleanUpCache(context, DocumentCacheController.getInstance(), CACHE_ID, cleanupAtAppStart);
+        cleanUpCache(context, DocumentCacheController.getInstance(), MANAGED_CACHE_ID, cleanupAtAppStart);
     }
 
     /**
