@@ -1,0 +1,20 @@
+package de.velnerex.crm.core.command;
+
+import android.os.Parcelable;
+
+/**
+ * Gives access to the {@link SaveStateCache} of a retained fragment.
+ */
+public class SaveStateParcelableCacheAccessor<T extends Parcelable> {
+
+    private final RetainedFragment mRetainedFragment;
+
+    public SaveStateParcelableCacheAccessor(RetainedFragment retainedFragment) {
+        mRetainedFragment = retainedFragment;
+    }
+
+    @SuppressWarnings("unchecked")
+    public SaveStateCache<T> getCache() {
+        return (SaveStateCache<T>) (SaveStateCache<?>) mRetainedFragment.getSaveStateCache();
+    }
+}

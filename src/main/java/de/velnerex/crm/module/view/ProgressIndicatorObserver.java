@@ -1,0 +1,54 @@
+package de.velnerex.crm.module.view;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Observable;
+
+/**
+ * Tells its observers when the progress indicator of a fragment is to be shown or hidden. Calls
+ * are counted per fragment tag, so the indicator stays on until every call that showed it has
+ * hidden it again. Observers get a {@link ProgressIndicatorEvent}. Call it on the main thread.
+ */
+public class ProgressIndicatorObserver extends Observable {
+
+    private static final ProgressIndicatorObserver INSTANCE = new ProgressIndicatorObserver();
+
+    private final Map<String, Integer> mActiveCounts = new HashMap<>();
+
+    private ProgressIndicatorObserver() {
+    }
+
+    public static ProgressIndicatorObserver getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * @param activate    true when a task of the fragment starts, false when it ends.
+     * @param fragmentTag the tag of the fragment whose indicator is meant.
+     */
+    public void showProgressIndicator(boolean activate, String fragmentTag) {
+        Integer count = mActiveCounts.get(fragmentTag);
+        int newCount = (count == null ? 0 : count) + (activate ? 1 : -1);
+        if (newCount > 0) {
+            mActiveCounts.put(fragmentTag, newCount);
+        } else {
+            mActiveCounts.remove(fragmentTag);
+        }
+
+        setChanged();
+        notifyObservers(new ProgressIndicatorEvent(fragmentTag, newCount > 0));
+    }
+
+    /**
+     * Whether the indicator of the fragment with the given tag is to be visible.
+     */
+    public static class ProgressIndicatorEvent {
+        public final String mFragmentTag;
+        public final boolean mVisible;
+
+        ProgressIndicatorEvent(String fragmentTag, boolean visible) {
+            mFragmentTag = fragmentTag;
+            mVisible = visible;
+        }
+    }
+}
