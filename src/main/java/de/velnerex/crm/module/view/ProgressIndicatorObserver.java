@@ -1,19 +1,14 @@
 package de.velnerex.crm.module.view;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Observable;
 
 /**
- * Tells its observers when the progress indicator of a fragment is to be shown or hidden. Calls
- * are counted per fragment tag, so the indicator stays on until every call that showed it has
- * hidden it again. Observers get a {@link ProgressIndicatorEvent}. Call it on the main thread.
+ * Tells its observers when the progress indicator of a fragment is to be shown or hidden.
+ * Observers get a {@link ProgressIndicatorEvent}. Call it on the main thread.
  */
 public class ProgressIndicatorObserver extends Observable {
 
     private static final ProgressIndicatorObserver INSTANCE = new ProgressIndicatorObserver();
-
-    private final Map<String, Integer> mActiveCounts = new HashMap<>();
 
     private ProgressIndicatorObserver() {
     }
@@ -27,16 +22,8 @@ public class ProgressIndicatorObserver extends Observable {
      * @param fragmentTag the tag of the fragment whose indicator is meant.
      */
     public void showProgressIndicator(boolean activate, String fragmentTag) {
-        Integer count = mActiveCounts.get(fragmentTag);
-        int newCount = (count == null ? 0 : count) + (activate ? 1 : -1);
-        if (newCount > 0) {
-            mActiveCounts.put(fragmentTag, newCount);
-        } else {
-            mActiveCounts.remove(fragmentTag);
-        }
-
         setChanged();
-        notifyObservers(new ProgressIndicatorEvent(fragmentTag, newCount > 0));
+        notifyObservers(new ProgressIndicatorEvent(fragmentTag, activate));
     }
 
     /**

@@ -150,8 +150,9 @@ public abstract class AbstractRestCommand<P extends Parcelable, S> extends Abstr
 
         // On an auth failure of a session-token request, a session recovery runs. Inside the
         // anonymous subclass, runCommandCall and handleResultCommandCall belong to the recovery
-        // command. A successful recovery reruns this command, except when this command is itself a
-        // RecoverSessionCommand.
+        // command. A successful recovery reruns the call of this command, except when this command
+        // is itself a RecoverSessionCommand; run() then posts the rerun's result once.
+        final boolean[] isRerunSuccessful = {false};
         if (shouldRecoverSession()) {
             RecoverSessionCommand sessionCmd = new RecoverSessionCommand(true, false) {
                 @Override
@@ -160,7 +161,7 @@ public abstract class AbstractRestCommand<P extends Parcelable, S> extends Abstr
                     if (isRecovered) {
                         if (!(AbstractRestCommand.this instanceof RecoverSessionCommand)) {
                             //prevent recursion
-                            AbstractRestCommand.this.run(); //resume the original command
+                            isRerunSuccessful[0] = AbstractRestCommand.this.runCommandCall(); //resume the original command
                         }
                     }
                     handleResultCommandCall(isRecovered);
@@ -171,12 +172,13 @@ public abstract class AbstractRestCommand<P extends Parcelable, S> extends Abstr
             sessionCmd.mRetainedFragment = this.mRetainedFragment;
             sessionCmd.mContext = this.mContext;
             sessionCmd.run();
+            isCallSuccessful = isRerunSuccessful[0];
         } else if (!isCallSuccessful) {
             // A failed call drops the rest of the chain, unless session recovery has taken over.
             nextCommand = null;
         }
 
-        // Returns the outcome of the first attempt, even when a recovery was started.
+        // After a recovery this is the outcome of the rerun, false when there was none.
         return isCallSuccessful;
     }
 
