@@ -8,10 +8,10 @@ import java.util.Map;
 
 /**
  * Parcels a String-to-Parcelable map as an int count followed by key/value pairs. Each value is
- * written with its class name.
+ * written with its class name. Keys are written and read as strings.
  */
-public class MapParcelable<V extends Parcelable> implements Parcelable {
-	private Map<String, V> data_map;
+public class MapParcelable<K, V extends Parcelable> implements Parcelable {
+	private Map<K, V> data_map;
 
 	@SuppressWarnings({ "rawtypes" })
 	public static final Parcelable.Creator<MapParcelable> CREATOR = new Parcelable.Creator<MapParcelable>() {
@@ -25,18 +25,18 @@ public class MapParcelable<V extends Parcelable> implements Parcelable {
 	};
 
 	private MapParcelable(Parcel in) {
-		data_map = new HashMap<String, V>();
+		data_map = new HashMap<K, V>();
 
 		int data_pairs = in.readInt();
 		for (int i = 0; i < data_pairs; ++i)
-			data_map.put(in.readString(), (V) in.readParcelable(MapParcelable.class.getClassLoader()));
+			data_map.put((K) in.readString(), (V) in.readParcelable(MapParcelable.class.getClassLoader()));
 	}
 
-	public MapParcelable(Map<String, V> data_map) {
+	public MapParcelable(Map<K, V> data_map) {
 		this.data_map = data_map;
 	}
 
-	public Map<String, V> getDataMap() {
+	public Map<K, V> getDataMap() {
 		return data_map;
 	}
 
@@ -52,8 +52,8 @@ public class MapParcelable<V extends Parcelable> implements Parcelable {
 		out.writeInt(data_size);
 
 		if (data_size > 0) {
-			for (Map.Entry<String, V> entry : data_map.entrySet()) {
-				out.writeString(entry.getKey());
+			for (Map.Entry<K, V> entry : data_map.entrySet()) {
+				out.writeString((String) entry.getKey());
 				out.writeParcelable(entry.getValue(), flags);
 			}
 		}

@@ -15,7 +15,7 @@ import java.util.Map;
  * and a typed list for each entry.
  */
 public class MapParcelableArray<T extends Parcelable> implements Parcelable {
-	private Map<String, ArrayList<T>> data_map = null;
+	private Map<String, List<T>> data_map = null;
 
 	@SuppressWarnings({ "unchecked" })
 	private MapParcelableArray(Parcel in) {
@@ -26,7 +26,7 @@ public class MapParcelableArray<T extends Parcelable> implements Parcelable {
 		int data_list = in.readInt();
 		// the class name is only written for a non-empty map
 		className = data_list > 0 ? in.readString() : null;
-		data_map = new HashMap<String, ArrayList<T>>();
+		data_map = new HashMap<String, List<T>>();
 		for (int i = 0; i < data_list; ++i) {
 			list = new ArrayList<T>();
 			String key = in.readString();
@@ -67,8 +67,9 @@ public class MapParcelableArray<T extends Parcelable> implements Parcelable {
 		return 0;
 	}
 
-	public MapParcelableArray(Map<String, ArrayList<T>> data_map) {
-		this.data_map = data_map;
+	@SuppressWarnings("unchecked")
+	public MapParcelableArray(Map<String, ? extends List<T>> data_map) {
+		this.data_map = (Map<String, List<T>>) data_map;
 	}
 
 	public void writeToParcel(Parcel out, int flags) {
@@ -80,8 +81,8 @@ public class MapParcelableArray<T extends Parcelable> implements Parcelable {
 			String className = null;
 			// className ends up taken from the first element of the last non-empty list in
 			// iteration order.
-			for (Map.Entry<String, ArrayList<T>> entry : data_map.entrySet()) {
-				ArrayList<T> e = entry.getValue();
+			for (Map.Entry<String, List<T>> entry : data_map.entrySet()) {
+				List<T> e = entry.getValue();
 				if (e != null && e.size() > 0) {
 					T entryObject = e.get(0);
 					className = entryObject.getClass().getName();
@@ -90,14 +91,14 @@ public class MapParcelableArray<T extends Parcelable> implements Parcelable {
 			// This is written even when it is null, so the reader always finds a string after the
 			// count.
 			out.writeString(className);
-			for (Map.Entry<String, ArrayList<T>> entry : data_map.entrySet()) {
+			for (Map.Entry<String, List<T>> entry : data_map.entrySet()) {
 				out.writeString(entry.getKey());
 				out.writeTypedList(entry.getValue());
 			}
 		}
 	}
 
-	public Map<String, ArrayList<T>> getDataMap() {
+	public Map<String, List<T>> getDataMap() {
 		return data_map;
 	}
 }
