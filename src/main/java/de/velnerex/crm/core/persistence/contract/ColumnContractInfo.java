@@ -1,7 +1,10 @@
 package de.velnerex.crm.core.persistence.contract;
 
+import android.content.ContentValues;
+
 import de.velnerex.crm.util.Triple;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,5 +33,17 @@ public class ColumnContractInfo {
             }
         }
         return null;
+    }
+
+    /**
+     * The values of a row in column order, as a bulk insert binds them: a Boolean for NUMERIC, an
+     * Integer for INTEGER and a String for TEXT.
+     */
+    public Serializable[] getRawValues(ContentValues values) {
+        Serializable[] rawValues = new Serializable[mColumns.size()];
+        for (int i = 0; i < mColumns.size(); i++) {
+            rawValues[i] = (Serializable) values.get(mColumns.get(i).getSecond());
+        }
+        return rawValues;
     }
 }
