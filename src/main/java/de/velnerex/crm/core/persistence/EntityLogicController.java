@@ -15,6 +15,7 @@ import de.velnerex.crm.module.search.parcelable.EntityEntriesContainerParcelable
 import de.velnerex.crm.module.search.parcelable.EntriesContainerParcelable;
 import de.velnerex.crm.module.search.parcelable.ResultConfigParcelable;
 import de.velnerex.crm.module.search.parcelable.WorkSpaceParcelable;
+import de.velnerex.crm.module.session.parcelable.metadata.AttributeMetaDataParcelable;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class EntityLogicController {
             entries.config.displayNameType= ResultConfigParcelable.FieldConfigType.ID_FIELDS;
             result.entries.put(entry.getKey(), entries);
 
-            String rootEntity=AttributeMetaDataLogicController.resolveLinkedLookupAttributeMetaData(entry.getKey());
+            ArrayList<AttributeMetaDataParcelable> rootEntity=AttributeMetaDataLogicController.resolveLinkedLookupAttributeMetaData(entry.getKey());
             DependentDataQueryParcelable dependentDataRelations=AttributeMetaDataLogicController.createDependentRelationsData(rootEntity);
             result.requestedDependentData.put(entry.getKey(), dependentDataRelations );
 
