@@ -179,7 +179,7 @@ public class CursorMainActivity extends ConnectionChangeReceiverActivity {
         TaskListItemParcelable taskListItem = intent.getParcelableExtra("de.velnerex.crm.task");
         if (taskListItem != null) {
             // Meta info is read from its own serializable extra and attached to the parceled task.
-            taskListItem.metaInfo =(Map<String, String>) intent.getSerializableExtra("de.velnerex.crm.task.metaInfo");
+            taskListItem.metaInfo =(Map<String, Object>) intent.getSerializableExtra("de.velnerex.crm.task.metaInfo");
         }
 
         String action = intent.getAction();

@@ -398,7 +398,7 @@ public enum CursorMainFragmentEventStrategy {
             if (singleEntitySelected) {
                 // The received list is copied so entries can be removed while the original is
                 // iterated. A null list would throw here.
-                List<SearchHistoryParcelable> historyList = new ArrayList<>(fragment.mHistoryResultList);
+                ArrayList<SearchHistoryParcelable> historyList = new ArrayList<>(fragment.mHistoryResultList);
                 for (SearchHistoryParcelable historyItem : fragment.mHistoryResultList) {
                     if (!(historyItem.data.selectedEntities.size() == 1 &&
                             historyItem.data.selectedEntities.get(0).equals(fragment.mLuceneEntities.get(0)))) {
