@@ -32,6 +32,7 @@ import de.velnerex.crm.core.level.action.IButtonAction;
 import de.velnerex.crm.core.level.action.SortTaskListAction;
 import de.velnerex.crm.core.level.action.strategy.AbstractEntryActionStrategy;
 import de.velnerex.crm.core.persistence.controller.MetaDataLogicController;
+import de.velnerex.crm.module.bpm.action.TaskListAction;
 import de.velnerex.crm.module.bpm.action.TaskListActionLogicController;
 import de.velnerex.crm.module.bpm.parcelable.TaskListItemParcelable;
 import de.velnerex.crm.module.session.parcelable.metadata.SyncOfflineDataOptionType;
@@ -301,10 +302,12 @@ public class TaskListLevelFragment extends AbstractListLevelFragment<TaskListIte
 			} else {
 				TaskListActionLogicController actionLogicController =
 						new TaskListActionLogicController(submittedItem.taskType);
-				List<AbstractEntryAction> resolveActions = actionLogicController.resolveActions(this);
+				List<AbstractEntryAction> resolveActions = actionLogicController.resolveActions();
 				ArrayList<TaskListItemParcelable> taskListItemParcelables = new ArrayList<>();
 				taskListItemParcelables.add(submittedItem);
 
+				// The tapped task is the one the action runs on, whatever is selected.
+				((TaskListAction) resolveActions.get(0)).setSelectedEntries(taskListItemParcelables);
 				resolveActions.get(0).execute(getRetainedVO().mRetainedFragment);
 			}
 		}

@@ -34,7 +34,7 @@ public class MakeCtiCallTaskAction extends TaskListAction {
         // metaInfo. Otherwise the CTI_CALL task list is opened using the stored settings.
         if (getSelectedEntries().size() > 0 && getSelectedEntries().get(0).metaInfo != null
                 && getSelectedEntries().get(0).metaInfo.containsKey("ctiNumber")) {
-            Utilities.startCallIntent(rf.getContext(), getSelectedEntries().get(0).metaInfo.get("ctiNumber"));
+            Utilities.startCallIntent(rf.getContext(), (String) getSelectedEntries().get(0).metaInfo.get("ctiNumber"));
         } else {
             // The default is "" when no AppSettings are stored. If mapping yields no settings,
             // nothing is opened.

@@ -60,7 +60,7 @@ public class OpenTaskEntityAction extends TaskListAction {
         if (Utilities.isEmpty(mEntityName)) {
             TaskListItemParcelable item = items.get(0);
             if (item.metaInfo != null) {
-                mEntityName = item.metaInfo.get("targetEntity") != null ? item.metaInfo.get("targetEntity") : item.metaInfo.get("entity");
+                mEntityName = (String) (item.metaInfo.get("targetEntity") != null ? item.metaInfo.get("targetEntity") : item.metaInfo.get("entity"));
             } else {
                 Log.d(OpenTaskEntityAction.class.getName(), "EntityName to openTransaction is empty!");
                 // Returning here skips super.execute, so the action mode stays open.
@@ -73,7 +73,7 @@ public class OpenTaskEntityAction extends TaskListAction {
         for (TaskListItemParcelable selectedTask : items) {
             // There is one pk per selected item, in selection order: targetPk if present,
             // otherwise the task id.
-            pks.add(selectedTask.metaInfo != null ? (selectedTask.metaInfo.get("targetPk") != null ? selectedTask.metaInfo.get("targetPk") : selectedTask.id) : selectedTask.id);
+            pks.add(selectedTask.metaInfo != null ? (selectedTask.metaInfo.get("targetPk") != null ? (String) selectedTask.metaInfo.get("targetPk") : selectedTask.id) : selectedTask.id);
 
             if (!selectedTask.isRead) {
                 // Mark this task as read if it is unread

@@ -1,0 +1,7 @@
+package de.velnerex.crm.module.bpm;
+
+/**
+ * Asks the observing CursorMainFragment to run QueryTaskListCommand.
+ */
+public class UpdateTaskListEvent {
+}

@@ -1,0 +1,44 @@
+package de.velnerex.crm.module.bpm.action;
+
+import de.velnerex.crm.R;
+import de.velnerex.crm.core.command.RetainedFragment;
+import de.velnerex.crm.core.level.action.EntryActionDelegate;
+import de.velnerex.crm.module.bpm.command.TaskListActionCommand;
+import de.velnerex.crm.module.bpm.parcelable.TaskListItemParcelable;
+
+import java.util.ArrayList;
+
+/**
+ * Removes each selected missed-call task from the inbox on the server.
+ */
+public class RemoveTaskAction extends TaskListAction {
+
+    public RemoveTaskAction(EntryActionDelegate<TaskListItemParcelable> actionDelegate) {
+        super(actionDelegate);
+    }
+
+    @Override
+    public int getDrawableRes() {
+        return R.drawable.ic_delete;
+    }
+
+    @Override
+    public int getStringRes() {
+        return R.string.taskList_action_remove;
+    }
+
+    @Override
+    public boolean hasMultiSelectionMode() {
+        return true;
+    }
+
+    @Override
+    public void execute(RetainedFragment rf) {
+        ArrayList<TaskListActionCommand> commands = TaskListActionCommand.forTasks(getSelectedEntries(), TaskListActionCommand.Action.REMOVE);
+        if (commands.size() > 0) {
+            rf.getCommandLogicController().createCommandChain(rf, commands);
+        }
+
+        super.execute(rf);
+    }
+}
