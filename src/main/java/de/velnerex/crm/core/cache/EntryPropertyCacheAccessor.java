@@ -2,18 +2,11 @@ package de.velnerex.crm.core.cache;
 
 import de.velnerex.crm.module.search.parcelable.WorkSpaceTableModelParcelable;
 
-import java.util.Collections;
-import java.util.Map;
-import java.util.WeakHashMap;
-
 /**
- * Accessor of a property whose values belong to one entry model. Each model gets its own
- * PropertyCacheContainerParcelable, kept as long as the model itself is.
+ * Accessor of a property whose values belong to the current entry of a model. The caches live in
+ * the model's PropertyCacheContainerParcelable of that entry.
  */
 public class EntryPropertyCacheAccessor<V> extends PropertyCacheAccessor<V> {
-
-   private static final Map<WorkSpaceTableModelParcelable, PropertyCacheContainerParcelable> CONTAINERS =
-           Collections.synchronizedMap(new WeakHashMap<WorkSpaceTableModelParcelable, PropertyCacheContainerParcelable>());
 
    public EntryPropertyCacheAccessor(String propertyId, CacheType cacheType) {
       super(propertyId, cacheType);
@@ -32,14 +25,6 @@ public class EntryPropertyCacheAccessor<V> extends PropertyCacheAccessor<V> {
 
    @SuppressWarnings("unchecked")
    private EntryPropertyCache<V> resolveCache(WorkSpaceTableModelParcelable model) {
-      PropertyCacheContainerParcelable container;
-      synchronized (CONTAINERS) {
-         container = CONTAINERS.get(model);
-         if (container == null) {
-            container = new PropertyCacheContainerParcelable();
-            CONTAINERS.put(model, container);
-         }
-      }
-      return (EntryPropertyCache<V>) container.get(this.mPropertyId);
+      return (EntryPropertyCache<V>) model.getPropertyCacheContainer().get(this.mPropertyId);
    }
 }
