@@ -209,7 +209,7 @@ public abstract class AbstractWorkSpaceLevelFragment extends AbstractListLevelFr
 
         // Only favorites resolvers ask the list to pull.
         boolean needsPull = getWorkSpaceResolver() instanceof EntityFavoritesWorkSpaceResolver;
-        List<AttributeContainerParcelable> content = workSpace.elements;
+        ArrayList<AttributeContainerParcelable> content = workSpace.elements;
         updateListContent(content, needsPull);
     }
 
