@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.facebook.stetho.Stetho;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class CursorApplication extends Application {
@@ -15,6 +16,10 @@ public class CursorApplication extends Application {
         super.onCreate();
         Context context = this.getBaseContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        // Where the FirebaseInitProvider of the manifest has run, this returns the app it made; a
+        // host that starts no providers gets the default app made here from the google-services
+        // values.
+        FirebaseApp.initializeApp(this);
         // A missing "userLogging" key counts as enabled. A stored false only skips this call and
         // never disables collection.
         if (prefs.getBoolean("userLogging", true)){
