@@ -252,7 +252,7 @@ public enum CursorMainFragmentEventStrategy {
         public void handleEvent(final CursorMainFragment mainFragment, Object o) {
             // Commands from both branches below are collected so they start together in a single
             // chain.
-            List abstractCommands = new ArrayList<>();
+            ArrayList abstractCommands = new ArrayList<>();
             if (mainFragment.mIsOfflineModeEnabled) {
                 // While offline mode is on, connectivity is read from the activity, not from the
                 // event, so this also runs for events that are not a NetworkStatus.
@@ -398,7 +398,7 @@ public enum CursorMainFragmentEventStrategy {
             if (singleEntitySelected) {
                 // The received list is copied so entries can be removed while the original is
                 // iterated. A null list would throw here.
-                List<SearchHistoryParcelable> historyList = new ArrayList<>(fragment.mHistoryResultList);
+                ArrayList<SearchHistoryParcelable> historyList = new ArrayList<>(fragment.mHistoryResultList);
                 for (SearchHistoryParcelable historyItem : fragment.mHistoryResultList) {
                     if (!(historyItem.data.selectedEntities.size() == 1 &&
                             historyItem.data.selectedEntities.get(0).equals(fragment.mLuceneEntities.get(0)))) {
