@@ -145,6 +145,7 @@ public class DetailViewLevelFragment extends AbstractEntryLevelFragment<Attribut
     private MaskEventLogicProtocol mMaskEventLogicProtocol;
 
     private boolean mUpdateMask=true;
+    public boolean mCloseWithoutVerify;
     private boolean mIsKeyPadShown;
     private boolean mNeedVisibleScroll;
     private final Rect mTmpRect = new Rect();

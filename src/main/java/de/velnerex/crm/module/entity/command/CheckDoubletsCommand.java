@@ -27,7 +27,7 @@ public class CheckDoubletsCommand extends AbstractRestCommand<CountResultParcela
     public static final String NOTIFICATION_ID = "doubletsFound";
 
     public CheckDoubletsCommand(WorkSpaceWriteParameterParcelable writeParameter, String fragmentTag) {
-        super("doublet/v1/doublets/count", RestHttpRequestMethod.POST, CountResultParcelable.class, fragmentTag);
+        super("workspace/v1/doublets/count", RestHttpRequestMethod.POST, CountResultParcelable.class, fragmentTag);
         mPayload = writeParameter;
     }
 

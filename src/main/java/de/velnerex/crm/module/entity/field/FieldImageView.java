@@ -248,8 +248,8 @@ public class FieldImageView extends AbstractFieldView<AttributeValueDataDimensio
             String BASE_VALUE_KEY = getCacheKeyForBaseValue(getAttributeProperties(), mWorkSpaceTableModel.fragmentTag);
             RetainedFragment retainedFragment = (RetainedFragment) ((CursorMainActivity) getContext()).getSupportFragmentManager().findFragmentByTag("RETAINED_FRAGMENT_MAIN");
             SaveStateCache instanceStateCache = (new SaveStateParcelableCacheAccessor<>(retainedFragment)).getCache();
-            mValue = (AbstractAttributeValueParcelable) instanceStateCache.get(VALUE_KEY);
-            mBaseValue = (AbstractAttributeValueParcelable) instanceStateCache.get(BASE_VALUE_KEY);
+            mValue = (AttributeValueDataDimensionParcelable) instanceStateCache.get(VALUE_KEY);
+            mBaseValue = (AttributeValueDataDimensionParcelable) instanceStateCache.get(BASE_VALUE_KEY);
             instanceStateCache.clearCacheEntry(VALUE_KEY);
             instanceStateCache.clearCacheEntry(BASE_VALUE_KEY);
         }

@@ -94,7 +94,7 @@ public class FieldSplittedLookupView extends FieldButtonView<AttributeValueLooku
         splittedField.setId(Utilities.generateViewId(name + "_" + "splittedField"));
         // The same height is used for the symbol and the description, so both line up at the
         // bottom of the row.
-        int minHeight = getViewHeight(getContext(), attributeProperties.fieldHeight);
+        int minHeight = AbstractFieldView.getViewHeight(getContext(), attributeProperties.fieldHeight);
         RelativeLayout.LayoutParams splitParams = new RelativeLayout.LayoutParams(initSplittedFieldWidth(attributeProperties), minHeight);
         imageButton.setBackgroundColor(Color.TRANSPARENT);
         // The symbol has to be added with its id set before the description's RIGHT_OF rule refers
