@@ -234,11 +234,18 @@ public final class Store {
         public final Map<String, Set<String>> observations = new HashMap<>();
         /** Push registrations by device id. */
         public final Map<String, JsonNode> devices = new LinkedHashMap<>();
+        /** Task list items (TaskListItemParcelable); taskVersion counts their changes. */
+        public final ArrayNode tasks;
+        public int taskVersion = 1;
+        /** Per device id: the task version and task types last handed out. */
+        public final Map<String, Integer> deliveredTaskVersion = new HashMap<>();
+        public final Map<String, Set<String>> deliveredTaskTypes = new HashMap<>();
 
         User(ObjectNode source) {
             this.source = source;
             name = source.path("userName").asText();
             password = source.path("password").asText();
+            tasks = source.path("tasks").isArray() ? ((ArrayNode) source.path("tasks")).deepCopy() : MAPPER.createArrayNode();
             Iterator<Map.Entry<String, JsonNode>> favs = source.path("favorites").fields();
             while (favs.hasNext()) {
                 Map.Entry<String, JsonNode> fav = favs.next();
