@@ -198,8 +198,9 @@ final class WorkspaceHandler {
     // ---- new / save / delete ---------------------------------------------------------------------
 
     /**
-     * A new, unsaved template entry with typed empty values, the client's prefill, the signed-in
-     * user's employee in employee lookups and, in a dependent workspace, the master's link.
+     * A new, unsaved template entry with typed empty values (check boxes false, "Active" true), the
+     * client's prefill, the signed-in user's employee in employee lookups and, in a dependent
+     * workspace, the master's link.
      */
     private static Reply newEntry(Request request) {
         Store store = request.store;
@@ -219,8 +220,8 @@ final class WorkspaceHandler {
         String employeePk = request.user.source.path("employeePk").asText(null);
         for (ObjectNode attribute : store.attributes(entity)) {
             String field = Store.fieldOf(attribute.path("id").asText());
-            if ("JCHECK_BOX".equals(attribute.path("_type").asText()) && "Active".equals(field)) {
-                plain.put(field, true);
+            if ("JCHECK_BOX".equals(attribute.path("_type").asText())) {
+                plain.put(field, "Active".equals(field));
             } else if ("Employee".equals(attribute.path("lookupEntity").asText()) && employeePk != null) {
                 plain.put(field, employeePk);
             }
