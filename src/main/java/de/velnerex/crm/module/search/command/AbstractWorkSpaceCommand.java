@@ -1,6 +1,7 @@
 package de.velnerex.crm.module.search.command;
 
 import de.velnerex.crm.core.command.rest.AbstractRestCommand;
+import de.velnerex.crm.core.command.rest.CommandRestTask;
 import de.velnerex.crm.core.command.rest.RestHttpRequestMethod;
 import de.velnerex.crm.core.persistence.DatabaseManager;
 import de.velnerex.crm.core.persistence.controller.WorkSpaceLogicController;
@@ -41,6 +42,18 @@ public abstract class AbstractWorkSpaceCommand extends AbstractRestCommand<WorkS
         super(urlPath, requestMethod, clazz, fragmentTag);
         mRefreshWorkSpace = refreshWorkSpace;
         mSelfWorkSpaceId = selfWorkSpaceId;
+    }
+
+    /**
+     * A search that the server found cost intensive runs again, in a new chain, once the user
+     * confirms; the task of its first run is disposed by then, so a new one is made.
+     */
+    @Override
+    protected boolean runCommandCall() {
+        if (mRestCall == null) {
+            mRestCall = new CommandRestTask<>(this);
+        }
+        return super.runCommandCall();
     }
 
     /**

@@ -8,8 +8,9 @@ import de.velnerex.crm.core.persistence.strategy.Predicate;
 import de.velnerex.crm.module.search.parcelable.LuceneSearchQueryParcelable;
 import de.velnerex.crm.module.search.parcelable.QueryContainerParcelable;
 import de.velnerex.crm.module.search.parcelable.ResultConfigParcelable;
-import de.velnerex.crm.module.search.parcelable.SearchByPlainkeyQueryParcelable;
 import de.velnerex.crm.module.search.parcelable.WorkSpaceParcelable;
+
+import java.util.Map;
 
 public class ExecuteSearchByQueryCommand extends AbstractWorkSpaceCommand {
 
@@ -37,9 +38,11 @@ public class ExecuteSearchByQueryCommand extends AbstractWorkSpaceCommand {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void handleErrorInUI() {
         if (mResponseCode == RestStatus.COST_INTENSIVE.getStatusCode()) {
-            ((SearchByPlainkeyQueryParcelable) ((QueryContainerParcelable) mPayload).query).ignoreUseCost = true;
+            // A Lucene query carries its cost check in the execution config of its search.
+            ((Map<String, Object>) ((LuceneSearchQueryParcelable) ((QueryContainerParcelable) mPayload).query).search.get("executionConfig")).put("useCost", false);
 
             mRetainedFragment.getCommandLogicController().createCommandChain(mRetainedFragment,
                     new VerifyUseCostCommand(mRetainedFragment.getTargetFragment().getActivity(), mFragmentTag), this);
