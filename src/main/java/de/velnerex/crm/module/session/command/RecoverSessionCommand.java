@@ -44,7 +44,7 @@ public class RecoverSessionCommand extends AbstractRestCommand<SessionRecoveryPa
 
     private SessionRecoveryParcelable resolveSessionRecovery()
     {
-        List<WorkSpaceRecoveryParcelable> workSpacesToRecover = new ArrayList<>();
+        ArrayList<WorkSpaceRecoveryParcelable> workSpacesToRecover = new ArrayList<>();
 
         List<WorkSpaceParcelable> entities = DatabaseManager.getInstance().readEntries(WorkSpaceParcelable.class, new Predicate());
 
