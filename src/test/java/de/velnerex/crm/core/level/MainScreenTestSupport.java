@@ -1,0 +1,97 @@
+package de.velnerex.crm.core.level;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import org.robolectric.RuntimeEnvironment;
+
+import de.velnerex.crm.R;
+import de.velnerex.crm.core.command.RetainedFragment;
+import de.velnerex.crm.module.session.LoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import crmserver.CrmServer;
+
+/**
+ * Signs in at the server stand-in the way a user does and opens the main screen with the intent
+ * that the sign-in starts.
+ */
+final class MainScreenTestSupport {
+
+    private MainScreenTestSupport() {
+    }
+
+    static ActivityController<CursorMainActivity> signInAndOpenMainScreen() throws Exception {
+        int port = CrmServer.startForApp();
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("serverName", "localhost")
+                .putString("serverPortRange", String.valueOf(port))
+                .commit();
+
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        waitUntil(() -> login.get().findViewById(R.id.button_login) != null);
+        ((EditText) login.get().findViewById(R.id.textview_username)).setText("anna");
+        ((EditText) login.get().findViewById(R.id.textview_password)).setText("anna-crm-1");
+        login.get().findViewById(R.id.button_login).performClick();
+
+        Intent[] started = new Intent[1];
+        waitUntil(() -> {
+            Intent next = shadowOf((Application) app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && CursorMainActivity.class.getName().equals(next.getComponent().getClassName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        login.pause().stop();
+
+        ActivityController<CursorMainActivity> main = Robolectric.buildActivity(CursorMainActivity.class, started[0]).setup();
+        waitUntil(() -> mainFragment(main.get()).mLevelContainerPagerAdapter.getCount() == 1
+                && levelCount(mainFragment(main.get()).mLevelContainerPagerAdapter.getItem(0)) == 1);
+        return main;
+    }
+
+    static CursorMainFragment mainFragment(CursorMainActivity activity) {
+        return (CursorMainFragment) activity.getSupportFragmentManager().findFragmentByTag(CursorMainFragment.class.getName());
+    }
+
+    static RetainedFragment retainedFragment(CursorMainActivity activity) {
+        return (RetainedFragment) activity.getSupportFragmentManager().findFragmentByTag(CursorMainFragment.RETAINED_FRAGMENT_MAIN);
+    }
+
+    static int levelCount(LevelContainerFragment container) {
+        return container.mLevelPagerAdapter == null ? 0 : container.mLevelPagerAdapter.getCount();
+    }
+
+    /**
+     * Lets the main looper and the command threads run until the condition holds (at most 20 s).
+     */
+    static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("condition not reached");
+    }
+}
