@@ -206,9 +206,6 @@ public abstract class AbstractListLevelFragment<T extends DependentContextListVi
             }
         }
         super.onDestroyView();
-        mRecyclerView = null;
-        mListContainerView = null;
-        mRecyclerViewFilterCount = null;
     }
 
     public void updateListContent(ArrayList<T> content, boolean needsDecorationService) {
