@@ -35,7 +35,7 @@ import java.util.Locale;
 /**
  * A level that shows its content as a selectable, filterable list.
  * <p>
- * The layout of getLayoutResourceId() holds, inside the view getListContainerId(): the
+ * The layout of getLayoutResourceId() (default fragment_level_search) holds, inside the view getListContainerId(): the
  * RecyclerView getListViewId() (default listView_list) and optionally the filter bar of
  * list_filter_bar (listView_filter_container with listView_filter_input, the EditText
  * listView_filter and the count textView_list_count). A SwipeRefreshLayout anywhere in the layout
@@ -65,6 +65,14 @@ public abstract class AbstractListLevelFragment<T extends DependentContextListVi
     private boolean mDoSortList = false;
 
     protected abstract @IdRes int getListContainerId();
+
+    /**
+     * The search list layout, with the list beside a context panel.
+     */
+    @Override
+    protected int getLayoutResourceId() {
+        return R.layout.fragment_level_search;
+    }
 
     protected @IdRes int getListViewId() {
         return R.id.listView_list;
