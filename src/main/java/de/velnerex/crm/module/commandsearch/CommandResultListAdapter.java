@@ -18,6 +18,7 @@ import de.velnerex.crm.module.commandsearch.parcelable.CommandItemParcelable;
 import de.velnerex.crm.util.Utilities;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * handles the results of the command search
@@ -32,7 +33,7 @@ public class CommandResultListAdapter
     private final int ITEM = 0;
     private final int TITLE = 1;
 
-    private ArrayList<CommandItemParcelable> mCommandItemParcelables;
+    private List<CommandItemParcelable> mCommandItemParcelables;
     private final CommandSearchLevelFragment mCommandSearchLevelFragment;
 
     public CommandResultListAdapter(Context context,
@@ -46,7 +47,7 @@ public class CommandResultListAdapter
     /**
      * Replaces the list rather than appending, and keeps the caller's list by reference.
      */
-    public void addItems(ArrayList<CommandItemParcelable> items) {
+    public void addItems(List<CommandItemParcelable> items) {
         mCommandItemParcelables = items;
         notifyDataSetChanged();
     }
