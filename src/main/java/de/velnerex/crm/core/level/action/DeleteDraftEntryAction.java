@@ -81,7 +81,7 @@ public class DeleteDraftEntryAction extends AbstractEntryAction<AttributeContain
     /**
      * Deletes the drafts and takes them out of the stored drafts workspace, which is returned.
      */
-    static WorkSpaceParcelable deleteDrafts(List<AttributeContainerParcelable> drafts) {
+    public static WorkSpaceParcelable deleteDrafts(List<AttributeContainerParcelable> drafts) {
         List<String> pks = new ArrayList<>();
         for (AttributeContainerParcelable draft : drafts) {
             AttributeContainerLogicController.deleteDraft(draft.pk);

@@ -175,6 +175,7 @@ public abstract class AbstractFieldNumberView<T extends AbstractAttributeValuePa
 		// From here the subclass check alone decides validity; a parse failure marks an error and
 		// turns the text red, and success restores the normal colour.
 		validVO = new ValidVO();
+		validVO.mIsValid = true;
 		try {
 			// Wie oder ob ueberhaupt eine Validierung gemacht wird, haengt von der Feld-Art ab.
 			verifyNumberValidation(validVO, value);
