@@ -67,6 +67,7 @@ public class QueryTaskListCommand extends AbstractRestCommand<TaskListResultCont
 				// transaction.
 				ClientUpdateTaskHandler.handleClientUpdateTask(clientUpdates, mContext, mRetainedFragment);
 			} else {
+				DatabaseManager.getInstance().closeTransaction(db);
 				return super.handleResultInUI();
 			}
 		}

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import de.velnerex.crm.module.entity.field.DefaultObservable;
 import de.velnerex.crm.module.session.LoginStatus;
@@ -31,7 +31,7 @@ public class GlobalSettingsActivityTest {
     @SuppressWarnings("deprecation")
     @Test
     public void serverSettingsAreShownEditedAndReportedWhenLeft() {
-        PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext()).edit()
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("serverName", "localhost").putString("serverPortRange", "8443").commit();
         final List<Object> events = new ArrayList<>();
         Observer observer = (o, arg) -> events.add(arg);

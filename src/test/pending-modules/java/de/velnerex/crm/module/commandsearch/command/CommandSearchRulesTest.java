@@ -7,7 +7,7 @@ import static org.junit.Assert.assertSame;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import de.velnerex.crm.core.persistence.DatabaseManager;
 import de.velnerex.crm.module.commandsearch.CommandSearchController;
@@ -46,7 +46,7 @@ public class CommandSearchRulesTest {
 
     @Before
     public void setUp() {
-        DatabaseManager.initializeInstance(ApplicationProvider.getApplicationContext());
+        DatabaseManager.initializeInstance(RuntimeEnvironment.getApplication());
         DefaultObservable.getInstance().addObserver(mObserver);
     }
 
@@ -81,7 +81,7 @@ public class CommandSearchRulesTest {
 
     @Test
     public void entityItemsOpenTheAreaAndSearchItemsCarryTheSearchIcon() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         CommandItemParcelable item = new CommandItemParcelable();
         item.actionType = CommandSearchStrategy.CRM_ENTITY.name();
         item.displayName = "Customers";

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import de.velnerex.crm.core.level.AbstractLevelFragment;
 import de.velnerex.crm.core.level.action.AbstractEntryAction;
@@ -95,7 +95,7 @@ public class TaskInboxRulesTest {
 
     @Test
     public void everyTypeRunsItsFirstActionAndLabelsAllOfThem() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         assertTrue(new TaskListActionLogicController(TaskType.BPMN_USER).resolveActions().get(0) instanceof BpmnTaskOpenAction);
         assertTrue(new TaskListActionLogicController(TaskType.SERIAL_MAIL).resolveActions().get(0) instanceof JobsNotAvailableAction);
         assertTrue(new TaskListActionLogicController(TaskType.CTI_CALL).resolveActions().get(0) instanceof MakeCtiCallTaskAction);
@@ -133,7 +133,7 @@ public class TaskInboxRulesTest {
 
     @Test
     public void typeGridTogglesTypesAndAllClearsThem() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         ArrayList<TaskListItemParcelable> tasks = new ArrayList<>(Arrays.asList(
                 task("1", TaskType.NOTIFICATION, false), task("2", TaskType.NOTIFICATION, true),
                 task("3", TaskType.BPMN_USER, false), task("4", TaskType.NEWS, false)));
