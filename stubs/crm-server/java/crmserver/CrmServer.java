@@ -72,6 +72,18 @@ public final class CrmServer {
         return sShared.getPort();
     }
 
+    /**
+     * Like {@link #startForApp()}, but first stops the shared server, so the new one starts from
+     * the data file again (on a new port, returned): for a test class that wants untouched data.
+     */
+    public static synchronized int startFreshForApp() throws IOException {
+        if (sShared != null) {
+            sShared.stop();
+            sShared = null;
+        }
+        return startForApp();
+    }
+
     /** Starts a server on the port (0: a free one) with fresh data from the data file. */
     public static CrmServer start(int port) throws IOException {
         File keyStore = ensureCertificate();
