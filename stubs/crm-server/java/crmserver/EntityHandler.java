@@ -60,19 +60,19 @@ final class EntityHandler {
             if (!request.user.mayRead(entity)) {
                 throw new HttpError(403, "No access to " + entity);
             }
-            JsonNode request1 = item.getValue();
-            ObjectNode config = Records.config(request1.path("config"));
+            JsonNode wanted = item.getValue();
+            ObjectNode config = Records.config(wanted.path("config"));
             List<String> pks = new ArrayList<>();
-            request1.path("newPks").forEach(pk -> pks.add(pk.asText()));
-            for (JsonNode pk : request1.path("updatePks")) {
+            wanted.path("newPks").forEach(pk -> pks.add(pk.asText()));
+            for (JsonNode pk : wanted.path("updatePks")) {
                 ObjectNode record = store.record(entity, pk.asText());
                 if (record != null && (since < 0 || Long.parseLong(record.path("updateDate").asText("0")) > since)) {
                     pks.add(pk.asText());
                 }
             }
             ObjectNode out = entries.putObject(entity);
-            out.set("newPks", request1.path("newPks").isArray() ? request1.path("newPks") : Store.array());
-            out.set("updatePks", request1.path("updatePks").isArray() ? request1.path("updatePks") : Store.array());
+            out.set("newPks", wanted.path("newPks").isArray() ? wanted.path("newPks") : Store.array());
+            out.set("updatePks", wanted.path("updatePks").isArray() ? wanted.path("updatePks") : Store.array());
             out.set("config", config);
             ObjectNode data = out.putObject("data");
             data.put("_type", config.path("resultType").asText());
