@@ -194,7 +194,7 @@ final class DocumentHandler {
         String encodedPk = URLEncoder.encode(pk, StandardCharsets.UTF_8).replace("+", "%20");
         ObjectNode link = Store.object();
         link.put("webLink", request.serverUrl() + "webclient/link/" + entity + "/" + encodedPk);
-        link.put("desktopLink", "cursor-crm://ENTITY?" + entity + "&pk=" + encodedPk);
+        link.put("desktopLink", "inhouse://ENTITY?" + entity + "&pk=" + encodedPk);
         return Reply.json(link);
     }
 }
