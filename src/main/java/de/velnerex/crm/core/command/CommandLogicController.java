@@ -61,7 +61,7 @@ public class CommandLogicController
      * @param commands Command entities to be used for creation of the CommandChain object.
      * @return CommandChain object containing all those commands in the given order.
      */
-    public <T extends AbstractCommand> CommandChain createCommandChain(RetainedFragment retainedFragment, ArrayList<T> commands) {
+    public <T extends AbstractCommand> CommandChain createCommandChain(RetainedFragment retainedFragment, List<T> commands) {
         AbstractCommand[] commandArray = new AbstractCommand[commands.size()];
         commandArray = commands.toArray(commandArray);
 
@@ -195,7 +195,7 @@ public class CommandLogicController
      * appended after A becomes A-X-Y-B. If A was the last command, Y becomes the end command. An
      * empty list changes nothing.
      */
-    public void appendCommandsTo(AbstractCommand command, ArrayList<AbstractCommand> commands) {
+    public void appendCommandsTo(AbstractCommand command, List<AbstractCommand> commands) {
         CommandChain commandChain = command.getCommandChain();
         AbstractCommand commandTmp = command.nextCommand;
 
@@ -236,7 +236,7 @@ public class CommandLogicController
         }
     }
 
-    public void appendLazyCommands(ArrayList<AbstractCommand> commands) {
+    public void appendLazyCommands(List<AbstractCommand> commands) {
         if(mLazyCommands == null) mLazyCommands = new ArrayList<>();
         // Each batch is inserted at the front. Appending [A] and then [B,C] yields [B,C,A].
         mLazyCommands.addAll(0, commands);
