@@ -52,13 +52,15 @@ public class BpmnTaskContainerParcelable<T extends AbstractTaskDataParcelable> e
 	};
 
 	/**
-	 * The task's id (to claim or complete it), its process instance id (to cancel it), its type
-	 * and whether it may be cancelled.
+	 * The task's id (to claim or complete it), its process instance id (to cancel it), its title
+	 * and description, its type and whether it may be cancelled.
 	 */
 	public static class TaskMetaDataParcelable extends AbstractParcelable {
 
 		public String id;
 		public String instanceId;
+		public String title;
+		public String description;
 		public TaskType taskType;
 		public boolean isCancelAvailable;
 
@@ -69,6 +71,8 @@ public class BpmnTaskContainerParcelable<T extends AbstractTaskDataParcelable> e
 		protected TaskMetaDataParcelable(Parcel in){
 			id = in.readString();
 			instanceId = in.readString();
+			title = in.readString();
+			description = in.readString();
 			String type = in.readString();
 			taskType = type != null ? TaskType.valueOf(type) : null;
 			isCancelAvailable = in.readByte() == 1;
@@ -83,6 +87,8 @@ public class BpmnTaskContainerParcelable<T extends AbstractTaskDataParcelable> e
 		public void writeToParcel(Parcel dest, int flags) {
 			dest.writeString(id);
 			dest.writeString(instanceId);
+			dest.writeString(title);
+			dest.writeString(description);
 			dest.writeString(taskType != null ? taskType.name() : null);
 			dest.writeByte((byte) (isCancelAvailable ? 1 : 0));
 		}
