@@ -58,6 +58,7 @@ public class MetaDataPersistenceTest {
         amd.id = id;
         amd.entityName = entity;
         amd._type = lookupEntity != null ? "LOOKUP_FIELD" : "TEXT_FIELD";
+        amd.readable = true;
         amd.readOnly = readOnly;
         amd.maxLength = 40;
         amd.lookupEntity = lookupEntity;
