@@ -360,7 +360,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Obs
 
         boolean autoLoginEnabled = (Utilities.isReachable(getActivity()) && PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("AutoLogin", false)) || ((SwitchCompat)getView().findViewById(R.id.switch_autologin)).isChecked();
 
-        ArrayList<AbstractCommand> commands = new ArrayList<>();
+        List<AbstractCommand> commands = new ArrayList<>();
 
         if(!initialLogin) {
           commands.add(new LogoutCommand(getTag()));
@@ -401,7 +401,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Obs
         //
 
         final boolean isBiometricLoginAvailable = PersistenceLogicController.getBoolean(getContext(), "biometric_login_enabled", false);
-        ArrayList<AbstractCommand> lazyCommands = new ArrayList<>();
+        List<AbstractCommand> lazyCommands = new ArrayList<>();
 
         if(!ConnectionSettings.isDemoMode(getContext())) {
           lazyCommands.add(new CheckDeviceTokenCommand());
