@@ -34,14 +34,15 @@ public class DependentSubDataListLevelFragment extends AbstractContextListLevelF
     {
         final View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        // On first creation the parent must be a WorkSpaceListLevelFragment whose
-        // mWorkSpaceResolver is a SubViewWorkSpaceResolverParcelable, or the casts throw.
+        // On first creation the parent must be a WorkSpaceListLevelFragment whose workspace
+        // resolver is a SubViewWorkSpaceResolverParcelable, or the casts throw. The parent's view
+        // exists already, its resolver field is set only later in onActivityCreated.
         if(savedInstanceState == null)
         {
             final WorkSpaceListLevelFragment wspListFragment = (WorkSpaceListLevelFragment) getParentFragment();
 
             /*copy the information from the resolver from the parent*/
-            mResolverParcelable = new SubViewWorkSpaceResolverParcelable((SubViewWorkSpaceResolverParcelable) wspListFragment.mWorkSpaceResolver);
+            mResolverParcelable = new SubViewWorkSpaceResolverParcelable((SubViewWorkSpaceResolverParcelable) wspListFragment.getWorkSpaceResolver());
         }
         else
         {
