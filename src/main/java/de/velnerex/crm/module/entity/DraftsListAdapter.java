@@ -1,6 +1,8 @@
 package de.velnerex.crm.module.entity;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -14,7 +16,11 @@ import de.velnerex.crm.module.search.parcelable.DraftParcelable;
 import de.velnerex.crm.module.view.DefaultSelectableListAdapter;
 import de.velnerex.crm.util.Utilities;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Rows of the drafts list: the entity icon, the draft's name and when it was saved. A draft whose
@@ -42,7 +48,7 @@ public class DraftsListAdapter extends DefaultSelectableListAdapter<AttributeCon
         AttributeContainerParcelable entry = getItem(position);
         holder.mTextView.setText(entry.getDisplay());
 
-        String savedAt = entry instanceof DraftParcelable ? ((DraftParcelable) entry).draftDate : null;
+        String savedAt = entry instanceof DraftParcelable ? formatDraftDate(holder.itemView.getContext(), ((DraftParcelable) entry).draftDate) : null;
         holder.mTextViewAppendix.setText(savedAt);
         holder.mTextViewAppendix.setVisibility(Utilities.isEmpty(savedAt) ? View.GONE : View.VISIBLE);
 
@@ -65,6 +71,22 @@ public class DraftsListAdapter extends DefaultSelectableListAdapter<AttributeCon
         holder.mImageViewSelected.setVisibility(mShowCheckMarks && isSelected ? View.VISIBLE : View.INVISIBLE);
         holder.itemView.setActivated(isSelected);
         holder.itemView.setSelected(mSelectedPos == position);
+    }
+
+    /**
+     * The draft date is stored as "yyyy-MM-dd'T'HH:mm:ssZ" (Utilities.getTime); it is shown in the
+     * device's date and time format. Text in another form is shown as it is.
+     */
+    public static String formatDraftDate(Context context, String draftDate) {
+        if (Utilities.isEmpty(draftDate)) {
+            return draftDate;
+        }
+        try {
+            Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(draftDate);
+            return DateFormat.getDateFormat(context).format(date) + " " + DateFormat.getTimeFormat(context).format(date);
+        } catch (ParseException e) {
+            return draftDate;
+        }
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

@@ -1,6 +1,7 @@
 package de.velnerex.crm.core.level.action;
 
 import android.graphics.Bitmap;
+import android.util.Base64;
 
 import com.tenonedesign.t1autograph.T1Autograph;
 
@@ -11,8 +12,8 @@ import de.velnerex.crm.core.level.CursorMainFragment;
 import de.velnerex.crm.core.level.LevelContainerFragment;
 import de.velnerex.crm.core.level.command.LevelContainerTabSelectionCommand;
 import de.velnerex.crm.module.entity.AbstractImageViewLevelFragment;
+import de.velnerex.crm.module.entity.DetailViewEventLogicController;
 import de.velnerex.crm.module.entity.SignatureViewLevelFragment;
-import de.velnerex.crm.module.entity.field.DefaultObservable;
 import de.velnerex.crm.module.entity.field.ValueChangeEvent;
 import de.velnerex.crm.module.entity.field.vo.AttributeValueDataDimensionParcelable;
 import de.velnerex.crm.module.entity.localCache.ImageCacheController;
@@ -23,8 +24,8 @@ import de.velnerex.crm.util.Utilities;
 /**
  * Hands the image of the current image or signature level to its field in the detail view. A
  * changed image is written to the image cache under the entry's pk and its checksum, and the field
- * receives a value with that checksum (an empty value when the image was reset). With
- * closeLevel the level closes afterwards.
+ * receives a value with that checksum and the image data (an empty value when the image was
+ * reset). With closeLevel the level closes afterwards.
  */
 public class ApplyImageAction implements IButtonAction {
 
@@ -81,10 +82,14 @@ public class ApplyImageAction implements IButtonAction {
                 byte[] image = DrawableResolverHelper.resolveByteArrayFromBitmap(imageLevel.getBitmap());
                 value.checksum = Utilities.md5(image);
                 value.byteSize = image.length;
+                // The new image travels in the value, so the save sends it; the cached copy shows
+                // it once the saved entry comes back with the checksum alone.
+                value.value = Base64.encodeToString(image, Base64.NO_WRAP);
                 ImageCacheController.getInstance().writeToImageCache(imageLevel.getContext(),
                         ImageCacheController.resolveEntityName(attributeMetaData), entryPk, attributeMetaData.id, value.checksum, image);
             }
-            DefaultObservable.getInstance().handleValueChange(new ValueChangeEvent(imageLevel.getArguments().getString("sourceTag"), attributeMetaData, value));
+            DetailViewEventLogicController.handValueToSourceLevel(levelContainerFragment,
+                    new ValueChangeEvent(imageLevel.getArguments().getString("sourceTag"), attributeMetaData, value));
             imageLevel.setChanged(false);
         }
 

@@ -9,7 +9,6 @@ import android.graphics.drawable.Drawable;
 import android.util.Base64;
 import android.util.Log;
 
-import de.velnerex.crm.core.persistence.controller.AttributeContainerLogicController;
 import de.velnerex.crm.module.entity.field.vo.AbstractAttributeValueParcelable;
 import de.velnerex.crm.module.entity.field.vo.AttributeValueDataDimensionParcelable;
 import de.velnerex.crm.module.search.parcelable.AttributeContainerParcelable;
@@ -160,16 +159,15 @@ public class ImageCacheController extends AbstractFileCacheController {
     }
 
     /**
-     * Gives every image value of the draft that was changed on this device its data (Base64), so
-     * the server receives the new image. An image counts as changed when its checksum differs
-     * from the stored base entry and its file is cached under the draft or its base entry.
+     * An image applied on this device carries its data (Base64) in its value already. An image
+     * value without data whose file is cached under the draft's own pk (an image a new entry got
+     * before it was saved) is given that data here, so the server receives it. Images cached under
+     * the base entry came from the server and go without data.
      */
     public static DraftParcelable resolveChangedImagesForAttributeContainer(Context context, DraftParcelable draft) {
-        if (draft == null || draft.values == null) {
+        if (draft == null || draft.values == null || Utilities.isEmpty(draft.pk) || draft.pk.equals(draft.baseAC)) {
             return draft;
         }
-        AttributeContainerParcelable baseEntry = Utilities.isEmpty(draft.baseAC) ? null
-                : AttributeContainerLogicController.resolveAttributeContainer(draft.baseAC, null);
         for (Map.Entry<String, AbstractAttributeValueParcelable> entry : draft.values.entrySet()) {
             if (!(entry.getValue() instanceof AttributeValueDataDimensionParcelable)) {
                 continue;
@@ -178,15 +176,7 @@ public class ImageCacheController extends AbstractFileCacheController {
             if (!Utilities.isEmpty(image.value) || Utilities.isEmpty(image.checksum)) {
                 continue;
             }
-            if (baseEntry != null && baseEntry.values != null
-                    && baseEntry.values.get(entry.getKey()) instanceof AttributeValueDataDimensionParcelable
-                    && image.checksum.equals(((AttributeValueDataDimensionParcelable) baseEntry.values.get(entry.getKey())).checksum)) {
-                continue;
-            }
             File file = resolveImageFile(context, draft.entity, draft.pk, entry.getKey(), image.checksum);
-            if (file == null && !Utilities.isEmpty(draft.baseAC)) {
-                file = resolveImageFile(context, draft.entity, draft.baseAC, entry.getKey(), image.checksum);
-            }
             if (file != null) {
                 byte[] data = getImageData(file, entry.getKey());
                 if (data != null) {

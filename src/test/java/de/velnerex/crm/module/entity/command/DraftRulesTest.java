@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.text.format.DateFormat;
 
 import de.velnerex.crm.core.level.action.DeleteDraftEntryAction;
 import de.velnerex.crm.core.persistence.DatabaseManager;
@@ -14,12 +15,14 @@ import de.velnerex.crm.core.persistence.controller.AttributeContainerLogicContro
 import de.velnerex.crm.core.persistence.controller.DraftsLogicController;
 import de.velnerex.crm.core.persistence.strategy.Condition;
 import de.velnerex.crm.core.persistence.strategy.Predicate;
+import de.velnerex.crm.module.entity.DraftsListAdapter;
 import de.velnerex.crm.module.entity.field.ChangeInfoEvent;
 import de.velnerex.crm.module.entity.field.DefaultObservable;
 import de.velnerex.crm.module.search.parcelable.AttributeContainerParcelable;
 import de.velnerex.crm.module.search.parcelable.DraftParcelable;
 import de.velnerex.crm.module.search.parcelable.WorkSpaceMetaDataParcelable;
 import de.velnerex.crm.module.search.parcelable.WorkSpaceParcelable;
+import de.velnerex.crm.util.Utilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +39,8 @@ import java.util.Observer;
 
 /**
  * Drafts: a saved draft is shown again in the workspaces that list it, a new entry the user does
- * not keep leaves its workspace, and deleted drafts leave the drafts list.
+ * not keep leaves its workspace, and deleted drafts leave the drafts list, which shows when each
+ * draft was saved.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -132,7 +136,7 @@ public class DraftRulesTest {
     }
 
     @Test
-    public void deletedDraftsLeaveTheDraftsWorkspace() {
+    public void deletedDraftsLeaveTheDraftsWorkspaceAndTheListShowsWhenADraftWasSaved() {
         DraftParcelable first = draft("Draft_Customer_1", "C1");
         DraftParcelable second = draft("Draft_Customer_2", null);
         DatabaseManager.getInstance().create(first, true);
@@ -148,5 +152,13 @@ public class DraftRulesTest {
         assertEquals(1, stored.elements.size());
         assertEquals("Draft_Customer_2", stored.elements.get(0).pk);
         assertNull(DatabaseManager.getInstance().readSingleEntry(DraftParcelable.class, new Predicate(new Condition("PK", "Draft_Customer_1"))));
+
+        // The stored save time is shown in the device's date and time format; other text as it is.
+        java.util.Calendar saved = java.util.Calendar.getInstance();
+        saved.set(2024, java.util.Calendar.MARCH, 5, 14, 7, 0);
+        String shown = DraftsListAdapter.formatDraftDate(RuntimeEnvironment.getApplication(), Utilities.getTime(saved.getTimeInMillis()));
+        assertEquals(DateFormat.getDateFormat(RuntimeEnvironment.getApplication()).format(saved.getTime()) + " "
+                + DateFormat.getTimeFormat(RuntimeEnvironment.getApplication()).format(saved.getTime()), shown);
+        assertEquals("yesterday", DraftsListAdapter.formatDraftDate(RuntimeEnvironment.getApplication(), "yesterday"));
     }
 }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.util.Base64;
 
-import de.velnerex.crm.core.persistence.DatabaseManager;
 import de.velnerex.crm.core.persistence.DatabaseTestSupport;
 import de.velnerex.crm.module.entity.field.vo.AttributeValueDataDimensionParcelable;
 import de.velnerex.crm.module.search.parcelable.AttributeContainerParcelable;
@@ -71,16 +70,9 @@ public class ImageCacheControllerTest {
     }
 
     @Test
-    public void onlyImagesChangedAgainstTheStoredEntryAreSentWithTheirData() {
-        AttributeContainerParcelable stored = new AttributeContainerParcelable();
-        stored.entity = "Customer";
-        stored.pk = "C1";
-        stored.values.put("Photo.Customer", image("old"));
-        stored.values.put("Logo.Customer", image("same"));
-        DatabaseManager.getInstance().create(stored, true);
-
+    public void imagesCachedForADraftAreSentWithTheirDataButImagesOfTheServerEntryAreNot() {
         byte[] newPhoto = {9, 8, 7};
-        ImageCacheController.getInstance().writeToImageCache(mContext, "Customer", "C1", "Photo.Customer", Utilities.md5(newPhoto), newPhoto);
+        ImageCacheController.getInstance().writeToImageCache(mContext, "Customer", "Draft_Customer_2", "Photo.Customer", Utilities.md5(newPhoto), newPhoto);
         ImageCacheController.getInstance().writeToImageCache(mContext, "Customer", "C1", "Logo.Customer", "same", new byte[]{1});
 
         DraftParcelable draft = new DraftParcelable();
@@ -90,6 +82,9 @@ public class ImageCacheControllerTest {
         draft.values.put("Photo.Customer", image(Utilities.md5(newPhoto)));
         draft.values.put("Logo.Customer", image("same"));
         draft.values.put("Badge.Customer", image(null));
+        AttributeValueDataDimensionParcelable applied = image("cc");
+        applied.value = "AQID";
+        draft.values.put("Stamp.Customer", applied);
 
         ImageCacheController.resolveChangedImagesForAttributeContainer(mContext, draft);
 
@@ -98,5 +93,6 @@ public class ImageCacheControllerTest {
         assertEquals(3, photo.byteSize);
         assertNull(((AttributeValueDataDimensionParcelable) draft.values.get("Logo.Customer")).value);
         assertNull(((AttributeValueDataDimensionParcelable) draft.values.get("Badge.Customer")).value);
+        assertEquals("AQID", ((AttributeValueDataDimensionParcelable) draft.values.get("Stamp.Customer")).value);
     }
 }
