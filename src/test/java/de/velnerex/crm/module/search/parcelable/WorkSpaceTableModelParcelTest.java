@@ -1,0 +1,65 @@
+package de.velnerex.crm.module.search.parcelable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
+
+import de.velnerex.crm.core.cache.PropertyType;
+import de.velnerex.crm.module.entity.parcelable.DependentContextListParcelable;
+import de.velnerex.crm.module.resolver.SingleEntryWorkSpaceResolverParcelable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * A level keeps its model in its arguments and state cache; after a parcel it must open the same
+ * workspace at the same row, with the mask properties set for the current entry.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class WorkSpaceTableModelParcelTest {
+
+    @Test
+    public void modelSurvivesParcelWithResolverContextAndFieldProperties() {
+        WorkSpaceTableModelParcelable model = new WorkSpaceTableModelParcelable();
+        model.entity = "Account";
+        model.displayName = "Accounts";
+        model.fragmentTag = "7";
+        model.selectedIndex = 2;
+        model.isAutoOpen = true;
+        model.context = new DependentContextListParcelable();
+        model.context.contextFragmentName = "some.ListFragment";
+        model.context.contextCallerFragmentTag = "3";
+        SingleEntryWorkSpaceResolverParcelable resolver = new SingleEntryWorkSpaceResolverParcelable();
+        resolver.mEntity = "Account";
+        resolver.mPks = new ArrayList<>(Collections.singletonList("1"));
+        resolver.mCurrentEntry = new AttributeContainerParcelable();
+        resolver.mCurrentEntry.pk = "1";
+        model.mContextWorkSpaceResolver = resolver;
+        PropertyType.READONLY.put(model, "Name.Account", true);
+
+        Parcel parcel = Parcel.obtain();
+        model.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        WorkSpaceTableModelParcelable copy = WorkSpaceTableModelParcelable.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertEquals("Account", copy.entity);
+        assertEquals("7", copy.fragmentTag);
+        assertEquals(2, copy.selectedIndex);
+        assertTrue(copy.isAutoOpen);
+        assertEquals("3", copy.context.contextCallerFragmentTag);
+        SingleEntryWorkSpaceResolverParcelable copiedResolver = (SingleEntryWorkSpaceResolverParcelable) copy.mContextWorkSpaceResolver;
+        assertEquals(Collections.singletonList("1"), copiedResolver.mPks);
+        assertEquals("1", copiedResolver.mCurrentEntry.pk);
+        assertEquals(Boolean.TRUE, PropertyType.READONLY.get(copy, "Name.Account"));
+        copiedResolver.dispose();
+        resolver.dispose();
+    }
+}
