@@ -10,9 +10,11 @@ import android.widget.TextView;
 import de.velnerex.crm.R;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -21,7 +23,13 @@ import java.util.List;
 
 /** M1: after the sign-in the main screen opens with its drawer and the cockpit as first tab. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class CursorMainActivityTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        MainScreenTestSupport.startServer();
+    }
 
     private ActivityController<CursorMainActivity> mMain;
 

@@ -13,15 +13,23 @@ import de.velnerex.crm.core.level.command.AbstractOpenLevelContainerCommand;
 import de.velnerex.crm.core.level.command.OpenEntityLevelCommand;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 
 /** M6: level containers and levels open, switch, close and go back, up to ten levels. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class LevelNavigationTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        MainScreenTestSupport.startServer();
+    }
 
     private ActivityController<CursorMainActivity> mMain;
     private CursorMainFragment mMainFragment;

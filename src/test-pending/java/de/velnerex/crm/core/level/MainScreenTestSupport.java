@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import de.velnerex.crm.module.session.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -33,6 +36,14 @@ final class MainScreenTestSupport {
     private MainScreenTestSupport() {
     }
 
+    /**
+     * Before the application starts, so that the app's HTTPS calls trust the server's certificate.
+     * The test classes run without Conscrypt, beside which the server's JDK TLS cannot start.
+     */
+    static void startServer() throws Exception {
+        CrmServer.startForApp();
+    }
+
     static ActivityController<CursorMainActivity> signInAndOpenMainScreen() throws Exception {
         int port = CrmServer.startForApp();
         Context app = RuntimeEnvironment.getApplication();
@@ -40,6 +51,12 @@ final class MainScreenTestSupport {
                 .putString("serverName", "localhost")
                 .putString("serverPortRange", String.valueOf(port))
                 .commit();
+        // the device is online (wifi with internet)
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
 
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         waitUntil(() -> login.get().findViewById(R.id.button_login) != null);

@@ -17,17 +17,25 @@ import de.velnerex.crm.module.entity.field.NotificationMessageEvent;
 import de.velnerex.crm.module.entity.field.ValidVO;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
 /** M7: notification banners show under the toolbar and close on a tap or after their time. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class NotificationBannerTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        MainScreenTestSupport.startServer();
+    }
 
     private ActivityController<CursorMainActivity> mMain;
     private ListView mBanners;
