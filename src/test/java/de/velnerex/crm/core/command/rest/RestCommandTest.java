@@ -20,6 +20,8 @@ import de.velnerex.crm.core.command.AbstractCommand;
 import de.velnerex.crm.core.command.CommandChain;
 import de.velnerex.crm.core.command.CommandLogicController;
 import de.velnerex.crm.core.command.RetainedFragment;
+import de.velnerex.crm.core.persistence.controller.PersistenceLogicController;
+import de.velnerex.crm.module.entity.field.DefaultObservable;
 import de.velnerex.crm.module.session.parcelable.board.SessionParamsParcelable;
 import de.velnerex.crm.module.view.dialog.ConfirmMessageDialogFragment;
 
@@ -29,7 +31,9 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Observer;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.SSLHandshakeException;
@@ -59,7 +63,7 @@ public class RestCommandTest {
         private final String mBody;
         private final IOException mFailure;
         boolean mStored;
-        boolean mRequested;
+        volatile boolean mRequested;
 
         ScriptedCommand(int code, String body, IOException failure) {
             super("test/v1/scripted", RestHttpRequestMethod.GET, SessionParamsParcelable.class, "TARGET");
@@ -156,14 +160,26 @@ public class RestCommandTest {
         ScriptedCommand unknownHost = reachable(new ScriptedCommand(0, null, new UnknownHostException("nohost")));
         assertFalse(unknownHost.mRestCall.doBackgroundStuff());
         assertEquals(RestStatus.INVALID_CONNECTION_SETTINGS.getStatusCode(), unknownHost.mResponseCode);
+    }
 
-        // Without a connection no request is made; the offline result counts and is OK.
-        ScriptedCommand offline = new ScriptedCommand(200, "", null);
-        offline.mContext = mActivity;
-        offline.mReachable = false;
-        assertTrue(offline.mRestCall.doBackgroundStuff());
-        assertFalse(offline.mRequested);
-        assertTrue(offline.isResponseOk());
+    @Test
+    public void withoutConnectionTheOfflineResultCountsAndTheAppGoesOffline() {
+        PersistenceLogicController.persistBoolean(mActivity, "simulateOfflineMode", true);
+        List<Object> events = new ArrayList<>();
+        Observer observer = (observable, data) -> events.add(data);
+        DefaultObservable.getInstance().addObserver(observer);
+        try {
+            ScriptedCommand command = new ScriptedCommand(500, "", null);
+            ProbeCommand next = new ProbeCommand();
+            run(command, next);
+
+            assertFalse(command.mRequested);
+            assertTrue(next.mRan);
+            assertTrue(events.contains(Boolean.TRUE));
+        } finally {
+            DefaultObservable.getInstance().deleteObserver(observer);
+            PersistenceLogicController.persistBoolean(mActivity, "simulateOfflineMode", false);
+        }
     }
 
     @Test
