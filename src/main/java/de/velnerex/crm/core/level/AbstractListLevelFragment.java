@@ -194,9 +194,14 @@ public abstract class AbstractListLevelFragment<T extends DependentContextListVi
         }
     }
 
+    /**
+     * A level that the user leaves ends its multi-selection mode, while the main screen that the
+     * mode's callback restores is still there.
+     */
     @Override
     protected void onPauseFragment() {
         super.onPauseFragment();
+        finishActionMode();
         View filterView = getListFilterView();
         if (filterView instanceof TextView) {
             ((TextView) filterView).removeTextChangedListener(this);
@@ -205,7 +210,6 @@ public abstract class AbstractListLevelFragment<T extends DependentContextListVi
 
     @Override
     public void onDestroyView() {
-        finishActionMode();
         if (mRecyclerView != null) {
             ItemClickSupport support = ItemClickSupport.removeFrom(mRecyclerView);
             if (support != null) {
