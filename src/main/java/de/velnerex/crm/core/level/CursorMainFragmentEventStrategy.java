@@ -252,7 +252,7 @@ public enum CursorMainFragmentEventStrategy {
         public void handleEvent(final CursorMainFragment mainFragment, Object o) {
             // Commands from both branches below are collected so they start together in a single
             // chain.
-            ArrayList abstractCommands = new ArrayList<>();
+            List abstractCommands = new ArrayList<>();
             if (mainFragment.mIsOfflineModeEnabled) {
                 // While offline mode is on, connectivity is read from the activity, not from the
                 // event, so this also runs for events that are not a NetworkStatus.
