@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CompletionService;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
@@ -28,7 +29,7 @@ public class CommandLogicController
     /**
      * Collection to contain all CommandChain objects which were created by this CommandLogicController instance.
      */
-    private List<CommandChain> mCommandChains = new ArrayList<>();
+    private List<CommandChain> mCommandChains = new CopyOnWriteArrayList<>();
 
     /**
      * Commands stored to be resolved later.

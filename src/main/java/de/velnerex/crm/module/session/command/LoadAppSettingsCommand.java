@@ -3,7 +3,6 @@ package de.velnerex.crm.module.session.command;
 import android.preference.PreferenceManager;
 
 import de.velnerex.crm.R;
-import de.velnerex.crm.core.command.CommandLogicController;
 import de.velnerex.crm.core.command.rest.RestHttpRequestMethod;
 import de.velnerex.crm.core.persistence.controller.EntityMetaDataLogicController;
 import de.velnerex.crm.core.persistence.controller.PersistenceLogicController;
@@ -86,9 +85,9 @@ public class LoadAppSettingsCommand extends AbstractLoginCommand<AppSettingsParc
 
                 mVersionStatus = new VersionStatus(1, config);
             }
-            // Pending command chains are disposed on a conflict. The method still returns true, so
-            // the result is handled in the UI.
-            CommandLogicController.getINSTANCE().disposeCommandChains();
+            // The login chain ends with this command on a conflict. The method still returns true,
+            // so the result is handled in the UI (disposing the chain here would drop it).
+            nextCommand = null;
         }
         return true;
     }
