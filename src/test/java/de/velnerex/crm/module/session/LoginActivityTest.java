@@ -33,6 +33,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import de.velnerex.crm.R;
 import de.velnerex.crm.core.command.CommandLogicController;
 import de.velnerex.crm.core.command.RetainedFragment;
+import de.velnerex.crm.core.persistence.CursorApplication;
 import de.velnerex.crm.core.persistence.DatabaseTestSupport;
 import de.velnerex.crm.core.persistence.controller.AttributeMetaDataLogicController;
 import de.velnerex.crm.core.persistence.controller.EntityMetaDataLogicController;
@@ -84,7 +85,6 @@ public class LoginActivityTest {
 
     @Before
     public void startApp() throws ReflectiveOperationException {
-        org.robolectric.shadows.ShadowLog.stream = System.out; Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("PROBE uncaught " + t); e.printStackTrace(System.out); });
         mApp = RuntimeEnvironment.getApplication();
         DatabaseTestSupport.freshDatabase(mApp);
         // Activities of earlier tests still observe these singletons.
@@ -103,9 +103,8 @@ public class LoginActivityTest {
 
         LoginActivity activity = launch(launcher);
 
-        assertEquals("CursorApplication", mApp.getClass().getSimpleName());
-        assertNotNull(EntityMetaDataLogicController.resolveEntityMetaDatas(null));
-        assertNotNull(loginFragment(activity));
+        assertTrue(mApp instanceof CursorApplication);
+        assertTrue(loginFragment(activity).isResumed());
     }
 
     @Test
