@@ -31,6 +31,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import de.velnerex.crm.R;
+import de.velnerex.crm.core.command.CommandChain;
 import de.velnerex.crm.core.command.CommandLogicController;
 import de.velnerex.crm.core.command.RetainedFragment;
 import de.velnerex.crm.core.persistence.CursorApplication;
@@ -50,6 +51,7 @@ import de.velnerex.crm.util.vo.DialogConfigurationVO;
 
 import crmserver.CrmServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -94,6 +96,14 @@ public class LoginActivityTest {
         waitFor(() -> CommandLogicController.getINSTANCE().getCommandChains().isEmpty());
         setOnline(true);
         serverSettings(String.valueOf(sServer.getPort()));
+    }
+
+    /** Lets the running commands end, so none of them answers into the next test. */
+    @After
+    public void endCommands() {
+        waitFor(() -> CommandLogicController.getINSTANCE().getCommandChains().stream().allMatch(CommandChain::isSuspended));
+        CommandLogicController.getINSTANCE().disposeCommandChains();
+        waitFor(() -> CommandLogicController.getINSTANCE().getCommandChains().isEmpty());
     }
 
     @Test
