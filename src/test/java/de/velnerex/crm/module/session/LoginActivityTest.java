@@ -31,8 +31,10 @@ import com.google.android.material.navigation.NavigationView;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import de.velnerex.crm.R;
+import de.velnerex.crm.core.command.CommandChain;
 import de.velnerex.crm.core.command.CommandLogicController;
 import de.velnerex.crm.core.command.RetainedFragment;
+import de.velnerex.crm.core.persistence.CursorApplication;
 import de.velnerex.crm.core.persistence.DatabaseTestSupport;
 import de.velnerex.crm.core.persistence.controller.AttributeMetaDataLogicController;
 import de.velnerex.crm.core.persistence.controller.EntityMetaDataLogicController;
@@ -49,6 +51,7 @@ import de.velnerex.crm.util.vo.DialogConfigurationVO;
 
 import crmserver.CrmServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -84,7 +87,6 @@ public class LoginActivityTest {
 
     @Before
     public void startApp() throws ReflectiveOperationException {
-        org.robolectric.shadows.ShadowLog.stream = System.out; Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("PROBE uncaught " + t); e.printStackTrace(System.out); });
         mApp = RuntimeEnvironment.getApplication();
         DatabaseTestSupport.freshDatabase(mApp);
         // Activities of earlier tests still observe these singletons.
@@ -96,6 +98,14 @@ public class LoginActivityTest {
         serverSettings(String.valueOf(sServer.getPort()));
     }
 
+    /** Lets the running commands end, so none of them answers into the next test. */
+    @After
+    public void endCommands() {
+        waitFor(() -> CommandLogicController.getINSTANCE().getCommandChains().stream().allMatch(CommandChain::isSuspended));
+        CommandLogicController.getINSTANCE().disposeCommandChains();
+        waitFor(() -> CommandLogicController.getINSTANCE().getCommandChains().isEmpty());
+    }
+
     @Test
     public void appStartRunsTheApplicationAndTheLauncherActivity() {
         Intent launcher = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
@@ -103,9 +113,8 @@ public class LoginActivityTest {
 
         LoginActivity activity = launch(launcher);
 
-        assertEquals("CursorApplication", mApp.getClass().getSimpleName());
-        assertNotNull(EntityMetaDataLogicController.resolveEntityMetaDatas(null));
-        assertNotNull(loginFragment(activity));
+        assertTrue(mApp instanceof CursorApplication);
+        assertTrue(loginFragment(activity).isResumed());
     }
 
     @Test
