@@ -6,6 +6,7 @@ import de.velnerex.crm.core.command.rest.AbstractRestCommand;
 import de.velnerex.crm.core.command.rest.RestHttpRequestMethod;
 import de.velnerex.crm.core.level.AbstractLevelFragment;
 import de.velnerex.crm.core.level.CursorMainFragment;
+import de.velnerex.crm.core.level.LevelContainerFragment;
 import de.velnerex.crm.module.entity.field.DefaultObservable;
 import de.velnerex.crm.module.entity.field.ValueChangeEvent;
 import de.velnerex.crm.module.entity.field.vo.AttributeValueDataDimensionParcelable;
@@ -79,9 +80,15 @@ public class LoadImageCommand extends AbstractRestCommand<FileMetaDataParcelable
     protected boolean handleResultInUI() {
         if(mIsSuccessful) {
             // The event is tagged with the current level fragment of the current level container.
-            AbstractLevelFragment currentLevelFragment = mCursorMainFragment.mLevelContainerPagerAdapter.getCurrentFragment().mLevelPagerAdapter.getCurrentFragment();
-            ValueChangeEvent event = new ValueChangeEvent(currentLevelFragment.getTag(), mAttributeProperties, mValue);
-            DefaultObservable.getInstance().handleValueChange(event);
+            // A container that is still being filled has no level yet; the cached image is then
+            // found when a level shows the field.
+            LevelContainerFragment currentContainer = mCursorMainFragment.mLevelContainerPagerAdapter.getCount() > 0
+                    ? mCursorMainFragment.mLevelContainerPagerAdapter.getCurrentFragment() : null;
+            if (currentContainer != null && currentContainer.mLevelPagerAdapter != null && currentContainer.mLevelPagerAdapter.getCount() > 0) {
+                AbstractLevelFragment currentLevelFragment = currentContainer.mLevelPagerAdapter.getCurrentFragment();
+                ValueChangeEvent event = new ValueChangeEvent(currentLevelFragment.getTag(), mAttributeProperties, mValue);
+                DefaultObservable.getInstance().handleValueChange(event);
+            }
         }
         // The progress indicator is hidden whether or not the cache write succeeded.
         DefaultObservable.getInstance().handleLoadImageProgressVisibility(new ImageStatus(mFieldName, ImageStatus.ProgressVisibility.INVISIBLE));
