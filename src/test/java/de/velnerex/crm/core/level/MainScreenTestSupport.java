@@ -31,7 +31,7 @@ import crmserver.CrmServer;
  * Signs in at the server stand-in the way a user does and opens the main screen with the intent
  * that the sign-in starts.
  */
-final class MainScreenTestSupport {
+public final class MainScreenTestSupport {
 
     private MainScreenTestSupport() {
     }
@@ -40,11 +40,11 @@ final class MainScreenTestSupport {
      * Before the application starts, so that the app's HTTPS calls trust the server's certificate.
      * The test classes run without Conscrypt, beside which the server's JDK TLS cannot start.
      */
-    static void startServer() throws Exception {
+    public static void startServer() throws Exception {
         CrmServer.startForApp();
     }
 
-    static ActivityController<CursorMainActivity> signInAndOpenMainScreen() throws Exception {
+    public static ActivityController<CursorMainActivity> signInAndOpenMainScreen() throws Exception {
         int port = CrmServer.startForApp();
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -81,22 +81,22 @@ final class MainScreenTestSupport {
         return main;
     }
 
-    static CursorMainFragment mainFragment(CursorMainActivity activity) {
+    public static CursorMainFragment mainFragment(CursorMainActivity activity) {
         return (CursorMainFragment) activity.getSupportFragmentManager().findFragmentByTag(CursorMainFragment.class.getName());
     }
 
-    static RetainedFragment retainedFragment(CursorMainActivity activity) {
+    public static RetainedFragment retainedFragment(CursorMainActivity activity) {
         return (RetainedFragment) activity.getSupportFragmentManager().findFragmentByTag(CursorMainFragment.RETAINED_FRAGMENT_MAIN);
     }
 
-    static int levelCount(LevelContainerFragment container) {
+    public static int levelCount(LevelContainerFragment container) {
         return container.mLevelPagerAdapter == null ? 0 : container.mLevelPagerAdapter.getCount();
     }
 
     /**
      * Lets the main looper and the command threads run until the condition holds (at most 20 s).
      */
-    static void waitUntil(BooleanSupplier condition) {
+    public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
