@@ -139,7 +139,7 @@ final class WorkspaceHandler {
     }
 
     /** A stored search's conditions ("${employeePk}" is the user's employee) and its parameters. */
-    private static boolean matchesStoredSearch(Store store, Store.User user, String entity, ObjectNode record, JsonNode search, JsonNode parameters) {
+    static boolean matchesStoredSearch(Store store, Store.User user, String entity, ObjectNode record, JsonNode search, JsonNode parameters) {
         Iterator<Map.Entry<String, JsonNode>> conditions = search.path("conditions").fields();
         while (conditions.hasNext()) {
             Map.Entry<String, JsonNode> condition = conditions.next();

@@ -15,6 +15,8 @@ public class SaveStateParcelableCacheAccessor<T extends Parcelable> {
 
     @SuppressWarnings("unchecked")
     public SaveStateCache<T> getCache() {
-        return (SaveStateCache<T>) (SaveStateCache<?>) mRetainedFragment.getSaveStateCache();
+        // A finishing activity has dropped its retained fragment before the views save their
+        // state: that state is not kept then.
+        return (SaveStateCache<T>) (SaveStateCache<?>) (mRetainedFragment != null ? mRetainedFragment.getSaveStateCache() : new SaveStateCache<>());
     }
 }
