@@ -7,11 +7,12 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import de.velnerex.crm.module.entity.field.vo.AbstractAttributeValueParcelable;
 import de.velnerex.crm.module.session.parcelable.metadata.AttributeMetaDataParcelable;
+import de.velnerex.crm.module.session.parcelable.metadata.AttributeType;
 import de.velnerex.crm.module.session.parcelable.metadata.FieldType;
 
 /**
  * One field shown for a map marker: the field's metadata, its translated name and its value. The
- * field mask type tells phone, mail and URL fields apart.
+ * field mask type, or else the attribute type, tells phone, mail and URL fields apart.
  */
 public class CircumSearchMetaInfoParcelable implements Parcelable {
 
@@ -58,16 +59,24 @@ public class CircumSearchMetaInfoParcelable implements Parcelable {
 
     @JsonIgnore
     public boolean isPhoneField() {
-        return metaData != null && FieldType.PHONE_FIELD.name().equals(metaData.fieldMaskType);
+        return isKind(FieldType.PHONE_FIELD, AttributeType.TELEPHONE_FIELD);
     }
 
     @JsonIgnore
     public boolean isMailField() {
-        return metaData != null && FieldType.MAIL_FIELD.name().equals(metaData.fieldMaskType);
+        return isKind(FieldType.MAIL_FIELD, AttributeType.MAIL_FIELD);
     }
 
     @JsonIgnore
     public boolean isUrlField() {
-        return metaData != null && FieldType.URL_FIELD.name().equals(metaData.fieldMaskType);
+        return isKind(FieldType.URL_FIELD, AttributeType.URL_FIELD);
+    }
+
+    /**
+     * The field mask type where the client has set one; metadata read from the server carries
+     * none (it is not mapped from JSON), so there the attribute type tells the kind.
+     */
+    private boolean isKind(FieldType maskType, AttributeType attributeType) {
+        return metaData != null && (maskType.name().equals(metaData.fieldMaskType) || attributeType.name().equals(metaData._type));
     }
 }
