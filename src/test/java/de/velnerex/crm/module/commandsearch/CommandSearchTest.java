@@ -141,6 +141,19 @@ public class CommandSearchTest {
     }
 
     @Test
+    public void aFullTextSearchRowListsAllHitsOfItsEntityInThePanel() {
+        CommandSearchLevelFragment panel = openSearch();
+        searchField(panel).setText("velox");
+        RecyclerView results = panel.requireView().findViewById(R.id.command_result_list_view);
+        waitUntil(() -> results.getAdapter().getItemCount() > 0);
+
+        tapRow(results, "velox in Contact persons");
+        waitUntil(() -> rows(results).equals(Arrays.asList("Julia Schneider, Velox Maschinenbau GmbH", "Markus Weber, Velox Maschinenbau GmbH")));
+        assertEquals("Results", ((TextView) panel.requireView().findViewById(R.id.command_result_title)).getText().toString());
+        assertTrue(panel.mMenuItemCommandSearch.isActionViewExpanded());
+    }
+
+    @Test
     public void aTappedHistoryRowRunsItsSearchAgain() {
         CommandSearchLevelFragment panel = openSearch();
         searchField(panel).setText("nordlicht");
@@ -153,8 +166,10 @@ public class CommandSearchTest {
 
         CommandSearchLevelFragment again = openSearch();
         RecyclerView history = again.requireView().findViewById(R.id.result_history_list_view);
-        waitUntil(() -> history.getAdapter().getItemCount() == 1);
+        waitUntil(() -> history.getAdapter().getItemCount() > 0);
         assertEquals(View.VISIBLE, again.requireView().findViewById(R.id.command_history_cardview).getVisibility());
+        // the newest search first
+        assertEquals("nordlicht", rows(history).get(0));
         tapRow(history, "nordlicht");
 
         RecyclerView rerun = again.requireView().findViewById(R.id.command_result_list_view);

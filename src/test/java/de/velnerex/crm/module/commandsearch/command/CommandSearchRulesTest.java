@@ -9,7 +9,7 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
-import de.velnerex.crm.core.persistence.DatabaseManager;
+import de.velnerex.crm.core.persistence.DatabaseTestSupport;
 import de.velnerex.crm.module.commandsearch.CommandSearchController;
 import de.velnerex.crm.module.commandsearch.CommandSearchStrategy;
 import de.velnerex.crm.module.commandsearch.parcelable.CommandItemParcelable;
@@ -45,8 +45,9 @@ public class CommandSearchRulesTest {
     };
 
     @Before
-    public void setUp() {
-        DatabaseManager.initializeInstance(RuntimeEnvironment.getApplication());
+    public void setUp() throws ReflectiveOperationException {
+        // the history of searches that other tests ran stays in the process's database otherwise
+        DatabaseTestSupport.freshDatabase(RuntimeEnvironment.getApplication());
         DefaultObservable.getInstance().addObserver(mObserver);
     }
 
