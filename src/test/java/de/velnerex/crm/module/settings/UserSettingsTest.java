@@ -34,7 +34,6 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import de.velnerex.crm.R;
 import de.velnerex.crm.core.level.CursorMainActivity;
