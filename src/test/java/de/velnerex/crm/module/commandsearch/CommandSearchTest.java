@@ -4,10 +4,13 @@ import static de.velnerex.crm.core.level.MainScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,6 +114,22 @@ public class CommandSearchTest {
         assertEquals(Arrays.asList("Activities", "Contact persons", "Customers", "Documents", "Employees"), names);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer().getDrawerLockMode(GravityCompat.START));
         assertEquals(View.VISIBLE, panel.requireView().findViewById(R.id.command_entities_cardview).getVisibility());
+    }
+
+    @Test
+    public void withoutConnectionTheSearchStaysClosedWithANote() {
+        // the device loses its network
+        ConnectivityManager connectivity = mMain.get().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        mMain.get().handleNetworkConnection(false);
+        Toolbar toolbar = mMainFragment.requireView().findViewById(R.id.toolbar);
+        toolbar.getMenu().findItem(R.id.menu_open_command_search).expandActionView();
+
+        ListView banners = mMainFragment.requireView().findViewById(R.id.notificationMessageListView);
+        waitUntil(() -> banners.getAdapter().getCount() == 1);
+        assertEquals(mMain.get().getString(R.string.COMMANDView_offlineNotAvailable_message), ((TextView) banners.getAdapter()
+                .getView(0, null, banners).findViewById(R.id.textView_notification_message)).getText().toString());
+        assertNull(mMain.get().getSupportFragmentManager().findFragmentByTag("CommandSearchFragment"));
     }
 
     @Test
