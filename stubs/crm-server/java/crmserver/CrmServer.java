@@ -84,6 +84,11 @@ public final class CrmServer {
         return startForApp();
     }
 
+    /** The server of startForApp (null before it), for tests that set or read back its data. */
+    public static synchronized CrmServer shared() {
+        return sShared;
+    }
+
     /** Starts a server on the port (0: a free one) with fresh data from the data file. */
     public static CrmServer start(int port) throws IOException {
         File keyStore = ensureCertificate();

@@ -50,6 +50,10 @@ final class WorkspaceHandler {
         JsonNode query = body.path("query");
         JsonNode config = body.path("config");
         String type = query.path("_type").asText("");
+        if ("LINK".equals(type)) {
+            query = CockpitHandler.plainkeyQueryOfLink(query);
+            type = "PLAINKEY";
+        }
         List<String> pks = new ArrayList<>();
         Store.WorkSpace workSpace;
         switch (type) {

@@ -20,11 +20,13 @@ import de.velnerex.crm.core.level.action.strategy.AbstractEntryActionStrategy;
 import de.velnerex.crm.module.entity.field.DefaultObservable;
 import de.velnerex.crm.module.view.FabHandler;
 import de.velnerex.crm.module.view.HidingViewScrollListener;
+import de.velnerex.crm.module.view.ProgressIndicatorObserver;
 import de.velnerex.crm.util.Utilities;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Observable;
 
 /**
  * Fragment whose floating action button expands into sub-buttons. Pull-to-refresh is disabled
@@ -101,6 +103,7 @@ public abstract class AbstractFabLevelFragment extends AbstractLevelFragment imp
         if (mHidingScrollListener != null) {
             mHidingScrollListener.removeListener();
         }
+        ProgressIndicatorObserver.getInstance().deleteObserver(this);
     }
 
     @Override
@@ -111,6 +114,19 @@ public abstract class AbstractFabLevelFragment extends AbstractLevelFragment imp
         }
         if (mHidingScrollListener != null) {
             mHidingScrollListener.addListener();
+        }
+        ProgressIndicatorObserver.getInstance().addObserver(this);
+    }
+
+    /**
+     * The pull-to-refresh spinner shows while a command tagged with this level loads.
+     */
+    @Override
+    public void update(Observable observable, Object data) {
+        super.update(observable, data);
+        if (data instanceof ProgressIndicatorObserver.ProgressIndicatorEvent && mSwipeRefreshLayout != null
+                && getTag() != null && getTag().equals(((ProgressIndicatorObserver.ProgressIndicatorEvent) data).mFragmentTag)) {
+            mSwipeRefreshLayout.setRefreshing(((ProgressIndicatorObserver.ProgressIndicatorEvent) data).mVisible);
         }
     }
 
