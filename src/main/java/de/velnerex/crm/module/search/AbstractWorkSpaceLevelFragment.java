@@ -349,8 +349,9 @@ public abstract class AbstractWorkSpaceLevelFragment extends AbstractListLevelFr
     public void onDialogNegativeClick(DialogFragment dialog) {
         dialog.dismiss();
 
-        if ("DELETE_ACTION".equals(dialog.getTag())) {
-            // Declining a delete disposes the pending command chains instead of resuming them.
+        if ("DELETE_ACTION".equals(dialog.getTag()) || getTag().equals(dialog.getTag())) {
+            // Declining a delete or a costly search disposes the pending command chains instead
+            // of resuming them.
             getRetainedVO().mRetainedFragment.getCommandLogicController().disposeCommandChains();
         }
     }

@@ -62,7 +62,15 @@ public final class NavigationTestSupport {
 
     /** The texts of the list's rows (their textView_item), waiting until it shows count rows. */
     public static List<String> rows(RecyclerView list, int count) {
-        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count && list.getChildCount() == count);
+        try {
+            waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count && list.getChildCount() == count);
+        } catch (AssertionError e) {
+            List<String> texts = new ArrayList<>();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                texts.add(((TextView) list.getChildAt(i).findViewById(R.id.textView_item)).getText().toString());
+            }
+            throw new AssertionError("rows: " + (list.getAdapter() == null ? "no adapter" : list.getAdapter().getItemCount()) + " shown " + texts, e);
+        }
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             texts.add(((TextView) list.getChildAt(i).findViewById(R.id.textView_item)).getText().toString());

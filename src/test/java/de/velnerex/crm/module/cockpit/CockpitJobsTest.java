@@ -68,7 +68,7 @@ public class CockpitJobsTest {
 
         assertEquals("My activities", ((TextView) cockpit.requireView().findViewById(R.id.tv_title_list)).getText().toString());
         // anna's open activities
-        RecyclerView list = cockpit.requireView().findViewById(R.id.listView_list);
+        RecyclerView list = cockpit.mRecyclerView;
         assertEquals(Arrays.asList("Visit: new production line, 10.03.2025 10:00", "Call about delivery dates, 11.03.2025 14:00"), rows(list, 2));
 
         // a row opens in a new container: the result list and the entry in its detail view

@@ -94,7 +94,7 @@ public class InfoboardActionsTest {
         WorkSpaceListLevelFragment list = waitForLevel(mMainFragment, 2, 1, WorkSpaceListLevelFragment.class);
         assertEquals("Active customers", list.getDisplayName(list.requireContext()));
         assertEquals(Arrays.asList("Velox Maschinenbau GmbH", "Nordlicht Logistik AG", "Rheinwerk Software GmbH"),
-                rows(list.requireView().findViewById(R.id.listView_list), 3));
+                rows(list.mRecyclerView, 3));
 
         // a page that is not the server's is not listened to
         pageSends("https://elsewhere.invalid/board", "{\"_crmMessage\":\"CLIENT_UPDATE\",\"clientUpdate\":{\"_type\":\"OPEN_ENTITY\",\"entity\":\"Customer\",\"pks\":[\"C1\"]}}");

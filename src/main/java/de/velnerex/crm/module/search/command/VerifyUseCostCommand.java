@@ -3,6 +3,7 @@ package de.velnerex.crm.module.search.command;
 import androidx.fragment.app.FragmentActivity;
 
 import de.velnerex.crm.R;
+import de.velnerex.crm.module.view.ProgressIndicatorObserver;
 import de.velnerex.crm.module.view.command.HandlePopupCommand;
 import de.velnerex.crm.util.vo.DialogConfigurationVO;
 
@@ -16,6 +17,15 @@ public class VerifyUseCostCommand extends HandlePopupCommand {
     public VerifyUseCostCommand(FragmentActivity activity, String fragmentTag) {
         super(createConfiguration(activity, fragmentTag));
         mFragmentTag = fragmentTag;
+    }
+
+    /**
+     * The search stopped to ask, so the list's indicator stops too; a yes sends it again.
+     */
+    @Override
+    protected boolean handleResultInUI() {
+        ProgressIndicatorObserver.getInstance().showProgressIndicator(false, mFragmentTag);
+        return super.handleResultInUI();
     }
 
     /**

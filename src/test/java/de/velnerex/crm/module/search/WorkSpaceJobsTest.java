@@ -1,0 +1,128 @@
+package de.velnerex.crm.module.search;
+
+import static de.velnerex.crm.core.level.MainScreenTestSupport.waitUntil;
+import static de.velnerex.crm.core.level.NavigationTestSupport.rows;
+import static de.velnerex.crm.core.level.NavigationTestSupport.tapDrawerEntity;
+import static de.velnerex.crm.core.level.NavigationTestSupport.waitForLevel;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import de.velnerex.crm.R;
+import de.velnerex.crm.core.command.CommandChain;
+import de.velnerex.crm.core.command.CommandLogicController;
+import de.velnerex.crm.core.level.CursorMainActivity;
+import de.velnerex.crm.core.level.CursorMainFragment;
+import de.velnerex.crm.core.level.MainScreenTestSupport;
+import de.velnerex.crm.module.view.dialog.ConfirmMessageDialogFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import crmserver.CrmServer;
+
+/** W1 and W2: an entity's area with its saved searches, and a search's result list. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class WorkSpaceJobsTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        MainScreenTestSupport.startServer();
+    }
+
+    private ActivityController<CursorMainActivity> mMain;
+    private CursorMainFragment mMainFragment;
+    private EntitySearchLevelFragment mArea;
+    private RecyclerView mSearches;
+
+    @Before
+    public void setUp() throws Exception {
+        mMain = MainScreenTestSupport.signInAndOpenMainScreen();
+        mMainFragment = MainScreenTestSupport.mainFragment(mMain.get());
+        tapDrawerEntity(mMainFragment, "Customers");
+        mArea = waitForLevel(mMainFragment, 1, 1, EntitySearchLevelFragment.class);
+        mSearches = mArea.mRecyclerView;
+    }
+
+    @After
+    public void tearDown() {
+        mMain.pause().stop().destroy();
+    }
+
+    @Test
+    public void entityAreaListsItsSearchesAndFavourites() {
+        assertEquals(mArea.getDisplayName(mArea.requireContext()), ((TextView) mArea.requireView().findViewById(R.id.tv_title_list)).getText().toString());
+        assertEquals(Arrays.asList("Search Customers", "Customers favourites", "Active customers", "All customers (costly)"), rows(mSearches, 4));
+
+        // anna's favourite customers
+        mSearches.getChildAt(1).performClick();
+        WorkSpaceListLevelFragment favourites = waitForLevel(mMainFragment, 1, 2, WorkSpaceListLevelFragment.class);
+        assertEquals(Collections.singletonList("Velox Maschinenbau GmbH"), rows(favourites.mRecyclerView, 1));
+
+        // the first row searches the entity in the command search
+        mMainFragment.mLevelContainerPagerAdapter.getItem(1).mTabLayout.getTabAt(0).select();
+        waitForLevel(mMainFragment, 1, 1, EntitySearchLevelFragment.class);
+        mSearches.getChildAt(0).performClick();
+        waitUntil(() -> mMain.get().getSupportFragmentManager().findFragmentByTag("CommandSearchFragment") != null);
+    }
+
+    @Test
+    public void searchShowsItsSpinnerWhileLoadingAndAsksBeforeACostlyOne() {
+        rows(mSearches, 4);
+        WorkSpaceListLevelFragment list;
+        synchronized (CrmServer.shared().getStore()) {
+            // the server is busy: the list shows its spinner
+            mSearches.getChildAt(2).performClick();
+            list = waitForLevel(mMainFragment, 1, 2, WorkSpaceListLevelFragment.class);
+            WorkSpaceListLevelFragment loading = list;
+            waitUntil(() -> loading.mSwipeRefreshLayout.isRefreshing());
+        }
+        assertEquals(Arrays.asList("Velox Maschinenbau GmbH, Stuttgart", "Nordlicht Logistik AG, Hamburg", "Rheinwerk Software GmbH, Köln"),
+                rows(list.mRecyclerView, 3));
+        assertFalse(list.mSwipeRefreshLayout.isRefreshing());
+
+        // a costly search waits for the user's yes; a no leaves it undone
+        mMainFragment.mLevelContainerPagerAdapter.getItem(1).mTabLayout.getTabAt(0).select();
+        waitForLevel(mMainFragment, 1, 1, EntitySearchLevelFragment.class);
+        mSearches.getChildAt(3).performClick();
+        WorkSpaceListLevelFragment declined = waitForLevel(mMainFragment, 1, 2, WorkSpaceListLevelFragment.class);
+        answer(declined.getTag(), DialogInterface.BUTTON_NEGATIVE);
+        waitUntil(() -> !declined.mSwipeRefreshLayout.isRefreshing()
+                && CommandLogicController.getINSTANCE().getCommandChains().stream().noneMatch(CommandChain::isSuspended));
+        assertEquals(0, declined.mListContentParcelables.size());
+
+        mMainFragment.mLevelContainerPagerAdapter.getItem(1).mTabLayout.getTabAt(0).select();
+        waitForLevel(mMainFragment, 1, 1, EntitySearchLevelFragment.class);
+        mSearches.getChildAt(3).performClick();
+        WorkSpaceListLevelFragment costly = waitForLevel(mMainFragment, 1, 2, WorkSpaceListLevelFragment.class);
+        answer(costly.getTag(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("Velox Maschinenbau GmbH, Stuttgart", "Nordlicht Logistik AG, Hamburg", "Alpen Bio Markt KG, Innsbruck",
+                "Rheinwerk Software GmbH, Köln"), rows(costly.mRecyclerView, 4));
+    }
+
+    /** Waits for the confirmation shown under the tag and taps its button. */
+    private void answer(String tag, int button) {
+        ConfirmMessageDialogFragment[] dialog = new ConfirmMessageDialogFragment[1];
+        waitUntil(() -> (dialog[0] = (ConfirmMessageDialogFragment) mMain.get().getSupportFragmentManager().findFragmentByTag(tag)) != null
+                && dialog[0].getDialog() != null);
+        assertNotNull(((AlertDialog) dialog[0].getDialog()).getButton(button));
+        ((AlertDialog) dialog[0].getDialog()).getButton(button).performClick();
+    }
+}
