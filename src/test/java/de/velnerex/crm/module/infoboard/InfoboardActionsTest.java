@@ -85,7 +85,7 @@ public class InfoboardActionsTest {
     }
 
     @Test
-    public void boardOpensEntriesAndRunsSearches() throws Exception {
+    public void boardOpensEntriesByTheirKeysAndRunsSearches() throws Exception {
         pageSends(mBoardUrl, "{\"_crmMessage\":\"CLIENT_UPDATE\",\"clientUpdate\":{\"_type\":\"OPEN_ENTITY\",\"entity\":\"Customer\",\"pks\":[\"C2\"]}}");
         DetailViewLevelFragment detail = waitForLevel(mMainFragment, 1, 2, DetailViewLevelFragment.class);
         assertEquals("Nordlicht Logistik AG", detail.getDisplayName(detail.requireContext()));
@@ -96,10 +96,17 @@ public class InfoboardActionsTest {
         assertEquals(Arrays.asList("Velox Maschinenbau GmbH", "Nordlicht Logistik AG", "Rheinwerk Software GmbH"),
                 rows(list.mRecyclerView, 3));
 
+        // several records open as their list, in the board's order (W3)
+        pageSends(mBoardUrl, "{\"_crmMessage\":\"CLIENT_UPDATE\",\"clientUpdate\":{\"_type\":\"OPEN_ENTITY\",\"entity\":\"Customer\",\"pks\":[\"C4\",\"C1\"]}}");
+        WorkSpaceListLevelFragment records = waitForLevel(mMainFragment, 3, 1, WorkSpaceListLevelFragment.class);
+        assertEquals(Arrays.asList("Rheinwerk Software GmbH", "Velox Maschinenbau GmbH"), rows(records.mRecyclerView, 2));
+        records.mRecyclerView.getChildAt(1).performClick();
+        assertEquals("C1", waitForLevel(mMainFragment, 3, 2, DetailViewLevelFragment.class).getWorkSpace().mCurrentEntry.pk);
+
         // a page that is not the server's is not listened to
         pageSends("https://elsewhere.invalid/board", "{\"_crmMessage\":\"CLIENT_UPDATE\",\"clientUpdate\":{\"_type\":\"OPEN_ENTITY\",\"entity\":\"Customer\",\"pks\":[\"C1\"]}}");
         waitUntil(() -> true);
-        assertEquals(3, mMainFragment.mLevelContainerPagerAdapter.getCount());
+        assertEquals(4, mMainFragment.mLevelContainerPagerAdapter.getCount());
     }
 
     @Test
