@@ -8,12 +8,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import de.velnerex.crm.R;
 import de.velnerex.crm.core.command.CommandChain;
@@ -29,8 +34,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -115,6 +122,34 @@ public class WorkSpaceJobsTest {
         answer(costly.getTag(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Velox Maschinenbau GmbH, Stuttgart", "Nordlicht Logistik AG, Hamburg", "Alpen Bio Markt KG, Innsbruck",
                 "Rheinwerk Software GmbH, Köln"), rows(costly.mRecyclerView, 4));
+    }
+
+    @Test
+    public void pullingRefreshesTheListAndOfflineOnlyStoredEntriesStayOpen() {
+        rows(mSearches, 4);
+        mSearches.getChildAt(2).performClick();
+        WorkSpaceListLevelFragment list = waitForLevel(mMainFragment, 1, 2, WorkSpaceListLevelFragment.class);
+        rows(list.mRecyclerView, 3);
+
+        // meanwhile a customer was set inactive on the server
+        ObjectNode nordlicht = CrmServer.shared().getStore().record("Customer", "C2");
+        nordlicht.put("Active", false);
+        try {
+            list.onRefresh();
+            assertEquals(Arrays.asList("Velox Maschinenbau GmbH, Stuttgart", "Rheinwerk Software GmbH, Köln"), rows(list.mRecyclerView, 2));
+        } finally {
+            nordlicht.put("Active", true);
+        }
+
+        // without a network a pull turns the app offline: only the favourite stored on the
+        // device can still be opened
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities noInternet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(noInternet).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), noInternet);
+        list.onRefresh();
+        waitUntil(() -> mMainFragment.mIsOfflineModeEnabled && !list.mSwipeRefreshLayout.isEnabled());
+        waitUntil(() -> list.mRecyclerView.getChildAt(0).isEnabled() && !list.mRecyclerView.getChildAt(1).isEnabled());
     }
 
     /** Waits for the confirmation shown under the tag and taps its button. */

@@ -16,7 +16,8 @@ import java.util.Map;
 
 /**
  * Rows of ATTRIBUTECONTAINER, one per record pk. Values and status are stored as JSON; a container
- * without values keeps AC_VALUES NULL. The display name lives per workspace in DISPLAYNAMES.
+ * without values (a list row, whose values map is empty) keeps AC_VALUES NULL, so it does not count
+ * as stored for offline use. The display name lives per workspace in DISPLAYNAMES.
  */
 public class AttributeContainerDataBaseStrategy extends DefaultDataBaseStrategy<AttributeContainerParcelable> {
 
@@ -37,7 +38,7 @@ public class AttributeContainerDataBaseStrategy extends DefaultDataBaseStrategy<
 		cv.put(AttributeContainerEntry.COLUMN_NAME_IS_OBSERVED, ac.observed);
 		cv.put(AttributeContainerEntry.COLUMN_NAME_UPDATE_DATE, ac.updateDate);
 		cv.put(AttributeContainerEntry.COLUMN_NAME_DOWNLOAD_DATE, Utilities.getTime(System.currentTimeMillis()));
-		cv.put(AttributeContainerEntry.COLUMN_NAME_VALUES, ac.values != null ? ObjectMapperHelper.INSTANCE.getMappedJson(ac.values) : null);
+		cv.put(AttributeContainerEntry.COLUMN_NAME_VALUES, ac.values != null && !ac.values.isEmpty() ? ObjectMapperHelper.INSTANCE.getMappedJson(ac.values) : null);
 		cv.put(AttributeContainerEntry.COLUMN_NAME_STATUS, ac.status != null ? ObjectMapperHelper.INSTANCE.getMappedJson(ac.status) : null);
 		cv.put(AttributeContainerEntry.COLUMN_NAME_LUCENE_DESCRIPTION, ac.luceneDescription);
 		cv.put(AttributeContainerEntry.COLUMN_NAME_IDENTIFYING_DISPLAYNAME, ac.identifyingDisplayName);
