@@ -10,6 +10,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.util.Base64;
 import android.widget.TextView;
 
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.charset.StandardCharsets;
@@ -108,9 +111,25 @@ public class CockpitJobsTest {
 
         // home opens the classic cockpit beside it; the drawer's infoboard item shows it again
         tapDrawerItem(main, R.id.home);
-        waitForLevel(main, 1, 1, CockpitClassicLevelFragment.class);
+        CockpitClassicLevelFragment classic = waitForLevel(main, 1, 1, CockpitClassicLevelFragment.class);
         tapDrawerItem(main, R.id.infoboard);
         waitUntil(() -> main.mViewPager.getCurrentItem() == 0);
         assertFalse(board.isClosable());
+
+        // without a network a pull on the classic cockpit turns the app offline: the board shows
+        // its offline page and can no longer be chosen
+        ConnectivityManager connectivity = board.requireContext().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities noInternet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(noInternet).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), noInternet);
+        tapDrawerItem(main, R.id.home);
+        waitUntil(() -> main.mViewPager.getCurrentItem() == 1);
+        classic.onRefresh();
+        waitUntil(() -> web.getLastLoadDataWithBaseURL() != null);
+        assertTrue(web.getLastLoadDataWithBaseURL().data.contains(board.getString(R.string.infoboardCockpit_notAvailable)));
+        assertFalse(main.mNavigationView.getMenu().findItem(R.id.infoboard).isEnabled());
+        tapDrawerItem(main, R.id.infoboard);
+        waitUntil(() -> true);
+        assertEquals(1, main.mViewPager.getCurrentItem());
     }
 }
