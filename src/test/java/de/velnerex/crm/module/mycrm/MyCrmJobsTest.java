@@ -4,6 +4,10 @@ import static de.velnerex.crm.core.level.NavigationTestSupport.rows;
 import static de.velnerex.crm.core.level.NavigationTestSupport.tapDrawerItem;
 import static de.velnerex.crm.core.level.NavigationTestSupport.waitForLevel;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,8 +23,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.Arrays;
 
@@ -77,5 +83,25 @@ public class MyCrmJobsTest {
         DetailViewLevelFragment mask = waitForLevel(main, 4, 2, DetailViewLevelFragment.class);
         assertEquals("Activity", mask.getWorkSpace().mCurrentEntry.entity);
         assertEquals(null, mask.getWorkSpace().mCurrentEntry.values.get("Subject.Activity").value);
+    }
+
+    @Test
+    public void offlineTheStoredTreeShowsAndOnlyFoldersOpen() throws Exception {
+        mMain = MainScreenTestSupport.signInAndOpenMainScreen();
+        CursorMainFragment main = MainScreenTestSupport.mainFragment(mMain.get());
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities noInternet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(noInternet).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), noInternet);
+
+        tapDrawerItem(main, R.id.myCRM);
+        MyCrmLevelFragment root = waitForLevel(main, 1, 1, MyCrmLevelFragment.class);
+        RecyclerView rootList = root.requireView().findViewById(R.id.mycrmlist);
+        assertEquals(Arrays.asList("Key accounts", "My activities", "Active customers", "New activity"), rows(rootList, 4));
+
+        rootList.getChildAt(1).performClick();
+        rootList.getChildAt(0).performClick();
+        waitForLevel(main, 1, 2, MyCrmLevelFragment.class);
+        assertEquals(2, main.mLevelContainerPagerAdapter.getCount());
     }
 }

@@ -141,6 +141,14 @@ public class WorkSpaceJobsTest {
             nordlicht.put("Active", true);
         }
 
+        // a long press selects rows for the list's actions
+        list.mRecyclerView.getChildAt(0).performLongClick();
+        waitUntil(() -> list.mLongTouchActionMode != null && !list.mRecyclerView.hasPendingAdapterUpdates() && !list.mRecyclerView.isLayoutRequested());
+        list.mRecyclerView.getChildAt(1).performClick();
+        assertEquals("2", ((TextView) list.mLongTouchActionMode.getCustomView()).getText().toString());
+        assertTrue(list.mLongTouchActionMode.getMenu().size() > 0);
+        list.finishActionMode();
+
         // without a network a pull turns the app offline: only the favourite stored on the
         // device can still be opened
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
