@@ -280,7 +280,9 @@ public abstract class FieldButtonView<T extends AbstractAttributeValueParcelable
 
         bundle.putParcelable("instanceState", super.onSaveInstanceState());
 
-        if (getContext() instanceof CursorMainActivity) {
+        // The retained fragment is gone when the activity is destroyed for good; nothing is restored then.
+        if (getContext() instanceof CursorMainActivity && ((CursorMainActivity) getContext()).getSupportFragmentManager()
+                .findFragmentByTag("RETAINED_FRAGMENT_MAIN") != null) {
             final RetainedFragment retainedFragment = (RetainedFragment) ((CursorMainActivity) getContext()).getSupportFragmentManager()
                     .findFragmentByTag("RETAINED_FRAGMENT_MAIN");
             final SaveStateCache saveStateParcelableCacheAccessor = new SaveStateParcelableCacheAccessor<>(retainedFragment).getCache();

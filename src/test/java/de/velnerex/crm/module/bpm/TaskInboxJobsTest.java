@@ -1,0 +1,337 @@
+package de.velnerex.crm.module.bpm;
+
+import static de.velnerex.crm.core.level.MainScreenTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.widget.Button;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import de.velnerex.crm.R;
+import de.velnerex.crm.core.level.CursorMainActivity;
+import de.velnerex.crm.core.level.CursorMainFragment;
+import de.velnerex.crm.core.level.LevelContainerFragment;
+import de.velnerex.crm.core.level.MainScreenTestSupport;
+import de.velnerex.crm.core.persistence.controller.MetaDataLogicController;
+import de.velnerex.crm.module.bpm.command.GetTaskDataCommand;
+import de.velnerex.crm.module.bpm.parcelable.TaskListItemParcelable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import crmserver.CrmServer;
+
+/**
+ * B1-B6: the task inbox of anna (a reminder, a notification, a process task of hers, a candidate
+ * process task, a missed call and a report job), worked through the inbox as a user does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class TaskInboxJobsTest {
+
+    private ActivityController<CursorMainActivity> mMain;
+    private CursorMainFragment mMainFragment;
+
+    @BeforeClass
+    public static void trustServer() throws Exception {
+        // before the application's first HTTPS call, which fixes the trusted certificates
+        MainScreenTestSupport.startServer();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // every test starts from the data file's tasks and processes
+        CrmServer.startFreshForApp();
+        mMain = MainScreenTestSupport.signInAndOpenMainScreen();
+        mMainFragment = MainScreenTestSupport.mainFragment(mMain.get());
+    }
+
+    @After
+    public void tearDown() {
+        mMain.pause().stop().destroy();
+    }
+
+    private TextView badge() {
+        return mMainFragment.mMenuItemInbox.getActionView().findViewById(R.id.cart_badge);
+    }
+
+    /** Taps the inbox icon of the action bar and waits for the inbox rows. */
+    private TaskListLevelFragment openInbox(int rows) {
+        waitUntil(() -> mMainFragment.mMenuItemInbox != null && badge().getVisibility() == View.VISIBLE);
+        mMainFragment.mMenuItemInbox.getActionView().performClick();
+        waitUntil(() -> inbox() != null && inbox().mRecyclerView != null
+                && inbox().mRecyclerView.getAdapter().getItemCount() == rows && inbox().mRecyclerView.getChildCount() > 0);
+        return inbox();
+    }
+
+    private TaskListLevelFragment inbox() {
+        return (TaskListLevelFragment) mMain.get().getSupportFragmentManager().findFragmentByTag("TaskListFragment");
+    }
+
+    /** The titles of the rows the inbox shows, in order. */
+    private static List<String> titles(TaskListLevelFragment inbox) {
+        TaskListAdapter adapter = (TaskListAdapter) inbox.mRecyclerView.getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            titles.add(adapter.getItem(i).title);
+        }
+        return titles;
+    }
+
+    /** Scrolls to the row with the title and returns it. */
+    private static View row(TaskListLevelFragment inbox, String title) {
+        int index = titles(inbox).indexOf(title);
+        assertTrue(title + " in " + titles(inbox), index >= 0);
+        inbox.mRecyclerView.scrollToPosition(index);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        View row = inbox.mRecyclerView.findViewHolderForAdapterPosition(index).itemView;
+        assertEquals(title, ((TextView) row.findViewById(R.id.textView_item)).getText().toString());
+        return row;
+    }
+
+    /** The stored inbox as the app holds it after its last query. */
+    private static TaskListItemParcelable stored(String id) {
+        for (TaskListItemParcelable task : MetaDataLogicController.resolveArrayList("tasklist", TaskListItemParcelable.class)) {
+            if (task.id.equals(id)) {
+                return task;
+            }
+        }
+        return null;
+    }
+
+    private AlertDialog bpmnDialog() {
+        DialogFragment dialog = (DialogFragment) mMain.get().getSupportFragmentManager().findFragmentByTag(GetTaskDataCommand.BPMN_MESSAGE_DIALOG);
+        return dialog == null || dialog.getDialog() == null || !dialog.getDialog().isShowing() ? null : (AlertDialog) dialog.getDialog();
+    }
+
+    private static String text(AlertDialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of the dialog's stepper rows, in order. */
+    private static List<String> stepTexts(View root, List<String> out) {
+        if (root instanceof TextView && root.getId() == R.id.stepper_text) {
+            out.add(((TextView) root).getText().toString());
+        } else if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                stepTexts(((android.view.ViewGroup) root).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    private static Button optionButton(AlertDialog dialog, String label) {
+        View command = dialog.findViewById(R.id.stepper_command_view);
+        ArrayList<View> found = new ArrayList<>();
+        command.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(label, 1, found.size());
+        return (Button) found.get(0);
+    }
+
+    @Test
+    public void b1_inboxIconOpensTheTasksAndTheTypeGridFiltersThem() {
+        // B2: the query at the start fills the badge: three of the six tasks are unread
+        waitUntil(() -> mMainFragment.mMenuItemInbox != null && "3".equals(badge().getText().toString()));
+        TaskListLevelFragment inbox = openInbox(6);
+        assertTrue(titles(inbox).contains("Approve offer for spare parts"));
+        assertTrue(titles(inbox).contains("Missed call"));
+
+        // the type grid: BPMN keeps the two process tasks
+        androidx.leanback.widget.HorizontalGridView grid = inbox.getView().findViewById(R.id.grid_view_tasklist_filter);
+        waitUntil(() -> grid.getChildCount() > 0);
+        View bpmn = gridCell(grid, "BPMN");
+        // the cell counts the type's unread tasks
+        assertEquals(mMain.get().getString(R.string.taskList_BPMN) + " (1)",
+                ((TextView) bpmn.findViewById(R.id.textView_item)).getText().toString());
+        bpmn.performClick();
+        waitUntil(() -> inbox.mRecyclerView.getAdapter().getItemCount() == 2);
+        assertEquals(2, titles(inbox).size());
+        assertTrue(titles(inbox).contains("Check credit limit"));
+
+        // a job gets a note instead of opening
+        gridCell(grid, "ALL").performClick();
+        waitUntil(() -> inbox.mRecyclerView.getAdapter().getItemCount() == 6);
+        row(inbox, "Report: open offers").performClick();
+        waitUntil(() -> confirmDialogText() != null);
+        assertEquals(mMain.get().getString(R.string.taskList_entryNotAvailable), confirmDialogText());
+    }
+
+    private static View gridCell(androidx.leanback.widget.HorizontalGridView grid, String type) {
+        int index = TaskType.getStringValues(false).indexOf(type);
+        grid.scrollToPosition(index);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return grid.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private String confirmDialogText() {
+        for (androidx.fragment.app.Fragment fragment : mMain.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null) {
+                TextView message = ((DialogFragment) fragment).getDialog().findViewById(android.R.id.message);
+                if (message != null) {
+                    return message.getText().toString();
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void b3_reminderOpensItsActivityAndIsReadOnTheServer() {
+        TaskListLevelFragment inbox = openInbox(6);
+        row(inbox, "Visit: new production line").performClick();
+
+        // the inbox closes and the activity opens in a new tab
+        waitUntil(() -> mMainFragment.mLevelContainerPagerAdapter.getCount() == 2
+                && MainScreenTestSupport.levelCount(mMainFragment.mLevelContainerPagerAdapter.getItem(1)) == 2);
+        waitUntil(() -> inbox() == null);
+        LevelContainerFragment container = mMainFragment.mLevelContainerPagerAdapter.getItem(1);
+        assertEquals("Activities", container.mLevelPagerAdapter.getItem(0).getDisplayName(mMain.get()));
+        assertEquals("Visit: new production line", container.mLevelPagerAdapter.getItem(1).getDisplayName(mMain.get()));
+        // the server now holds the reminder as read: the refreshed badge counts two
+        waitUntil(() -> stored("T1") != null && stored("T1").isRead);
+        waitUntil(() -> "2".equals(badge().getText().toString()));
+    }
+
+    @Test
+    public void b4_processTaskIsCompletedAndTheNextStepOpensByItself() {
+        TaskListLevelFragment inbox = openInbox(6);
+        row(inbox, "Approve offer for spare parts").performClick();
+        waitUntil(() -> bpmnDialog() != null);
+        AlertDialog dialog = bpmnDialog();
+        List<String> steps = stepTexts(dialog.getWindow().getDecorView(), new ArrayList<>());
+        assertEquals("Draft offer", steps.get(0));
+        assertTrue(steps.toString(), steps.contains("Approve offer for spare parts"));
+        assertTrue(text(dialog, R.id.stepper_edit_message).contains("offer for spare parts?"));
+
+        optionButton(dialog, "Approve").performClick();
+        // B2: the next step is a new task of anna's that opens by itself
+        waitUntil(() -> bpmnDialog() != null && stepTexts(bpmnDialog().getWindow().getDecorView(), new ArrayList<>())
+                .contains("Send offer for spare parts"));
+        waitUntil(() -> stored("T3") == null && stored("T7") != null);
+
+        // cancelling the process takes its task out of the inbox
+        bpmnDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> stored("T7") == null);
+    }
+
+    @Test
+    public void b4_candidateTaskIsClaimedThenAnsweredFromTheList() {
+        TaskListLevelFragment inbox = openInbox(6);
+        row(inbox, "Check credit limit").performClick();
+        waitUntil(() -> bpmnDialog() != null);
+        AlertDialog candidate = bpmnDialog();
+        // a candidate may not answer before claiming
+        assertFalse(optionButton(candidate, mMain.get().getString(R.string.ok)).isEnabled());
+        assertEquals(mMain.get().getString(R.string.taskList_cancel_process), candidate.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+
+        candidate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> bpmnDialog() != null && bpmnDialog() != candidate
+                && optionButton(bpmnDialog(), mMain.get().getString(R.string.ok)).isEnabled());
+        AlertDialog own = bpmnDialog();
+        NumberPicker picker = findPicker(own.getWindow().getDecorView());
+        assertEquals("50,000 EUR", picker.getDisplayedValues()[1]);
+        picker.setValue(1);
+        optionButton(own, mMain.get().getString(R.string.ok)).performClick();
+        waitUntil(() -> stored("T4") == null);
+        assertNull(bpmnDialog());
+    }
+
+    private static NumberPicker findPicker(View root) {
+        if (root instanceof NumberPicker) {
+            return (NumberPicker) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                NumberPicker picker = findPicker(((android.view.ViewGroup) root).getChildAt(i));
+                if (picker != null) {
+                    return picker;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Long-taps the row and taps the CAB action with the label. */
+    private void cabAction(TaskListLevelFragment inbox, String title, int label) {
+        row(inbox, title).performLongClick();
+        waitUntil(() -> inbox.mLongTouchActionMode != null);
+        Menu menu = inbox.mLongTouchActionMode.getMenu();
+        String text = mMain.get().getString(label);
+        for (int i = 0; i < menu.size(); i++) {
+            if (text.contentEquals(menu.getItem(i).getTitle())) {
+                menu.getItem(i).getActionView().findViewById(R.id.view_title_cab).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in the CAB");
+    }
+
+    @Test
+    public void b5_housekeepingMarksReadPostponesAndRemoves() {
+        TaskListLevelFragment inbox = openInbox(6);
+        String dateBefore = stored("T1").date;
+
+        cabAction(inbox, "Visit: new production line", R.string.taskList_action_remindLater);
+        waitUntil(() -> !dateBefore.equals(stored("T1").date));
+        assertTrue(stored("T1").date, stored("T1").date.startsWith("2025-03-11T"));
+
+        cabAction(inbox, "New document for Nordlicht", R.string.taskList_action_markReadUnread);
+        waitUntil(() -> !stored("T2").isRead);
+        androidx.leanback.widget.HorizontalGridView grid = inbox.getView().findViewById(R.id.grid_view_tasklist_filter);
+        waitUntil(() -> (mMain.get().getString(R.string.taskList_ALL) + " (4)").equals(
+                ((TextView) gridCell(grid, "ALL").findViewById(R.id.textView_item)).getText().toString()));
+
+        cabAction(inbox, "Missed call", R.string.taskList_action_remove);
+        waitUntil(() -> stored("T5") == null && inbox.mRecyclerView.getAdapter().getItemCount() == 5);
+
+        cabAction(inbox, "New document for Nordlicht", R.string.taskList_action_done);
+        waitUntil(() -> stored("T2") == null && inbox.mRecyclerView.getAdapter().getItemCount() == 4);
+    }
+
+    @Test
+    public void b6_missedCallOpensTheDialerWithTheNumber() {
+        // the device has a dialer
+        Application app = RuntimeEnvironment.getApplication();
+        IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
+        dial.addDataScheme("tel");
+        dial.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName dialer = new ComponentName("com.example.dialer", "com.example.dialer.Dial");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(dialer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(dialer, dial);
+
+        TaskListLevelFragment inbox = openInbox(6);
+        shadowOf(app).clearNextStartedActivities();
+        row(inbox, "Missed call").performClick();
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertNotNull(call);
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:+49 711 555-0", call.getDataString());
+    }
+}
