@@ -85,6 +85,11 @@ public final class CrmServer {
         return startForApp();
     }
 
+    /** The shared server's store (null before {@link #startForApp()}): what the app has sent it. */
+    public static synchronized Store sharedStore() {
+        return sShared == null ? null : sShared.getStore();
+    }
+
     /** Starts a server on the port (0: a free one) with fresh data from the data file. */
     public static CrmServer start(int port) throws IOException {
         File keyStore = ensureCertificate();

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import de.velnerex.crm.core.level.MainScreenTestSupport;
 import de.velnerex.crm.core.persistence.controller.MetaDataLogicController;
 import de.velnerex.crm.module.bpm.command.GetTaskDataCommand;
 import de.velnerex.crm.module.bpm.parcelable.TaskListItemParcelable;
+import de.velnerex.crm.module.view.CustomTextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -175,9 +177,23 @@ public class TaskInboxJobsTest {
         assertEquals(2, titles(inbox).size());
         assertTrue(titles(inbox).contains("Check credit limit"));
 
-        // a job gets a note instead of opening
+        // the search field of the action bar narrows the rows
         gridCell(grid, "ALL").performClick();
         waitUntil(() -> inbox.mRecyclerView.getAdapter().getItemCount() == 6);
+        EditText search = ((CustomTextView) mMainFragment.mMenuItemInbox.getActionView().findViewById(R.id.search_textfield)).getEditText();
+        search.setText("offer");
+        assertEquals(List.of("Approve offer for spare parts", "Report: open offers"), titles(inbox));
+        search.setText("");
+
+        // the FAB turns the date order round: newest first, then oldest first
+        List<String> newestFirst = titles(inbox);
+        assertEquals("Missed call", newestFirst.get(0));
+        inbox.getView().findViewById(R.id.fab_main).performClick();
+        List<String> oldestFirst = new ArrayList<>(newestFirst);
+        java.util.Collections.reverse(oldestFirst);
+        assertEquals(oldestFirst, titles(inbox));
+
+        // a job gets a note instead of opening
         row(inbox, "Report: open offers").performClick();
         waitUntil(() -> confirmDialogText() != null);
         assertEquals(mMain.get().getString(R.string.taskList_entryNotAvailable), confirmDialogText());
@@ -278,10 +294,13 @@ public class TaskInboxJobsTest {
         return null;
     }
 
-    /** Long-taps the row and taps the CAB action with the label. */
-    private void cabAction(TaskListLevelFragment inbox, String title, int label) {
-        row(inbox, title).performLongClick();
+    /** Long-taps the first row, taps the others into the selection and taps the CAB action with the label. */
+    private void cabAction(TaskListLevelFragment inbox, int label, String... titles) {
+        row(inbox, titles[0]).performLongClick();
         waitUntil(() -> inbox.mLongTouchActionMode != null);
+        for (int i = 1; i < titles.length; i++) {
+            row(inbox, titles[i]).performClick();
+        }
         Menu menu = inbox.mLongTouchActionMode.getMenu();
         String text = mMain.get().getString(label);
         for (int i = 0; i < menu.size(); i++) {
@@ -298,20 +317,22 @@ public class TaskInboxJobsTest {
         TaskListLevelFragment inbox = openInbox(6);
         String dateBefore = stored("T1").date;
 
-        cabAction(inbox, "Visit: new production line", R.string.taskList_action_remindLater);
+        // two tasks at once: the unread reminder becomes read, the read notification unread
+        cabAction(inbox, R.string.taskList_action_markReadUnread, "Visit: new production line", "New document for Nordlicht");
+        waitUntil(() -> stored("T1").isRead && !stored("T2").isRead);
+
+        cabAction(inbox, R.string.taskList_action_remindLater, "Visit: new production line");
         waitUntil(() -> !dateBefore.equals(stored("T1").date));
         assertTrue(stored("T1").date, stored("T1").date.startsWith("2025-03-11T"));
-
-        cabAction(inbox, "New document for Nordlicht", R.string.taskList_action_markReadUnread);
-        waitUntil(() -> !stored("T2").isRead);
+        assertFalse(stored("T1").isRead);
         androidx.leanback.widget.HorizontalGridView grid = inbox.getView().findViewById(R.id.grid_view_tasklist_filter);
         waitUntil(() -> (mMain.get().getString(R.string.taskList_ALL) + " (4)").equals(
                 ((TextView) gridCell(grid, "ALL").findViewById(R.id.textView_item)).getText().toString()));
 
-        cabAction(inbox, "Missed call", R.string.taskList_action_remove);
+        cabAction(inbox, R.string.taskList_action_remove, "Missed call");
         waitUntil(() -> stored("T5") == null && inbox.mRecyclerView.getAdapter().getItemCount() == 5);
 
-        cabAction(inbox, "New document for Nordlicht", R.string.taskList_action_done);
+        cabAction(inbox, R.string.taskList_action_done, "New document for Nordlicht");
         waitUntil(() -> stored("T2") == null && inbox.mRecyclerView.getAdapter().getItemCount() == 4);
     }
 

@@ -174,11 +174,14 @@ public class QueryTaskListCommand extends AbstractRestCommand<TaskListResultCont
 
 		// Update push notification setting
 		if (isLastCommandCall && (!globalNotificationsEnabled || !mEnableNotifications)) {
-			// On the last call, the system notification setting is read again and a fresh command
-			// is chained with that value.
-			mEnableNotifications = NotificationManagerCompat.from(mContext).areNotificationsEnabled();
+			// On the last call, the system notification setting is read again and, when it has
+			// changed, a fresh command is chained with the new value (the same value again would
+			// query without end).
+			boolean enableNotifications = NotificationManagerCompat.from(mContext).areNotificationsEnabled();
 
-			mRetainedFragment.getCommandLogicController().createCommandChain(mRetainedFragment, new QueryTaskListCommand(mEnableNotifications));
+			if (enableNotifications != mEnableNotifications) {
+				mRetainedFragment.getCommandLogicController().createCommandChain(mRetainedFragment, new QueryTaskListCommand(enableNotifications));
+			}
 		}
 
 		super.handleResultCommandCall(isLastCommandCall);
