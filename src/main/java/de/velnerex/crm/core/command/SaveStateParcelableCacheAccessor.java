@@ -13,8 +13,15 @@ public class SaveStateParcelableCacheAccessor<T extends Parcelable> {
         mRetainedFragment = retainedFragment;
     }
 
+    /**
+     * Without a retained fragment (gone once the activity is destroyed for good, before the views
+     * save their state) a cache of its own takes the values, as nothing is restored then.
+     */
     @SuppressWarnings("unchecked")
     public SaveStateCache<T> getCache() {
+        if (mRetainedFragment == null) {
+            return new SaveStateCache<>();
+        }
         return (SaveStateCache<T>) (SaveStateCache<?>) mRetainedFragment.getSaveStateCache();
     }
 }

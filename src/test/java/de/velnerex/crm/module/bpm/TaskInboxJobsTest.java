@@ -219,6 +219,30 @@ public class TaskInboxJobsTest {
     }
 
     @Test
+    public void b2_newTaskThatOpensByItselfShowsItsRecord() throws Exception {
+        TaskListLevelFragment inbox = openInbox(6);
+        // the server gets a notification that opens by itself, and the inbox is refreshed
+        com.fasterxml.jackson.databind.node.ObjectNode task = crmserver.Store.object();
+        task.put("taskType", "NOTIFICATION").put("id", "T9").put("title", "Call back Velox now")
+                .put("description", "Velox Maschinenbau GmbH").put("date", "2025-03-12T10:00:00+0100")
+                .put("isRead", true).put("autoOpen", true);
+        task.putObject("metaInfo").put("isAvailable", true).put("isValidStartUnit", true)
+                .put("targetEntity", "Customer").put("targetPk", "C1");
+        crmserver.Store store = CrmServer.sharedStore();
+        synchronized (store) {
+            store.users.get("anna").tasks.add(task);
+            store.users.get("anna").taskVersion++;
+        }
+        TaskListObservable.getInstance().updateTaskList();
+
+        waitUntil(() -> mMainFragment.mLevelContainerPagerAdapter.getCount() == 2
+                && MainScreenTestSupport.levelCount(mMainFragment.mLevelContainerPagerAdapter.getItem(1)) == 2);
+        assertEquals("Velox Maschinenbau GmbH", mMainFragment.mLevelContainerPagerAdapter.getItem(1)
+                .mLevelPagerAdapter.getItem(1).getDisplayName(mMain.get()));
+        waitUntil(() -> inbox() == null);
+    }
+
+    @Test
     public void b3_reminderOpensItsActivityAndIsReadOnTheServer() {
         TaskListLevelFragment inbox = openInbox(6);
         row(inbox, "Visit: new production line").performClick();

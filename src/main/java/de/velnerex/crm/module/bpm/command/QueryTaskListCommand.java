@@ -144,10 +144,16 @@ public class QueryTaskListCommand extends AbstractRestCommand<TaskListResultCont
 										// Open the associated activity
 										if (actions.size() > 0) {
 											// Only the first resolved action is used, and it is
-											// given the whole diff as its selection.
-											TaskListAction action = (TaskListAction) actions.get(0);
+											// given the whole diff as its selection. It works on
+											// views, so it runs on the UI thread.
+											final TaskListAction action = (TaskListAction) actions.get(0);
 											action.setSelectedEntries(diff);
-											action.execute(mRetainedFragment);
+											mContext.runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													action.execute(mRetainedFragment);
+												}
+											});
 										}
 									}
 								}

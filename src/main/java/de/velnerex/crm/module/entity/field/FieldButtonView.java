@@ -280,9 +280,7 @@ public abstract class FieldButtonView<T extends AbstractAttributeValueParcelable
 
         bundle.putParcelable("instanceState", super.onSaveInstanceState());
 
-        // The retained fragment is gone when the activity is destroyed for good; nothing is restored then.
-        if (getContext() instanceof CursorMainActivity && ((CursorMainActivity) getContext()).getSupportFragmentManager()
-                .findFragmentByTag("RETAINED_FRAGMENT_MAIN") != null) {
+        if (getContext() instanceof CursorMainActivity) {
             final RetainedFragment retainedFragment = (RetainedFragment) ((CursorMainActivity) getContext()).getSupportFragmentManager()
                     .findFragmentByTag("RETAINED_FRAGMENT_MAIN");
             final SaveStateCache saveStateParcelableCacheAccessor = new SaveStateParcelableCacheAccessor<>(retainedFragment).getCache();
