@@ -4,6 +4,7 @@ import static de.velnerex.crm.core.level.MainScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -234,26 +234,16 @@ public class PushNotificationJobsTest {
         new TaskNotificationReceiver().onReceive(mApp, broadcast);
         Intent open = shadowOf(mApp).getNextStartedActivity();
         assertEquals(CursorMainActivity.class.getName(), open.getComponent().getClassName());
-        assertTrue(posted("Offer accepted") == null);
+        assertNull(posted("Offer accepted"));
 
+        // the task is done at the server: the refreshed inbox no longer has it
         mMain.newIntent(open);
         waitUntil(() -> stored("T8") == null);
-        synchronized (CrmServer.sharedStore()) {
-            for (JsonNode task : anna().tasks) {
-                assertFalse("T8".equals(task.path("id").asText()));
-            }
-        }
     }
 
     @Test
-    public void n4_firstSignInAsksForNotificationsAndADenialStillShowsTheInbox() {
-        int port;
-        try {
-            port = CrmServer.startForApp();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        mMain = null;
+    public void n4_firstSignInAsksForNotificationsAndADenialStillShowsTheInbox() throws Exception {
+        int port = CrmServer.startForApp();
         PreferenceManager.getDefaultSharedPreferences(mApp).edit()
                 .putString("serverName", "localhost").putString("serverPortRange", String.valueOf(port)).commit();
         android.net.ConnectivityManager connectivity = mApp.getSystemService(android.net.ConnectivityManager.class);

@@ -221,7 +221,7 @@ public class TaskInboxJobsTest {
     @Test
     public void b2_newTaskThatOpensByItselfShowsItsRecord() throws Exception {
         TaskListLevelFragment inbox = openInbox(6);
-        // the server gets a notification that opens by itself, and the inbox is refreshed
+        // the server gets a notification that opens by itself
         com.fasterxml.jackson.databind.node.ObjectNode task = crmserver.Store.object();
         task.put("taskType", "NOTIFICATION").put("id", "T9").put("title", "Call back Velox now")
                 .put("description", "Velox Maschinenbau GmbH").put("date", "2025-03-12T10:00:00+0100")
@@ -233,7 +233,8 @@ public class TaskInboxJobsTest {
             store.users.get("anna").tasks.add(task);
             store.users.get("anna").taskVersion++;
         }
-        TaskListObservable.getInstance().updateTaskList();
+        // the user comes back to the app, which queries the tasks again
+        mMain.pause().resume();
 
         waitUntil(() -> mMainFragment.mLevelContainerPagerAdapter.getCount() == 2
                 && MainScreenTestSupport.levelCount(mMainFragment.mLevelContainerPagerAdapter.getItem(1)) == 2);
