@@ -52,6 +52,7 @@ public final class CrmServer {
         PersonalHandler.register(router);
         DocumentHandler.register(router);
         SearchHandler.register(router);
+        TasksHandler.register(router);
     }
 
     public static void main(String[] args) throws Exception {

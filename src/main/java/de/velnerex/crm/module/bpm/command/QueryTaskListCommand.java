@@ -144,10 +144,16 @@ public class QueryTaskListCommand extends AbstractRestCommand<TaskListResultCont
 										// Open the associated activity
 										if (actions.size() > 0) {
 											// Only the first resolved action is used, and it is
-											// given the whole diff as its selection.
-											TaskListAction action = (TaskListAction) actions.get(0);
+											// given the whole diff as its selection. It works on
+											// views, so it runs on the UI thread.
+											final TaskListAction action = (TaskListAction) actions.get(0);
 											action.setSelectedEntries(diff);
-											action.execute(mRetainedFragment);
+											mContext.runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													action.execute(mRetainedFragment);
+												}
+											});
 										}
 									}
 								}
@@ -174,11 +180,14 @@ public class QueryTaskListCommand extends AbstractRestCommand<TaskListResultCont
 
 		// Update push notification setting
 		if (isLastCommandCall && (!globalNotificationsEnabled || !mEnableNotifications)) {
-			// On the last call, the system notification setting is read again and a fresh command
-			// is chained with that value.
-			mEnableNotifications = NotificationManagerCompat.from(mContext).areNotificationsEnabled();
+			// On the last call, the system notification setting is read again and, when it has
+			// changed, a fresh command is chained with the new value (the same value again would
+			// query without end).
+			boolean enableNotifications = NotificationManagerCompat.from(mContext).areNotificationsEnabled();
 
-			mRetainedFragment.getCommandLogicController().createCommandChain(mRetainedFragment, new QueryTaskListCommand(mEnableNotifications));
+			if (enableNotifications != mEnableNotifications) {
+				mRetainedFragment.getCommandLogicController().createCommandChain(mRetainedFragment, new QueryTaskListCommand(enableNotifications));
+			}
 		}
 
 		super.handleResultCommandCall(isLastCommandCall);
