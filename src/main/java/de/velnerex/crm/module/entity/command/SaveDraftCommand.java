@@ -133,7 +133,9 @@ extends AbstractWorkSpaceCommand
 	protected void resolveParcelable(String pResultLoad)
 	{
 		// With INVALID_WORKSPACE the body is a single entry, not a workspace container. Wrapping
-		// it in a one-element workspace lets later steps read elements.get(0) in both cases.
+		// it in a one-element workspace lets later steps read elements.get(0) in both cases; the
+		// wrapper keeps the metadata the entry was sent with, which handleResultData copies into
+		// the base workspace of an open draft.
 		if (mResponseCode == RestStatus.INVALID_WORKSPACE.getStatusCode())
 		{
 			WorkSpaceParcelable newWorkSpace = new WorkSpaceParcelable();
@@ -147,7 +149,7 @@ extends AbstractWorkSpaceCommand
 				DraftsLogicController.resolveAttributeContainerDisplayName(updatedEntry);
 			
 			newWorkSpace.elements.add(updatedEntry);
-			newWorkSpace.metaData = new WorkSpaceMetaDataParcelable(updatedEntry.entity);
+			newWorkSpace.metaData = ((WorkSpaceWriteParameterParcelable) mPayload).metaData;
 			
 			DefaultObservable.getInstance().deleteObserver(newWorkSpace);
 			mResultParcelable = newWorkSpace;
