@@ -198,6 +198,9 @@ public abstract class AbstractFabLevelFragment extends AbstractLevelFragment imp
                 }
 
                 fabContainer.removeAllViews();
+                if (fabSave != null) {
+                    fabSave.removeAllViews();
+                }
 
                 for (int i = 0; i < fabContainer.getChildCount(); i++) {
                     final View v = fabContainer.getChildAt(i);

@@ -19,6 +19,7 @@ import android.text.format.DateFormat;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -128,8 +129,12 @@ public class DetailViewJobsTest {
         return detail.getView().findViewWithTag("textField" + attribute);
     }
 
-    /** Typing replaces the field's text the way the keyboard edits it. */
+    /**
+     * Typing replaces the field's text the way the keyboard edits it, once the form has set the
+     * field up for editing.
+     */
     private static void type(EditText field, String text) {
+        waitUntil(() -> field.getImeOptions() == EditorInfo.IME_ACTION_NEXT);
         field.requestFocus();
         field.getText().replace(0, field.getText().length(), text);
     }
@@ -453,8 +458,9 @@ public class DetailViewJobsTest {
         assertEquals("Bring the 2025 price list.", textField(detail, "Notes.Activity").getText().toString());
         assertEquals("Velox Maschinenbau GmbH", texts(detail.getView().findViewWithTag("Customer.Activity")).get(texts(detail.getView().findViewWithTag("Customer.Activity")).size() - 1));
         // only the actions that work offline are offered: save (as a draft) and new
-        assertEquals(1, ((ViewGroup) detail.getView().findViewById(R.id.fab_save)).getChildCount());
-        assertEquals(1, ((ViewGroup) detail.getView().findViewById(R.id.fab_container)).getChildCount());
+        ViewGroup save = detail.getView().findViewById(R.id.fab_save);
+        ViewGroup more = detail.getView().findViewById(R.id.fab_container);
+        waitUntil(() -> save.getChildCount() == 1 && more.getChildCount() == 1);
         assertTrue(fabLabels(detail).isEmpty());
     }
 }
