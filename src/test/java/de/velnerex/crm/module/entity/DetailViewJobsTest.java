@@ -365,7 +365,16 @@ public class DetailViewJobsTest {
         DetailViewLevelFragment detail = openCockpitRow(1);
         fab(detail, "Delete");
         AlertDialog confirm = dialog("DELETE_ACTION");
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Delete this entry?", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        // no keeps the record
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(2, cockpitRowsFromServer(2).size());
+
+        mMainFragment.mTabLayout.getTabAt(1).select();
+        waitUntil(() -> mMainFragment.mViewPager.getCurrentItem() == 1);
+        fab(detail, "Delete");
+        waitUntil(() -> dialog("DELETE_ACTION") != confirm);
+        dialog("DELETE_ACTION").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitUntil(() -> "A1".equals(detail.getWorkSpace().mCurrentEntry.pk)
                 && "Visit: new production line".equals(textField(detail, "Subject.Activity").getText().toString()));
@@ -462,5 +471,11 @@ public class DetailViewJobsTest {
         ViewGroup more = detail.getView().findViewById(R.id.fab_container);
         waitUntil(() -> save.getChildCount() == 1 && more.getChildCount() == 1);
         assertTrue(fabLabels(detail).isEmpty());
+
+        // a change saved offline is kept as a draft on the device
+        type(textField(detail, "Subject.Activity"), "Visit: offline notes");
+        save(detail);
+        waitUntil(() -> banners().contains("Saved as a draft."));
+        assertTrue(detail.getWorkSpace().mCurrentEntry instanceof DraftParcelable);
     }
 }
