@@ -331,10 +331,14 @@ public class DetailViewJobsTest {
         waitUntil(() -> levelCount(container) == 3 && container.mLevelPagerAdapter.getItem(2).getView() != null
                 && container.mLevelPagerAdapter.getItem(2).getView().findViewWithTag("textFieldCity.Customer") != null);
         DetailViewLevelFragment detail = (DetailViewLevelFragment) container.mLevelPagerAdapter.getItem(2);
-        // the quick mask: name, zip code and city only
-        assertEquals(Arrays.asList("Name.Customer", "ZipCode.Customer", "City.Customer"), fieldTags(detail));
+        // the quick mask: name, customer number and city only
+        assertEquals(Arrays.asList("Name.Customer", "CustNo.Customer", "City.Customer"), fieldTags(detail));
 
         type(textField(detail, "Name.Customer"), "Seeblick Hotel GmbH");
+        // the customer number must be unique: the server's check answers while the user types
+        type(textField(detail, "CustNo.Customer"), "10001");
+        waitUntil(() -> banners().contains("Customer no. 10001 already exists."));
+        type(textField(detail, "CustNo.Customer"), "10099");
         type(textField(detail, "City.Customer"), "Konstanz");
         save(detail);
         // the server gives the new customer its key
@@ -342,6 +346,7 @@ public class DetailViewJobsTest {
         waitUntil(() -> tabTitle(1, 2).startsWith("Seeblick Hotel GmbH"));
         assertEquals("Seeblick Hotel GmbH", detail.getWorkSpace().mCurrentEntry.values.get("Name.Customer").value);
         assertEquals("Konstanz", detail.getWorkSpace().mCurrentEntry.values.get("City.Customer").value);
+        assertEquals("10099", detail.getWorkSpace().mCurrentEntry.values.get("CustNo.Customer").value);
     }
 
     private static List<String> fieldTags(DetailViewLevelFragment detail) {
