@@ -30,12 +30,12 @@ import androidx.fragment.app.DialogFragment;
 import com.google.android.material.navigation.NavigationView;
 
 import de.velnerex.crm.R;
+import de.velnerex.crm.core.command.CommandChain;
 import de.velnerex.crm.core.level.AbstractListLevelFragment;
 import de.velnerex.crm.core.level.CursorMainActivity;
 import de.velnerex.crm.core.level.CursorMainFragment;
 import de.velnerex.crm.core.level.LevelContainerFragment;
 import de.velnerex.crm.core.level.MainScreenTestSupport;
-import de.velnerex.crm.module.search.WorkSpaceListLevelFragment;
 import de.velnerex.crm.module.search.parcelable.DraftParcelable;
 
 import crmserver.CrmServer;
@@ -119,10 +119,20 @@ public class DetailViewJobsTest {
         return detailOf(mMainFragment.mLevelContainerPagerAdapter.getItem(containers));
     }
 
-    private static DetailViewLevelFragment detailOf(LevelContainerFragment container) {
+    /** The record's level, once the commands that load and set up its form have ended. */
+    private DetailViewLevelFragment detailOf(LevelContainerFragment container) {
         waitUntil(() -> levelCount(container) == 2 && container.mLevelPagerAdapter.getItem(1).getView() != null
                 && container.mLevelPagerAdapter.getItem(1).getView().findViewById(R.id.fab_main) != null);
+        awaitCommands();
         return (DetailViewLevelFragment) container.mLevelPagerAdapter.getItem(1);
+    }
+
+    /** Lets the command chains run to their end, with those that their results start. */
+    private void awaitCommands() {
+        List<CommandChain> chains = MainScreenTestSupport.retainedFragment(mMain.get()).getCommandLogicController().getCommandChains();
+        waitUntil(chains::isEmpty);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        waitUntil(chains::isEmpty);
     }
 
     private static EditText textField(DetailViewLevelFragment detail, String attribute) {
@@ -458,6 +468,8 @@ public class DetailViewJobsTest {
         // the second record of the list is read too, then the device loses its network
         side.mRecyclerView.getChildAt(1).performClick();
         waitUntil(() -> "Call about delivery dates".equals(textField(detail, "Subject.Activity").getText().toString()));
+        // the commands that opening started (history, favourites) end before the network goes
+        awaitCommands();
         ConnectivityManager connectivity = mMain.get().getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
@@ -465,8 +477,8 @@ public class DetailViewJobsTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
-        // the first record comes from the device's store
-        rows(side);
+        // the first record comes from the device's store; its row stays enabled
+        assertTrue(side.mRecyclerView.getChildAt(0).isEnabled());
         side.mRecyclerView.getChildAt(0).performClick();
         waitUntil(() -> "Visit: new production line".equals(textField(detail, "Subject.Activity").getText().toString()));
         assertEquals("Bring the 2025 price list.", textField(detail, "Notes.Activity").getText().toString());
