@@ -51,6 +51,7 @@ public final class CrmServer {
         EntityHandler.register(router);
         PersonalHandler.register(router);
         DocumentHandler.register(router);
+        Detail2Handler.register(router);
     }
 
     public static void main(String[] args) throws Exception {

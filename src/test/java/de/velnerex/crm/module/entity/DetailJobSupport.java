@@ -1,0 +1,185 @@
+package de.velnerex.crm.module.entity;
+
+import static de.velnerex.crm.core.level.MainScreenTestSupport.levelCount;
+import static de.velnerex.crm.core.level.MainScreenTestSupport.mainFragment;
+import static de.velnerex.crm.core.level.MainScreenTestSupport.waitUntil;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import de.velnerex.crm.R;
+import de.velnerex.crm.core.level.AbstractLevelFragment;
+import de.velnerex.crm.core.level.CursorMainActivity;
+import de.velnerex.crm.core.level.CursorMainFragment;
+import de.velnerex.crm.core.level.LevelContainerFragment;
+import de.velnerex.crm.core.level.AbstractListLevelFragment;
+
+/**
+ * Opens a record the way a user does: the entity's drawer item, a saved search of its area, a row
+ * of the result list.
+ */
+public final class DetailJobSupport {
+
+    private DetailJobSupport() {
+    }
+
+    /** The top level of the current container. */
+    public static AbstractLevelFragment topLevel(CursorMainActivity activity) {
+        CursorMainFragment main = mainFragment(activity);
+        LevelContainerFragment container = main.mLevelContainerPagerAdapter.getItem(main.mViewPager.getCurrentItem());
+        int count = levelCount(container);
+        return count == 0 ? null : container.mLevelPagerAdapter.getItem(count - 1);
+    }
+
+    /** Waits until the current container's top level is of the type and has a view, and returns it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends AbstractLevelFragment> T awaitTopLevel(CursorMainActivity activity, Class<T> type) {
+        try {
+        waitUntil(() -> type.isInstance(topLevel(activity)) && topLevel(activity).getView() != null
+                && topLevel(activity).isResumed());
+        } catch (AssertionError e) {
+            CursorMainFragment main = mainFragment(activity);
+            System.out.println("DEBUG containers=" + main.mLevelContainerPagerAdapter.getCount() + " current=" + main.mViewPager.getCurrentItem()
+                + " top=" + topLevel(activity) + " view=" + (topLevel(activity) == null ? null : topLevel(activity).getView())
+                + " resumed=" + (topLevel(activity) == null ? null : topLevel(activity).isResumed()));
+            throw e;
+        }
+        return (T) topLevel(activity);
+    }
+
+    /** Installs an app that handles the intents of the action and URI scheme (a browser, a dialer, ...). */
+    public static void installHost(String action, String scheme) {
+        ComponentName host = new ComponentName("org.example.host", "org.example.host." + scheme);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(host);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) {
+            filter.addDataScheme(scheme);
+        }
+        packages.addIntentFilterForActivity(host, filter);
+    }
+
+    /** Taps the drawer item with the title. */
+    public static void tapDrawerItem(CursorMainActivity activity, String title) {
+        Menu menu = mainFragment(activity).mNavigationView.getMenu();
+        MenuItem item = find(menu, title);
+        menu.performIdentifierAction(item.getItemId(), 0);
+    }
+
+    private static MenuItem find(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.contentEquals(item.getTitle())) {
+                return item;
+            }
+            if (item.hasSubMenu()) {
+                MenuItem sub = find(item.getSubMenu(), title);
+                if (sub != null) {
+                    return sub;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits for a list row showing the text and taps it. */
+    public static void tapRow(AbstractListLevelFragment<?> level, String text) {
+        View[] row = new View[1];
+        try {
+        waitUntil(() -> (row[0] = rowWithText(level.mRecyclerView, text)) != null);
+        } catch (AssertionError e) {
+            StringBuilder b = new StringBuilder();
+            dump(level.getView(), b);
+            System.out.println("DEBUG rows=" + level.mRecyclerView.getChildCount() + " texts=" + b);
+            throw e;
+        }
+        row[0].performClick();
+    }
+
+    private static View rowWithText(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (containsText(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    static void dump(View view, StringBuilder b) {
+        if (view instanceof TextView) {
+            b.append('[').append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                dump(((ViewGroup) view).getChildAt(i), b);
+            }
+        }
+    }
+
+    /** Whether the view or one of its descendants is a TextView showing exactly the text. */
+    public static boolean containsText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (containsText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Taps the detail level's action with the label: the FAB menu opens first, then its sub-button. */
+    public static void tapAction(AbstractLevelFragment level, String label) {
+        View more = level.getView().findViewById(R.id.fab_more);
+        if (more != null) {
+            more.performClick();
+        }
+        View[] button = new View[1];
+        waitUntil(() -> (button[0] = subFab(level.getView().findViewById(R.id.fab_container), label)) != null);
+        button[0].performClick();
+    }
+
+    /** Whether the level's FAB menu offers the action with the label. */
+    public static boolean hasAction(AbstractLevelFragment level, String label) {
+        return level.getView() != null && subFab(level.getView().findViewById(R.id.fab_container), label) != null;
+    }
+
+    private static View subFab(ViewGroup container, String label) {
+        for (int i = 0; i < container.getChildCount(); i++) {
+            TextView title = container.getChildAt(i).findViewById(R.id.fab_sub_tv);
+            if (title != null && label.contentEquals(title.getText())) {
+                return container.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Opens the record from the area's saved search and waits until its detail level shows it. */
+    public static DetailViewLevelFragment openRecord(CursorMainActivity activity, String area, String search, String row) {
+        tapDrawerItem(activity, area);
+        AbstractListLevelFragment<?> searches = awaitTopLevel(activity, de.velnerex.crm.module.search.EntitySearchLevelFragment.class);
+        tapRow(searches, search);
+        AbstractListLevelFragment<?> list = awaitTopLevel(activity, de.velnerex.crm.module.search.WorkSpaceListLevelFragment.class);
+        tapRow(list, row);
+        DetailViewLevelFragment detail = awaitTopLevel(activity, DetailViewLevelFragment.class);
+        waitUntil(() -> ((ViewGroup) detail.getView().findViewById(R.id.fab_container)).getChildCount() > 0);
+        return detail;
+    }
+}
