@@ -487,7 +487,7 @@ public enum DetailViewEventStrategy {
                     // replace a reference to an html file by its content
                     if (avp.value instanceof String && ((String) avp.value).endsWith(".html")) {
                         try {
-                            avp.value = Utilities.readFile(new File(new URI((String) avp.value)), "UTF_8");
+                            avp.value = Utilities.readFile(new File(new URI((String) avp.value)), "UTF-8");
                         } catch (IOException e) {
                             e.printStackTrace();
                         } catch (URISyntaxException e) {

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.app.Dialog;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import de.velnerex.crm.R;
@@ -110,6 +114,13 @@ public final class DetailJobSupport {
         row[0].performClick();
     }
 
+    /** Waits for a list row showing the text and long-taps it. */
+    public static void longTapRow(AbstractListLevelFragment<?> level, String text) {
+        View[] row = new View[1];
+        waitUntil(() -> (row[0] = rowWithText(level.mRecyclerView, text)) != null);
+        row[0].performLongClick();
+    }
+
     private static View rowWithText(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (containsText(list.getChildAt(i), text)) {
@@ -171,15 +182,56 @@ public final class DetailJobSupport {
         return null;
     }
 
-    /** Opens the record from the area's saved search and waits until its detail level shows it. */
-    public static DetailViewLevelFragment openRecord(CursorMainActivity activity, String area, String search, String row) {
+    /** Taps the level's main floating action button. */
+    public static void tapMainAction(AbstractLevelFragment level) {
+        level.getView().findViewById(R.id.fab_main).performClick();
+    }
+
+    /** The field view of the level's mask with the attribute id. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T field(AbstractLevelFragment level, String attributeId) {
+        return (T) level.getView().findViewWithTag(attributeId);
+    }
+
+    /**
+     * Taps a field that watches the gesture in onInterceptTouchEvent (description and board
+     * fields): a down and an up, as the framework hands them to the field while its child (on a
+     * device the web view) takes the touch.
+     */
+    public static void tapField(ViewGroup field) {
+        long now = SystemClock.uptimeMillis();
+        field.onInterceptTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        field.onInterceptTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** Answers the dialog shown last with its button (DialogInterface.BUTTON_POSITIVE, ...). */
+    public static void answerDialog(int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(button).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(button).performClick();
+        }
+    }
+
+    /** Opens the list of the area's saved search. */
+    public static AbstractListLevelFragment<?> openSearch(CursorMainActivity activity, String area, String search) {
         tapDrawerItem(activity, area);
         AbstractListLevelFragment<?> searches = awaitTopLevel(activity, de.velnerex.crm.module.search.EntitySearchLevelFragment.class);
         tapRow(searches, search);
-        AbstractListLevelFragment<?> list = awaitTopLevel(activity, de.velnerex.crm.module.search.WorkSpaceListLevelFragment.class);
-        tapRow(list, row);
+        return awaitTopLevel(activity, de.velnerex.crm.module.search.WorkSpaceListLevelFragment.class);
+    }
+
+    /** Waits until the detail level has its action buttons, and returns it. */
+    public static DetailViewLevelFragment awaitDetail(CursorMainActivity activity) {
         DetailViewLevelFragment detail = awaitTopLevel(activity, DetailViewLevelFragment.class);
         waitUntil(() -> ((ViewGroup) detail.getView().findViewById(R.id.fab_container)).getChildCount() > 0);
         return detail;
+    }
+
+    /** Opens the record from the area's saved search and waits until its detail level shows it. */
+    public static DetailViewLevelFragment openRecord(CursorMainActivity activity, String area, String search, String row) {
+        tapRow(openSearch(activity, area, search), row);
+        return awaitDetail(activity);
     }
 }

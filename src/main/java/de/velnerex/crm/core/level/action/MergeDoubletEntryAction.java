@@ -65,6 +65,10 @@ public class MergeDoubletEntryAction extends AbstractEntryAction<AttributeContai
         final String sourceFragmentTag = mSourceFragmentTag;
 
         ArrayList<AbstractCommand> commands = new ArrayList<>();
+        // The doublets level closes first: the detail view under it takes the merge only while it
+        // is the level shown.
+        commands.add(new CloseDoubletNotificationCommand());
+        commands.add(new LevelContainerTabSelectionCommand(mFragment, mFragment.getRetainedVO().mLevelContainerFragment));
         commands.add(new LoadEntriesByPksCommand(doublet.entity, pks, null, true) {
             @Override
             protected boolean handleResultInUI() {
@@ -78,8 +82,6 @@ public class MergeDoubletEntryAction extends AbstractEntryAction<AttributeContai
                 return true;
             }
         });
-        commands.add(new CloseDoubletNotificationCommand());
-        commands.add(new LevelContainerTabSelectionCommand(mFragment, mFragment.getRetainedVO().mLevelContainerFragment));
         retainedFragment.getCommandLogicController().createCommandChain(retainedFragment, commands);
     }
 
