@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import de.velnerex.crm.R;
+import de.velnerex.crm.core.level.AbstractListLevelFragment;
 import de.velnerex.crm.core.level.CursorMainActivity;
 import de.velnerex.crm.core.level.MainScreenTestSupport;
 import de.velnerex.crm.module.entity.field.FieldHtmlView;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** D13: the description of a record opens in its own level, where a comment is added. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +31,8 @@ public class DescriptionViewTest {
         MainScreenTestSupport.startServer();
     }
 
+    private static final String JULIA = "Julia Schneider, Velox Maschinenbau GmbH";
+
     private ActivityController<CursorMainActivity> mMain;
 
     @After
@@ -39,10 +43,11 @@ public class DescriptionViewTest {
     }
 
     @Test
-    public void commentLeftInTheHtmlViewIsAddedWhenItCloses() throws Exception {
+    public void commentLeftInTheHtmlViewIsAddedWhenItClosesAndSaved() throws Exception {
         mMain = MainScreenTestSupport.signInAndOpenMainScreen();
-        DetailViewLevelFragment detail = DetailJobSupport.openRecord(mMain.get(), "Contact persons", "Contact persons",
-                "Julia Schneider, Velox Maschinenbau GmbH");
+        AbstractListLevelFragment<?> list = DetailJobSupport.openSearch(mMain.get(), "Contact persons", "Contact persons");
+        DetailJobSupport.tapRow(list, JULIA);
+        DetailViewLevelFragment detail = DetailJobSupport.awaitDetail(mMain.get());
         FieldHtmlView remarks = DetailJobSupport.field(detail, "Remarks.ContactPerson");
         waitUntil(() -> remarks.getUrl() != null);
         DetailJobSupport.tapField(remarks);
@@ -50,14 +55,41 @@ public class DescriptionViewTest {
         HtmlViewLevelFragment html = DetailJobSupport.awaitTopLevel(mMain.get(), HtmlViewLevelFragment.class);
         ((EditText) html.getView().findViewById(R.id.webview_editView)).setText("Call back on Monday");
         mMain.get().onBackPressed();
-        waitUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         DetailJobSupport.answerDialog(DialogInterface.BUTTON_POSITIVE);
 
-        // the level closes and the field holds the comment above the old text
-        waitUntil(() -> DetailJobSupport.topLevel(mMain.get()) == detail);
-        waitUntil(() -> remarks.getValue().value.contains("Call back on Monday"));
+        // the level closes and the field holds the comment, with its author, above the old text
+        waitUntil(() -> DetailJobSupport.topLevel(mMain.get()) == detail && remarks.getValue().value.contains("Call back on Monday"));
         String value = remarks.getValue().value;
-        assertTrue(value, value.indexOf("Call back on Monday") < value.indexOf("Prefers calls in the morning."));
-        assertTrue(value, value.contains("Anna Berger, "));
+        assertTrue(value, value.indexOf("Call back on Monday") < value.indexOf("Anna Berger, ")
+                && value.indexOf("Anna Berger, ") < value.indexOf("Prefers calls in the morning."));
+
+        // saved, the record read again from the server holds it
+        DetailJobSupport.tapMainAction(detail);
+        waitUntil(() -> MainScreenTestSupport.retainedFragment(mMain.get()).getCommandLogicController().getCommandChains().isEmpty());
+        mMain.get().onBackPressed();
+        waitUntil(() -> DetailJobSupport.topLevel(mMain.get()) == list);
+        DetailJobSupport.tapRow(list, JULIA);
+        DetailViewLevelFragment again = DetailJobSupport.awaitDetail(mMain.get());
+        waitUntil(() -> again != detail && ((FieldHtmlView) DetailJobSupport.field(again, "Remarks.ContactPerson")).getValue() != null);
+        String stored = ((FieldHtmlView) DetailJobSupport.field(again, "Remarks.ContactPerson")).getValue().value;
+        assertTrue(stored, stored.contains("Call back on Monday") && stored.contains("Prefers calls in the morning."));
+    }
+
+    @Test
+    public void emptyDescriptionIsWrittenInTheMemoView() throws Exception {
+        mMain = MainScreenTestSupport.signInAndOpenMainScreen();
+        DetailViewLevelFragment detail = DetailJobSupport.openRecord(mMain.get(), "Contact persons", "Contact persons",
+                "Markus Weber, Velox Maschinenbau GmbH");
+        FieldHtmlView remarks = DetailJobSupport.field(detail, "Remarks.ContactPerson");
+        DetailJobSupport.tapField(remarks);
+
+        MemoViewLevelFragment memo = DetailJobSupport.awaitTopLevel(mMain.get(), MemoViewLevelFragment.class);
+        ((EditText) memo.getView().findViewById(R.id.memo_edit_text)).setText("Met him at the fair");
+        mMain.get().onBackPressed();
+
+        waitUntil(() -> DetailJobSupport.topLevel(mMain.get()) == detail);
+        assertTrue(remarks.getValue().value, remarks.getValue().value.contains("Met him at the fair"));
+        assertTrue(remarks.isChangedFromBaseValue());
     }
 }

@@ -214,6 +214,16 @@ public final class DetailJobSupport {
         }
     }
 
+    /** The texts of the notification banners now shown. */
+    public static java.util.List<String> banners(CursorMainActivity activity) {
+        android.widget.ListView list = mainFragment(activity).requireView().findViewById(R.id.notificationMessageListView);
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.textView_notification_message)).getText().toString());
+        }
+        return texts;
+    }
+
     /** Opens the list of the area's saved search. */
     public static AbstractListLevelFragment<?> openSearch(CursorMainActivity activity, String area, String search) {
         tapDrawerItem(activity, area);
