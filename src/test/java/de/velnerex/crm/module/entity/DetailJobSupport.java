@@ -66,7 +66,12 @@ public final class DetailJobSupport {
 
     /** Installs an app that handles the intents of the action and URI scheme (a browser, a dialer, ...). */
     public static void installHost(String action, String scheme) {
-        ComponentName host = new ComponentName("org.example.host", "org.example.host." + scheme);
+        installHost("org.example.host", action, scheme);
+    }
+
+    /** Installs an app of the package that handles the intents of the action and URI scheme. */
+    public static void installHost(String packageName, String action, String scheme) {
+        ComponentName host = new ComponentName(packageName, packageName + "." + scheme);
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         packages.addActivityIfNotPresent(host);
         IntentFilter filter = new IntentFilter(action);
