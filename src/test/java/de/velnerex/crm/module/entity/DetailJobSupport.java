@@ -146,9 +146,13 @@ public final class DetailJobSupport {
         }
     }
 
-    /** Whether the view or one of its descendants is a TextView showing exactly the text. */
+    /**
+     * Whether the view or one of its descendants is a TextView showing the text, alone or as the
+     * first part of a comma-separated display name.
+     */
     public static boolean containsText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+        String shown = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+        if (shown != null && (shown.equals(text) || shown.startsWith(text + ","))) {
             return true;
         }
         if (view instanceof ViewGroup) {

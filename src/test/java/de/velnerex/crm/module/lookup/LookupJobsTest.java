@@ -1,0 +1,100 @@
+package de.velnerex.crm.module.lookup;
+
+import static de.velnerex.crm.core.level.MainScreenTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.text.Editable;
+import android.widget.ListView;
+
+import de.velnerex.crm.R;
+import de.velnerex.crm.core.level.CursorMainActivity;
+import de.velnerex.crm.core.level.MainScreenTestSupport;
+import de.velnerex.crm.module.entity.DetailJobSupport;
+import de.velnerex.crm.module.entity.DetailViewLevelFragment;
+import de.velnerex.crm.module.entity.field.FieldSplittedLookupView;
+import de.velnerex.crm.module.entity.field.vo.LookupVOParcelable;
+import de.velnerex.crm.module.lookup.parcelable.LookupSelectItemParcelable;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.android.controller.ActivityController;
+
+/** L1 suggestions while typing, L2 lookup browser, L3 linked lookup record, L4 preloaded key ranges and symbols. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class LookupJobsTest {
+
+    private static final String MARKUS = "Markus Weber, Velox Maschinenbau GmbH";
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        MainScreenTestSupport.startServer();
+    }
+
+    private ActivityController<CursorMainActivity> mMain;
+
+    @After
+    public void tearDown() {
+        if (mMain != null) {
+            mMain.pause().stop().destroy();
+        }
+    }
+
+    private static void type(FieldSplittedLookupView field, String text) {
+        Editable editable = field.getFieldTextView().mEditText.getText();
+        editable.replace(0, editable.length(), text);
+    }
+
+    private static String pk(FieldSplittedLookupView field) {
+        return ((LookupVOParcelable) field.getValue().value).pk;
+    }
+
+    @Test
+    public void typedTextIsLookedUpAndChosenFromTheSuggestions() throws Exception {
+        mMain = MainScreenTestSupport.signInAndOpenMainScreen();
+        DetailViewLevelFragment detail = DetailJobSupport.openRecord(mMain.get(), "Contact persons", "Contact persons", MARKUS);
+        FieldSplittedLookupView customer = DetailJobSupport.field(detail, "Customer.ContactPerson");
+
+        // several customers match: they are offered under the field
+        type(customer, "gmbh");
+        waitUntil(() -> detail.getChildFragmentManager().findFragmentByTag("fragment_lookup") != null
+                && detail.getView().findViewById(R.id.list_layout_view) != null);
+        ListView suggestions = detail.getView().findViewById(R.id.list_layout_view);
+        assertEquals(2, suggestions.getAdapter().getCount());
+        int rheinwerk = ((LookupSelectItemParcelable) suggestions.getAdapter().getItem(0)).lookupValue.getPk().equals("C4") ? 0 : 1;
+        suggestions.performItemClick(null, rheinwerk, 0);
+        assertEquals("C4", pk(customer));
+        assertEquals("10004", customer.getFieldTextView().mEditText.getText().toString());
+        waitUntil(() -> detail.getChildFragmentManager().findFragmentByTag("fragment_lookup") == null);
+
+        // a single match is taken at once
+        type(customer, "nordlicht");
+        waitUntil(() -> "C2".equals(pk(customer)));
+        assertEquals("10002", customer.getFieldTextView().mEditText.getText().toString());
+        assertNull(detail.mLookupActionMode);
+    }
+
+    @Test
+    public void valueIsPickedInTheLookupBrowser() throws Exception {
+        mMain = MainScreenTestSupport.signInAndOpenMainScreen();
+        DetailViewLevelFragment detail = DetailJobSupport.openRecord(mMain.get(), "Contact persons", "Contact persons", MARKUS);
+        FieldSplittedLookupView customer = DetailJobSupport.field(detail, "Customer.ContactPerson");
+
+        customer.getButton().performClick();
+        LookupBrowserLevelFragment browser = DetailJobSupport.awaitTopLevel(mMain.get(), LookupBrowserLevelFragment.class);
+        // first the user's favourite and recently visited customers
+        waitUntil(() -> browser.mListContentParcelables.size() == 2);
+
+        Editable filter = ((android.widget.EditText) browser.getView().findViewById(R.id.listView_filter)).getText();
+        filter.append("rhein");
+        DetailJobSupport.tapRow(browser, "10004");
+
+        waitUntil(() -> DetailJobSupport.topLevel(mMain.get()) == detail && "C4".equals(pk(customer)));
+        assertEquals("10004", customer.getFieldTextView().mEditText.getText().toString());
+    }
+}
