@@ -3,7 +3,9 @@ package de.velnerex.crm.core.command;
 import android.os.Parcelable;
 
 /**
- * Gives access to the {@link SaveStateCache} of a retained fragment.
+ * Gives access to the {@link SaveStateCache} of a retained fragment. Without one (views saving
+ * their state while the activity is destroyed for good, after its retained fragment) the cache is
+ * an empty one that nothing keeps.
  */
 public class SaveStateParcelableCacheAccessor<T extends Parcelable> {
 
@@ -15,6 +17,7 @@ public class SaveStateParcelableCacheAccessor<T extends Parcelable> {
 
     @SuppressWarnings("unchecked")
     public SaveStateCache<T> getCache() {
-        return (SaveStateCache<T>) (SaveStateCache<?>) mRetainedFragment.getSaveStateCache();
+        return mRetainedFragment == null ? new SaveStateCache<T>()
+                : (SaveStateCache<T>) (SaveStateCache<?>) mRetainedFragment.getSaveStateCache();
     }
 }

@@ -135,6 +135,22 @@ public final class DetailJobSupport {
         return null;
     }
 
+    /** The view or its descendant that is a TextView showing exactly the text, or null. */
+    public static View viewWithText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     static void dump(View view, StringBuilder b) {
         if (view instanceof TextView) {
             b.append('[').append(((TextView) view).getText()).append(']');

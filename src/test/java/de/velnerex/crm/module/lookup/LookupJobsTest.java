@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.text.Editable;
+import android.view.View;
 import android.widget.ListView;
 
 import de.velnerex.crm.R;
@@ -13,6 +14,7 @@ import de.velnerex.crm.core.level.MainScreenTestSupport;
 import de.velnerex.crm.module.entity.DetailJobSupport;
 import de.velnerex.crm.module.entity.DetailViewLevelFragment;
 import de.velnerex.crm.module.entity.field.FieldSplittedLookupView;
+import de.velnerex.crm.module.entity.field.FieldTextView;
 import de.velnerex.crm.module.entity.field.vo.LookupVOParcelable;
 import de.velnerex.crm.module.lookup.parcelable.LookupSelectItemParcelable;
 
@@ -96,5 +98,25 @@ public class LookupJobsTest {
 
         waitUntil(() -> DetailJobSupport.topLevel(mMain.get()) == detail && "C4".equals(pk(customer)));
         assertEquals("10004", customer.getFieldTextView().mEditText.getText().toString());
+    }
+
+    @Test
+    public void linkedCustomerOfTheContactPersonOpensInItsOwnTab() throws Exception {
+        mMain = MainScreenTestSupport.signInAndOpenMainScreen();
+        DetailViewLevelFragment detail = DetailJobSupport.openRecord(mMain.get(), "Contact persons", "Contact persons",
+                "Julia Schneider, Velox Maschinenbau GmbH");
+        FieldSplittedLookupView customer = DetailJobSupport.field(detail, "Customer.ContactPerson");
+        View[] link = new View[1];
+        // the customer's name becomes a link once the record's related data is known
+        waitUntil(() -> (link[0] = DetailJobSupport.viewWithText(customer, "Velox Maschinenbau GmbH")) != null && link[0].hasOnClickListeners());
+        int containers = MainScreenTestSupport.mainFragment(mMain.get()).mLevelContainerPagerAdapter.getCount();
+
+        link[0].performClick();
+
+        waitUntil(() -> MainScreenTestSupport.mainFragment(mMain.get()).mLevelContainerPagerAdapter.getCount() == containers + 1
+                && DetailJobSupport.topLevel(mMain.get()) instanceof DetailViewLevelFragment && DetailJobSupport.topLevel(mMain.get()) != detail);
+        DetailViewLevelFragment velox = DetailJobSupport.awaitDetail(mMain.get());
+        waitUntil(() -> "Velox Maschinenbau GmbH".equals(((FieldTextView<?>) DetailJobSupport.field(velox, "Name.Customer")).mEditText.getText().toString()));
+        assertEquals("C1", velox.getWorkSpace().mCurrentEntry.pk);
     }
 }

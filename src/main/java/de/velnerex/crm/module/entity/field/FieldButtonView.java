@@ -280,11 +280,9 @@ public abstract class FieldButtonView<T extends AbstractAttributeValueParcelable
 
         bundle.putParcelable("instanceState", super.onSaveInstanceState());
 
-        // When the activity is destroyed for good, the retained fragment is gone before the views
-        // save their state, and there is nothing to restore later.
-        final RetainedFragment retainedFragment = getContext() instanceof CursorMainActivity ? (RetainedFragment) ((CursorMainActivity) getContext())
-                .getSupportFragmentManager().findFragmentByTag("RETAINED_FRAGMENT_MAIN") : null;
-        if (retainedFragment != null) {
+        if (getContext() instanceof CursorMainActivity) {
+            final RetainedFragment retainedFragment = (RetainedFragment) ((CursorMainActivity) getContext()).getSupportFragmentManager()
+                    .findFragmentByTag("RETAINED_FRAGMENT_MAIN");
             final SaveStateCache saveStateParcelableCacheAccessor = new SaveStateParcelableCacheAccessor<>(retainedFragment).getCache();
 
             final String key = mWorkSpaceTableModel.mContextWorkSpaceResolver.mCurrentEntry.pk
