@@ -51,16 +51,8 @@ public final class DetailJobSupport {
     /** Waits until the current container's top level is of the type and has a view, and returns it. */
     @SuppressWarnings("unchecked")
     public static <T extends AbstractLevelFragment> T awaitTopLevel(CursorMainActivity activity, Class<T> type) {
-        try {
         waitUntil(() -> type.isInstance(topLevel(activity)) && topLevel(activity).getView() != null
                 && topLevel(activity).isResumed());
-        } catch (AssertionError e) {
-            CursorMainFragment main = mainFragment(activity);
-            System.out.println("DEBUG containers=" + main.mLevelContainerPagerAdapter.getCount() + " current=" + main.mViewPager.getCurrentItem()
-                + " top=" + topLevel(activity) + " view=" + (topLevel(activity) == null ? null : topLevel(activity).getView())
-                + " resumed=" + (topLevel(activity) == null ? null : topLevel(activity).isResumed()));
-            throw e;
-        }
         return (T) topLevel(activity);
     }
 
@@ -108,14 +100,7 @@ public final class DetailJobSupport {
     /** Waits for a list row showing the text and taps it. */
     public static void tapRow(AbstractListLevelFragment<?> level, String text) {
         View[] row = new View[1];
-        try {
         waitUntil(() -> (row[0] = rowWithText(level.mRecyclerView, text)) != null);
-        } catch (AssertionError e) {
-            StringBuilder b = new StringBuilder();
-            dump(level.getView(), b);
-            System.out.println("DEBUG rows=" + level.mRecyclerView.getChildCount() + " texts=" + b);
-            throw e;
-        }
         row[0].performClick();
     }
 
@@ -149,17 +134,6 @@ public final class DetailJobSupport {
             }
         }
         return null;
-    }
-
-    static void dump(View view, StringBuilder b) {
-        if (view instanceof TextView) {
-            b.append('[').append(((TextView) view).getText()).append(']');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                dump(((ViewGroup) view).getChildAt(i), b);
-            }
-        }
     }
 
     /**

@@ -3,6 +3,7 @@ package de.velnerex.crm.module.entity;
 import static de.velnerex.crm.core.level.MainScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 
+import android.text.Editable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,6 +56,12 @@ public class DoubletsTest {
         lastName.mEditText.getText().append("weber");
 
         ListView banners = MainScreenTestSupport.mainFragment(mMain.get()).requireView().findViewById(R.id.notificationMessageListView);
+        waitUntil(() -> banners.getAdapter().getCount() == 1);
+        // a name no one has closes the banner, the stored name brings it back
+        lastName.mEditText.getText().append("x");
+        waitUntil(() -> banners.getAdapter().getCount() == 0);
+        Editable typed = lastName.mEditText.getText();
+        typed.delete(typed.length() - 1, typed.length());
         waitUntil(() -> banners.getAdapter().getCount() == 1);
         TextView banner = banners.getAdapter().getView(0, null, banners).findViewById(R.id.textView_notification_message);
         assertEquals("1 possible duplicate found", banner.getText().toString());

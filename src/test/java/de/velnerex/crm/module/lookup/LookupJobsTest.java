@@ -2,13 +2,21 @@ package de.velnerex.crm.module.lookup;
 
 import static de.velnerex.crm.core.level.MainScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.text.Editable;
+import android.widget.ImageView;
 import android.view.View;
 import android.widget.ListView;
 
 import de.velnerex.crm.R;
+import de.velnerex.crm.core.level.AbstractListLevelFragment;
 import de.velnerex.crm.core.level.CursorMainActivity;
 import de.velnerex.crm.core.level.MainScreenTestSupport;
 import de.velnerex.crm.module.entity.DetailJobSupport;
@@ -18,13 +26,17 @@ import de.velnerex.crm.module.entity.field.FieldTextView;
 import de.velnerex.crm.module.entity.field.vo.LookupVOParcelable;
 import de.velnerex.crm.module.lookup.parcelable.LookupSelectItemParcelable;
 
+import de.velnerex.crm.util.Utilities;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** L1 suggestions while typing, L2 lookup browser, L3 linked lookup record, L4 preloaded key ranges and symbols. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,5 +130,33 @@ public class LookupJobsTest {
         DetailViewLevelFragment velox = DetailJobSupport.awaitDetail(mMain.get());
         waitUntil(() -> "Velox Maschinenbau GmbH".equals(((FieldTextView<?>) DetailJobSupport.field(velox, "Name.Customer")).mEditText.getText().toString()));
         assertEquals("C1", velox.getWorkSpace().mCurrentEntry.pk);
+    }
+
+    @Test
+    public void preloadedKeyRangesAndSymbolsServeTheLookupOffline() throws Exception {
+        mMain = MainScreenTestSupport.signInAndOpenMainScreen();
+        AbstractListLevelFragment<?> cockpit = (AbstractListLevelFragment<?>) DetailJobSupport.topLevel(mMain.get());
+        DetailJobSupport.tapRow(cockpit, "Visit: new production line");
+        DetailViewLevelFragment visit = DetailJobSupport.awaitDetail(mMain.get());
+        FieldSplittedLookupView type = DetailJobSupport.field(visit, "ActTypeKey.Activity");
+        waitUntil(() -> "B".equals(type.getFieldTextView().mEditText.getText().toString())
+                && MainScreenTestSupport.retainedFragment(mMain.get()).getCommandLogicController().getCommandChains().isEmpty());
+
+        // the network goes away; the type is looked up in the key range loaded at sign-in
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onLost(connectivity.getActiveNetwork());
+        }
+        type(type, "pho");
+
+        waitUntil(() -> "S_ACTTYPE-T".equals(pk(type)));
+        assertEquals("T", type.getFieldTextView().mEditText.getText().toString());
+        assertEquals("Phone call", ((LookupVOParcelable) type.getValue().value).description);
+        // with the symbol loaded at sign-in, not the plain circle
+        ImageView symbol = type.findViewById(Utilities.generateViewId("ActTypeKey.Activity" + "symbol_image"));
+        Bitmap shown = ((BitmapDrawable) symbol.getDrawable()).getBitmap();
+        assertFalse(shown.sameAs(Utilities.getBitmap(app, R.drawable.circle_symbol)));
     }
 }
