@@ -21,7 +21,7 @@ public class DetailViewEventLogicController {
     }
 
     /**
-     * Hands a value from a level opened over a detail view (memo, image, signature) back to the
+     * Hands a value from a level opened over a detail view (memo, HTML, image, signature) back to the
      * detail view whose tag is the event's source tag. A detail view listens to DefaultObservable
      * only while it is the resumed level, so one that lies under the sending level in the container
      * gets the event directly; in any other case the event goes through the observable.
