@@ -53,6 +53,7 @@ public final class CrmServer {
         DocumentHandler.register(router);
         SearchHandler.register(router);
         TasksHandler.register(router);
+        Detail2Handler.register(router);
     }
 
     public static void main(String[] args) throws Exception {

@@ -3,7 +3,9 @@ package de.velnerex.crm.core.command;
 import android.os.Parcelable;
 
 /**
- * Gives access to the {@link SaveStateCache} of a retained fragment.
+ * Gives access to the {@link SaveStateCache} of a retained fragment. Without one (views saving
+ * their state while the activity is destroyed for good, after its retained fragment) the cache is
+ * an empty one that nothing keeps.
  */
 public class SaveStateParcelableCacheAccessor<T extends Parcelable> {
 
