@@ -1,0 +1,128 @@
+package de.velnerex.crm.core.level;
+
+import static de.velnerex.crm.core.level.MainScreenTestSupport.levelCount;
+import static de.velnerex.crm.core.level.MainScreenTestSupport.waitUntil;
+import static de.velnerex.crm.core.level.OfflineDataTestSupport.banners;
+import static de.velnerex.crm.core.level.OfflineDataTestSupport.drawerCount;
+import static de.velnerex.crm.core.level.OfflineDataTestSupport.openFromDrawer;
+import static de.velnerex.crm.core.level.OfflineDataTestSupport.openRecord;
+import static de.velnerex.crm.core.level.OfflineDataTestSupport.rows;
+import static de.velnerex.crm.core.level.OfflineDataTestSupport.setOnline;
+import static de.velnerex.crm.core.level.OfflineDataTestSupport.snackbars;
+import static de.velnerex.crm.core.level.OfflineDataTestSupport.tapSave;
+import static de.velnerex.crm.core.level.OfflineDataTestSupport.text;
+import static de.velnerex.crm.core.level.OfflineDataTestSupport.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import de.velnerex.crm.R;
+import de.velnerex.crm.module.entity.DetailViewLevelFragment;
+import de.velnerex.crm.module.search.DraftsLevelFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.util.Arrays;
+
+import crmserver.CrmServer;
+
+/**
+ * F1, F2, F3, F9: a record saved while the server can't be reached becomes a draft, which the
+ * drafts list shows; the app goes offline and back online, and the drafts are uploaded when it
+ * goes online and at the next sign-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class DraftJobsTest {
+
+    private ActivityController<CursorMainActivity> mMain;
+    private CursorMainFragment mMainFragment;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        CrmServer.startFreshForApp();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        mMain = MainScreenTestSupport.signInAndOpenMainScreen();
+        mMainFragment = MainScreenTestSupport.mainFragment(mMain.get());
+    }
+
+    /** The tests change records: the next one starts from the data file again. */
+    @After
+    public void tearDown() throws Exception {
+        mMain.pause().stop();
+        CrmServer.startFreshForApp();
+    }
+
+    private AbstractListLevelFragment<?> cockpit() {
+        AbstractListLevelFragment<?> cockpit = (AbstractListLevelFragment<?>) mMainFragment.mLevelContainerPagerAdapter.getItem(0).mLevelPagerAdapter.getItem(0);
+        waitUntil(() -> cockpit.mRecyclerView.getChildCount() == 2);
+        return cockpit;
+    }
+
+    /** Opens the first activity of the cockpit, where the device then loses its network. */
+    private DetailViewLevelFragment openActivityAndGoOffline() {
+        DetailViewLevelFragment detail = openRecord(mMainFragment, cockpit(), 0, "textFieldSubject.Activity");
+        setOnline(false);
+        return detail;
+    }
+
+    /** Saves a new subject without a connection: it becomes a draft. */
+    private void saveSubjectOffline(DetailViewLevelFragment detail, String subject) {
+        type(detail.getView(), "textFieldSubject.Activity", subject);
+        tapSave(detail);
+        waitUntil(() -> banners(mMainFragment).contains("Saved as a draft.") && "1".equals(drawerCount(mMainFragment, R.id.drafts)));
+    }
+
+    /** Reloads the list that the record was opened from, after closing the record. */
+    private void assertServerSubject(String subject) {
+        mMain.get().onBackPressed();
+        LevelContainerFragment container = mMainFragment.mLevelContainerPagerAdapter.getItem(1);
+        waitUntil(() -> levelCount(container) == 1);
+        AbstractListLevelFragment<?> list = (AbstractListLevelFragment<?>) container.mLevelPagerAdapter.getItem(0);
+        ((AbstractFabLevelFragment) list).onRefresh();
+        waitUntil(() -> rows(list).equals(Arrays.asList(subject + ", 10.03.2025 10:00", "Call about delivery dates, 11.03.2025 14:00")));
+    }
+
+    @Test
+    public void draftsListShowsTheDraftAndOpensIt() {
+        saveSubjectOffline(openActivityAndGoOffline(), "Visit: line 2");
+
+        AbstractListLevelFragment<?> drafts = openFromDrawer(mMainFragment, R.id.drafts);
+        assertTrue(drafts instanceof DraftsLevelFragment);
+        waitUntil(() -> rows(drafts).equals(Arrays.asList("Visit: new production line, 10.03.2025 10:00")));
+        assertEquals("1", text(drafts.getView(), R.id.textView_static_count));
+
+        DetailViewLevelFragment draft = openRecord(mMainFragment, drafts, 0, "textFieldSubject.Activity");
+        assertEquals("Visit: line 2", text(draft.getView(), "textFieldSubject.Activity"));
+    }
+
+    @Test
+    public void goingOfflineAndBackOnlineUploadsTheDraft() {
+        DetailViewLevelFragment detail = openActivityAndGoOffline();
+        // pulling to refresh without a connection switches to offline mode
+        detail.onRefresh();
+        waitUntil(() -> mMainFragment.mIsOfflineModeEnabled);
+        assertTrue(snackbars(mMain.get()).contains("No connection: offline mode"));
+        assertFalse(detail.mSwipeRefreshLayout.isEnabled());
+        saveSubjectOffline(detail, "Visit: line 2");
+
+        setOnline(true);
+        waitUntil(() -> mMainFragment.mSnackBarGoOnline != null);
+        assertTrue(snackbars(mMain.get()).contains("The connection is back."));
+        mMainFragment.mSnackBarGoOnline.getView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        waitUntil(() -> banners(mMainFragment).contains("1 draft saved."));
+        assertEquals("", drawerCount(mMainFragment, R.id.drafts));
+        assertTrue(!mMainFragment.mIsOfflineModeEnabled && detail.mSwipeRefreshLayout.isEnabled());
+        assertServerSubject("Visit: line 2");
+    }
+}

@@ -1,0 +1,169 @@
+package de.velnerex.crm.core.level;
+
+import static de.velnerex.crm.core.level.MainScreenTestSupport.waitUntil;
+import static de.velnerex.crm.core.level.OfflineDataTestSupport.banners;
+import static de.velnerex.crm.core.level.OfflineDataTestSupport.drawerCount;
+import static de.velnerex.crm.core.level.OfflineDataTestSupport.openFromDrawer;
+import static de.velnerex.crm.core.level.OfflineDataTestSupport.openRecord;
+import static de.velnerex.crm.core.level.OfflineDataTestSupport.rows;
+import static de.velnerex.crm.core.level.OfflineDataTestSupport.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.Menu;
+import android.view.View;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import de.velnerex.crm.R;
+import de.velnerex.crm.module.entity.DetailViewLevelFragment;
+import de.velnerex.crm.module.search.FavoritesLevelFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Base64;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import crmserver.CrmServer;
+
+/**
+ * F4 to F8: the favourites and the browse history, kept on the server per user and stored on the
+ * device for offline use.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class FavoritesAndHistoryJobsTest {
+
+    private ActivityController<CursorMainActivity> mMain;
+    private CursorMainFragment mMainFragment;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        CrmServer.startFreshForApp();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        mMain = MainScreenTestSupport.signInAndOpenMainScreen();
+        mMainFragment = MainScreenTestSupport.mainFragment(mMain.get());
+    }
+
+    /** The tests change favourites and history: the next one starts from the data file again. */
+    @After
+    public void tearDown() throws Exception {
+        mMain.pause().stop();
+        CrmServer.startFreshForApp();
+    }
+
+    private AbstractListLevelFragment<?> cockpit() {
+        AbstractListLevelFragment<?> cockpit = (AbstractListLevelFragment<?>) mMainFragment.mLevelContainerPagerAdapter.getItem(0).mLevelPagerAdapter.getItem(0);
+        waitUntil(() -> cockpit.mRecyclerView.getChildCount() == 2);
+        return cockpit;
+    }
+
+    /** Long-taps a row and taps the action of the contextual bar that has the icon. */
+    private static void runListAction(AbstractListLevelFragment<?> list, int row, int actionIcon, String title) {
+        list.mRecyclerView.getChildAt(row).performLongClick();
+        Menu menu = list.mLongTouchActionMode.getMenu();
+        assertEquals(title, menu.findItem(actionIcon).getTitle().toString());
+        menu.findItem(actionIcon).getActionView().findViewById(R.id.view_title_cab).performClick();
+    }
+
+    /** Another device of the same user toggles a favourite on the server. */
+    private static void toggleFavoriteOnAnotherDevice(String entity, String pk) throws Exception {
+        String base = "https://localhost:" + CrmServer.startForApp() + "/rest/api/private/";
+        HttpsURLConnection signIn = (HttpsURLConnection) new URL(base + "session/v1/session?loginType=MOBILE").openConnection();
+        signIn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("anna:anna-crm-1".getBytes()));
+        String token = new ObjectMapper().readTree(signIn.getInputStream()).path("sessionToken").asText();
+        HttpsURLConnection toggle = (HttpsURLConnection) new URL(base + "favorite/v1/favorites/" + entity + "?pk=" + pk).openConnection();
+        toggle.setRequestMethod("PUT");
+        toggle.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((token + ":" + token).getBytes()));
+        assertEquals(200, toggle.getResponseCode());
+    }
+
+    @Test
+    public void favouritesListShowsTheFavouritesAndOpensOne() {
+        AbstractListLevelFragment<?> favourites = openFromDrawer(mMainFragment, R.id.favorite);
+        assertTrue(favourites instanceof FavoritesLevelFragment);
+        // grouped by menu entity, in the order of the entities' names
+        waitUntil(() -> rows(favourites).equals(Arrays.asList("Julia Schneider", "Velox Maschinenbau GmbH")));
+        assertEquals("2", OfflineDataTestSupport.text(favourites.getView(), R.id.textView_static_count));
+        assertEquals("2", drawerCount(mMainFragment, R.id.favorite));
+
+        DetailViewLevelFragment customer = openRecord(mMainFragment, favourites, 1, "textFieldName.Customer");
+        assertEquals("Velox Maschinenbau GmbH", text(customer.getView(), "textFieldName.Customer"));
+    }
+
+    @Test
+    public void offlineSignInStartsOnTheStoredFavourites() {
+        mMain.pause().stop();
+        // with auto-login the password stays for an offline sign-in
+        OfflineDataTestSupport.signIn("anna", "anna-crm-1", true).pause().stop();
+        OfflineDataTestSupport.setOnline(false);
+        mMain = OfflineDataTestSupport.signIn("anna", "anna-crm-1", false);
+        mMainFragment = MainScreenTestSupport.mainFragment(mMain.get());
+
+        waitUntil(() -> mMainFragment.mLevelContainerPagerAdapter.getCount() == 2 && mMainFragment.mViewPager.getCurrentItem() == 1
+                && MainScreenTestSupport.levelCount(mMainFragment.mLevelContainerPagerAdapter.getItem(1)) == 1);
+        AbstractListLevelFragment<?> favourites = (AbstractListLevelFragment<?>) mMainFragment.mLevelContainerPagerAdapter.getItem(1).mLevelPagerAdapter.getItem(0);
+        assertTrue(favourites instanceof FavoritesLevelFragment);
+        waitUntil(() -> rows(favourites).equals(Arrays.asList("Julia Schneider", "Velox Maschinenbau GmbH")));
+    }
+
+    @Test
+    public void aFavouriteIsAddedAndRemovedFromTheList() {
+        runListAction(cockpit(), 1, R.drawable.ic_favorite, "Add to favourites");
+        waitUntil(() -> "3".equals(drawerCount(mMainFragment, R.id.favorite)));
+        AbstractListLevelFragment<?> favourites = openFromDrawer(mMainFragment, R.id.favorite);
+        waitUntil(() -> rows(favourites).equals(Arrays.asList("Call about delivery dates", "Julia Schneider", "Velox Maschinenbau GmbH")));
+
+        mMainFragment.mTabLayout.getTabAt(0).select();
+        runListAction(cockpit(), 1, R.drawable.ic_favorite, "Remove from favourites");
+        waitUntil(() -> "2".equals(drawerCount(mMainFragment, R.id.favorite)));
+    }
+
+    @Test
+    public void historyListShowsTheVisitedRecordsAndOpensOne() {
+        AbstractListLevelFragment<?> history = openFromDrawer(mMainFragment, R.id.browseHistory);
+        waitUntil(() -> rows(history).equals(Arrays.asList("Nordlicht Logistik AG", "Visit: new production line")));
+
+        DetailViewLevelFragment customer = openRecord(mMainFragment, history, 0, "textFieldName.Customer");
+        assertEquals("Nordlicht Logistik AG", text(customer.getView(), "textFieldName.Customer"));
+    }
+
+    @Test
+    public void openingARecordPutsItOnTopOfTheHistory() {
+        openRecord(mMainFragment, cockpit(), 1, "textFieldSubject.Activity");
+        // the list comes from the server's history
+        AbstractListLevelFragment<?> history = openFromDrawer(mMainFragment, R.id.browseHistory);
+        waitUntil(() -> rows(history).equals(Arrays.asList("Call about delivery dates", "Nordlicht Logistik AG", "Visit: new production line")));
+    }
+
+    @Test
+    public void syncIconReloadsTheOfflineData() throws Exception {
+        View sync = mMain.get().findViewById(R.id.menu_sync_offline_data);
+        assertEquals(View.VISIBLE, sync.getVisibility());
+        waitUntil(() -> "2".equals(drawerCount(mMainFragment, R.id.favorite)));
+        toggleFavoriteOnAnotherDevice("Customer", "C4");
+
+        sync.performClick();
+        assertEquals(View.VISIBLE, sync.findViewById(R.id.progressBar_sync_offline_data).getVisibility());
+        waitUntil(() -> banners(mMainFragment).contains("The offline data has been loaded again."));
+        assertEquals(View.GONE, sync.findViewById(R.id.progressBar_sync_offline_data).getVisibility());
+        waitUntil(() -> "3".equals(drawerCount(mMainFragment, R.id.favorite)));
+
+        OfflineDataTestSupport.setOnline(false);
+        sync.performClick();
+        waitUntil(() -> banners(mMainFragment).contains("Offline data is not available."));
+    }
+}
