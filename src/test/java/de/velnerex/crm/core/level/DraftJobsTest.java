@@ -52,6 +52,7 @@ public class DraftJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         mMain = MainScreenTestSupport.signInAndOpenMainScreen();
         mMainFragment = MainScreenTestSupport.mainFragment(mMain.get());
     }
@@ -124,5 +125,61 @@ public class DraftJobsTest {
         assertEquals("", drawerCount(mMainFragment, R.id.drafts));
         assertTrue(!mMainFragment.mIsOfflineModeEnabled && detail.mSwipeRefreshLayout.isEnabled());
         assertServerSubject("Visit: line 2");
+    }
+
+    @Test
+    public void aDeletedDraftLeavesTheListAndIsNotUploaded() {
+        saveSubjectOffline(openActivityAndGoOffline(), "Visit: line 2");
+        AbstractListLevelFragment<?> drafts = openFromDrawer(mMainFragment, R.id.drafts);
+        waitUntil(() -> rows(drafts).size() == 1);
+
+        drafts.mRecyclerView.getChildAt(0).performLongClick();
+        android.view.Menu menu = drafts.mLongTouchActionMode.getMenu();
+        assertEquals("Delete draft", menu.findItem(R.drawable.ic_delete).getTitle().toString());
+        menu.findItem(R.drawable.ic_delete).getActionView().findViewById(R.id.view_title_cab).performClick();
+        OfflineDataTestSupport.confirmDialog();
+        waitUntil(() -> rows(drafts).isEmpty() && "".equals(drawerCount(mMainFragment, R.id.drafts)));
+        assertEquals("0", text(drafts.getView(), R.id.textView_static_count));
+
+        // the next sign-in has nothing to upload
+        mMain.pause().stop();
+        setOnline(true);
+        mMain = OfflineDataTestSupport.signIn("anna", "anna-crm-1", false);
+        mMainFragment = MainScreenTestSupport.mainFragment(mMain.get());
+        // the cockpit's search shows the server's records
+        assertEquals("Visit: new production line, 10.03.2025 10:00", rows(cockpit()).get(0));
+    }
+
+    @Test
+    public void theNextSignInUploadsTheDraft() {
+        saveSubjectOffline(openActivityAndGoOffline(), "Visit: line 2");
+        mMain.pause().stop();
+
+        setOnline(true);
+        mMain = OfflineDataTestSupport.signIn("anna", "anna-crm-1", false);
+        mMainFragment = MainScreenTestSupport.mainFragment(mMain.get());
+        assertEquals("", drawerCount(mMainFragment, R.id.drafts));
+        // the cockpit's search shows the server's records
+        assertEquals("Visit: line 2, 10.03.2025 10:00", rows(cockpit()).get(0));
+    }
+
+    @Test
+    public void aDraftTheServerRefusesIsReportedAndKept() {
+        AbstractListLevelFragment<?> favourites = openFromDrawer(mMainFragment, R.id.favorite);
+        waitUntil(() -> rows(favourites).size() == 2);
+        DetailViewLevelFragment customer = openRecord(mMainFragment, favourites, 1, "textFieldCustNo.Customer");
+        setOnline(false);
+        customer.onRefresh();
+        waitUntil(() -> mMainFragment.mIsOfflineModeEnabled);
+        // offline the app can't check that the number is unique; another customer has it
+        type(customer.getView(), "textFieldCustNo.Customer", "10002");
+        tapSave(customer);
+        waitUntil(() -> "1".equals(drawerCount(mMainFragment, R.id.drafts)));
+
+        setOnline(true);
+        waitUntil(() -> mMainFragment.mSnackBarGoOnline != null);
+        mMainFragment.mSnackBarGoOnline.getView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        waitUntil(() -> banners(mMainFragment).contains("1 draft could not be saved."));
+        assertEquals("1", drawerCount(mMainFragment, R.id.drafts));
     }
 }

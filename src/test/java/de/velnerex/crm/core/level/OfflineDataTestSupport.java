@@ -5,6 +5,7 @@ import static de.velnerex.crm.core.level.MainScreenTestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -16,16 +17,19 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import de.velnerex.crm.R;
 import de.velnerex.crm.core.command.CommandLogicController;
 import de.velnerex.crm.module.entity.DetailViewLevelFragment;
 import de.velnerex.crm.module.session.LoginActivity;
+import de.velnerex.crm.module.session.command.AbstractLoginCommand;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
@@ -80,8 +84,9 @@ final class OfflineDataTestSupport {
             }
             return started[0] != null;
         });
-        // the rest of the sign-in chain (draft upload) ends before the login screen goes
-        waitUntil(() -> CommandLogicController.getINSTANCE().getCommandChains().isEmpty());
+        // the rest of the sign-in chain (up to the draft upload) ends before the login screen goes
+        waitUntil(() -> CommandLogicController.getINSTANCE().getCommandChains().stream()
+                .noneMatch(chain -> chain.getStartCommand() instanceof AbstractLoginCommand));
         login.pause().stop();
         ActivityController<CursorMainActivity> main = Robolectric.buildActivity(CursorMainActivity.class, started[0]).setup();
         waitUntil(() -> levelCount(MainScreenTestSupport.mainFragment(main.get()).mLevelContainerPagerAdapter.getItem(0)) == 1);
@@ -122,6 +127,12 @@ final class OfflineDataTestSupport {
 
     static String text(View root, String fieldTag) {
         return ((EditText) root.findViewWithTag(fieldTag)).getText().toString();
+    }
+
+    /** Taps the positive button of the dialog that the app shows next. */
+    static void confirmDialog() {
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     static String text(View root, int viewId) {

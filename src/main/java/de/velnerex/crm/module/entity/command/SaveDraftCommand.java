@@ -254,6 +254,10 @@ extends AbstractWorkSpaceCommand
 	@Override
 	public void handleErrorInUI()
 	{
+		if (mBackgroundSave)
+		{
+			DefaultObservable.getInstance().handleDraftResult(false);
+		}
 		if (mResponseCode == RestStatus.INVALID_WORKSPACE.getStatusCode())
 		{
 			if(shouldShowProgressIndicator())
