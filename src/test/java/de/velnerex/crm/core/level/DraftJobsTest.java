@@ -52,7 +52,6 @@ public class DraftJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         mMain = MainScreenTestSupport.signInAndOpenMainScreen();
         mMainFragment = MainScreenTestSupport.mainFragment(mMain.get());
     }
@@ -181,5 +180,20 @@ public class DraftJobsTest {
         mMainFragment.mSnackBarGoOnline.getView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         waitUntil(() -> banners(mMainFragment).contains("1 draft could not be saved."));
         assertEquals("1", drawerCount(mMainFragment, R.id.drafts));
+    }
+
+    @Test
+    public void anotherUserSigningInNeitherGetsNorSendsTheDraft() {
+        saveSubjectOffline(openActivityAndGoOffline(), "Visit: line 2");
+        mMain.pause().stop();
+
+        setOnline(true);
+        ActivityController<CursorMainActivity> clara = OfflineDataTestSupport.signIn("clara", "clara-crm-3", false);
+        assertEquals("", drawerCount(MainScreenTestSupport.mainFragment(clara.get()), R.id.drafts));
+        clara.pause().stop();
+
+        mMain = OfflineDataTestSupport.signIn("anna", "anna-crm-1", false);
+        mMainFragment = MainScreenTestSupport.mainFragment(mMain.get());
+        assertEquals("Visit: new production line, 10.03.2025 10:00", rows(cockpit()).get(0));
     }
 }

@@ -3,7 +3,9 @@ package de.velnerex.crm.core.level.command;
 import android.database.sqlite.SQLiteDatabase;
 
 import de.velnerex.crm.core.command.AbstractCommand;
+import de.velnerex.crm.core.level.action.DeleteDraftEntryAction;
 import de.velnerex.crm.core.persistence.DatabaseManager;
+import de.velnerex.crm.core.persistence.controller.DraftsLogicController;
 
 /**
  * A local command that sends no request. It removes the workspaces of the ended session from the
@@ -11,9 +13,10 @@ import de.velnerex.crm.core.persistence.DatabaseManager;
  * history) with their entries, the workspaces that drafts are based on (session recovery and
  * saving need them) and the stored dependent data of entries (workspaces with a lookup parent).
  * Relations, display names and containers that no kept workspace holds go with them. Drafts
- * always stay.
+ * stay for the same user.
  * With clearMetaData, which the login sets for a first login online (another user or server),
- * the metadata of the old user or server is cleared as well; the login loads it anew.
+ * the metadata of the old user or server is cleared as well; the login loads it anew. The drafts
+ * of the old user or server go too, so that the new session does not send them.
  */
 public class CleanUpDataBaseCommand extends AbstractCommand {
 
@@ -29,6 +32,7 @@ public class CleanUpDataBaseCommand extends AbstractCommand {
     protected boolean runCommandCall() {
         if (mClearMetaData) {
             DatabaseManager.clearDatabase();
+            DeleteDraftEntryAction.deleteDrafts(DraftsLogicController.resolveDraftsWorkSpace().elements);
         }
 
         SQLiteDatabase database = DatabaseManager.getInstance().openTransaction();
