@@ -15,6 +15,17 @@ import static de.velnerex.crm.core.level.OfflineDataTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+
+import androidx.core.content.ContextCompat;
 
 import de.velnerex.crm.R;
 import de.velnerex.crm.module.entity.DetailViewLevelFragment;
@@ -26,6 +37,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
@@ -195,5 +207,26 @@ public class DraftJobsTest {
         mMain = OfflineDataTestSupport.signIn("anna", "anna-crm-1", false);
         mMainFragment = MainScreenTestSupport.mainFragment(mMain.get());
         assertEquals("Visit: new production line, 10.03.2025 10:00", rows(cockpit()).get(0));
+    }
+
+    @Test
+    public void onTheOfflineOptionEdgeASlowCellularNetworkCountsAsOffline() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
+        View sync = mMain.get().findViewById(R.id.menu_sync_offline_data);
+
+        // the app asks for the phone state first; until then the network counts as it is
+        OfflineDataTestSupport.setNetwork(NetworkCapabilities.TRANSPORT_CELLULAR, true);
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(mMain.get()).getLastRequestedPermission().requestedPermissions[0]);
+        sync.performClick();
+        waitUntil(() -> banners(mMainFragment).contains("The offline data has been loaded again."));
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        mMain.get().onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        OfflineDataTestSupport.setNetwork(NetworkCapabilities.TRANSPORT_CELLULAR, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ContextCompat.getColor(app, R.color.color_red_A400_transparent), mMain.get().getWindow().getStatusBarColor());
+        sync.performClick();
+        waitUntil(() -> banners(mMainFragment).contains("Offline data is not available."));
     }
 }

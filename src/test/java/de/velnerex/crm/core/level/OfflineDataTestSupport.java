@@ -22,6 +22,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import de.velnerex.crm.R;
 import de.velnerex.crm.core.command.CommandLogicController;
+import de.velnerex.crm.core.command.rest.AbstractRestCommand;
 import de.velnerex.crm.module.entity.DetailViewLevelFragment;
 import de.velnerex.crm.module.session.LoginActivity;
 import de.velnerex.crm.module.session.command.AbstractLoginCommand;
@@ -46,9 +47,14 @@ final class OfflineDataTestSupport {
 
     /** The default network gains or loses internet, and the platform tells the registered callbacks. */
     static void setOnline(boolean online) {
+        setNetwork(NetworkCapabilities.TRANSPORT_WIFI, online);
+    }
+
+    /** The default network becomes one of the transport, with or without internet. */
+    static void setNetwork(int transport, boolean online) {
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addTransportType(transport);
         if (online) {
             shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         }
@@ -107,6 +113,9 @@ final class OfflineDataTestSupport {
     /** Taps a row of the list; the record opens in a detail view, as the last level of a container. */
     static DetailViewLevelFragment openRecord(CursorMainFragment main, AbstractListLevelFragment<?> list, int row, String fieldTag) {
         int containers = main.mLevelContainerPagerAdapter.getCount();
+        // the user taps once the list has loaded (no request of it is still running)
+        waitUntil(() -> CommandLogicController.getINSTANCE().getCommandChains().stream()
+                .noneMatch(chain -> chain.getCurrentCommand() instanceof AbstractRestCommand));
         list.mRecyclerView.getChildAt(row).performClick();
         DetailViewLevelFragment[] detail = new DetailViewLevelFragment[1];
         waitUntil(() -> {
