@@ -3,9 +3,7 @@ package de.velnerex.crm.core.command;
 import android.os.Parcelable;
 
 /**
- * Gives access to the {@link SaveStateCache} of a retained fragment. Without one (views saving
- * their state while the activity is destroyed for good, after its retained fragment) the cache is
- * an empty one that nothing keeps.
+ * Gives access to the {@link SaveStateCache} of a retained fragment.
  */
 public class SaveStateParcelableCacheAccessor<T extends Parcelable> {
 
