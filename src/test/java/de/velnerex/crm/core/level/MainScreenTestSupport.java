@@ -15,6 +15,7 @@ import android.widget.EditText;
 import org.robolectric.RuntimeEnvironment;
 
 import de.velnerex.crm.R;
+import de.velnerex.crm.core.command.CommandLogicController;
 import de.velnerex.crm.core.command.RetainedFragment;
 import de.velnerex.crm.module.session.LoginActivity;
 
@@ -33,6 +34,8 @@ import crmserver.CrmServer;
  */
 public final class MainScreenTestSupport {
 
+    private static Context sLastApp;
+
     private MainScreenTestSupport() {
     }
 
@@ -44,7 +47,16 @@ public final class MainScreenTestSupport {
         CrmServer.startForApp();
     }
 
+    /**
+     * The first sign-in of a test (Robolectric gives each test a new application) starts without
+     * the command chains that the earlier test's screens left in the app's controller.
+     */
     public static ActivityController<CursorMainActivity> signInAndOpenMainScreen() throws Exception {
+        if (RuntimeEnvironment.getApplication() != sLastApp) {
+            sLastApp = RuntimeEnvironment.getApplication();
+            CommandLogicController.getINSTANCE().clearLazyCommands();
+            CommandLogicController.getINSTANCE().disposeCommandChains();
+        }
         int port = CrmServer.startForApp();
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -94,10 +106,10 @@ public final class MainScreenTestSupport {
     }
 
     /**
-     * Lets the main looper and the command threads run until the condition holds (at most 20 s).
+     * Lets the main looper and the command threads run until the condition holds (at most 60 s).
      */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {

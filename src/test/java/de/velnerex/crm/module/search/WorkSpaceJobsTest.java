@@ -26,6 +26,7 @@ import de.velnerex.crm.core.command.CommandLogicController;
 import de.velnerex.crm.core.level.CursorMainActivity;
 import de.velnerex.crm.core.level.CursorMainFragment;
 import de.velnerex.crm.core.level.MainScreenTestSupport;
+import de.velnerex.crm.module.entity.DetailViewLevelFragment;
 import de.velnerex.crm.module.view.dialog.ConfirmMessageDialogFragment;
 
 import org.junit.After;
@@ -44,7 +45,10 @@ import java.util.Collections;
 
 import crmserver.CrmServer;
 
-/** W1 and W2: an entity's area with its saved searches, and a search's result list. */
+/**
+ * W1, W2 and W4: an entity's area with its saved searches, a search's result list, and the lists
+ * of a record's related data.
+ */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class WorkSpaceJobsTest {
@@ -158,6 +162,29 @@ public class WorkSpaceJobsTest {
         list.onRefresh();
         waitUntil(() -> mMainFragment.mIsOfflineModeEnabled && !list.mSwipeRefreshLayout.isEnabled());
         waitUntil(() -> list.mRecyclerView.getChildAt(0).isEnabled() && !list.mRecyclerView.getChildAt(1).isEnabled());
+    }
+
+    @Test
+    public void aRecordsRelationStripCountsItsRelatedDataAndOpensTheirList() {
+        rows(mSearches, 4);
+        mSearches.getChildAt(1).performClick();
+        WorkSpaceListLevelFragment favourites = waitForLevel(mMainFragment, 1, 2, WorkSpaceListLevelFragment.class);
+        rows(favourites.mRecyclerView, 1);
+        favourites.mRecyclerView.getChildAt(0).performClick();
+        DetailViewLevelFragment detail = waitForLevel(mMainFragment, 1, 3, DetailViewLevelFragment.class);
+
+        // the strip shows the customer's relations with the server's counts
+        RecyclerView strip = detail.requireView().findViewById(R.id.subview_container);
+        waitUntil(() -> strip.getAdapter().getItemCount() == 3 && strip.getChildCount() == 3
+                && ((TextView) strip.getChildAt(0).findViewById(R.id.textView_subview_count)).getText().length() > 0);
+        assertEquals("Contact persons", ((TextView) strip.getChildAt(0).findViewById(R.id.textView_subview_title)).getText().toString());
+        assertEquals("2", ((TextView) strip.getChildAt(0).findViewById(R.id.textView_subview_count)).getText().toString());
+
+        // a tap lists the customer's contact persons
+        strip.getChildAt(0).performClick();
+        WorkSpaceListLevelFragment contacts = waitForLevel(mMainFragment, 1, 4, WorkSpaceListLevelFragment.class);
+        assertEquals(Arrays.asList("Julia Schneider, Velox Maschinenbau GmbH", "Markus Weber, Velox Maschinenbau GmbH"),
+                rows(contacts.mRecyclerView, 2));
     }
 
     /** Waits for the confirmation shown under the tag and taps its button. */
