@@ -13,8 +13,15 @@ public class SaveStateParcelableCacheAccessor<T extends Parcelable> {
         mRetainedFragment = retainedFragment;
     }
 
+    /**
+     * While the activity is destroyed, its retained fragment can be gone before the views save
+     * their state: what they put then goes to a cache that is not kept.
+     */
     @SuppressWarnings("unchecked")
     public SaveStateCache<T> getCache() {
+        if (mRetainedFragment == null) {
+            return new SaveStateCache<>();
+        }
         return (SaveStateCache<T>) (SaveStateCache<?>) mRetainedFragment.getSaveStateCache();
     }
 }

@@ -169,6 +169,9 @@ public class ConnectionChangeReceiverActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // The fragments' own requests (the shared files' read permission) are answered through it.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
         // After a grant, the callback's last known state is published again. The EDGE check is
         // applied on the next capabilities change.
         if (requestCode == PERMISSION_READ_PHONE_STATE) {

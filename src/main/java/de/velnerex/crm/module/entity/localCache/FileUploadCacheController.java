@@ -70,8 +70,8 @@ public class FileUploadCacheController extends AbstractFileCacheController {
 
     /**
      * Builds one CreateNewDocumentCommand per subfolder that holds a non-config file and runs them
-     * as one chain. If there are none, "document_upload_in_progress" is cleared. The dependent
-     * upload file is cleared whenever the folder listing is non-null.
+     * as one chain. If there are none, or no folder yet, "document_upload_in_progress" is cleared.
+     * The dependent upload file is cleared whenever the folder listing is non-null.
      */
     public void doUpload(CursorMainFragment currentFragment) {
         if(currentFragment.getContext() != null) {
@@ -121,6 +121,8 @@ public class FileUploadCacheController extends AbstractFileCacheController {
                     PersistenceLogicController.persistBoolean(currentFragment.getContext(), "document_upload_in_progress", false);
                 }
                 currentFragment.setDependentUploadFile(null);
+            } else {
+                PersistenceLogicController.persistBoolean(currentFragment.getContext(), "document_upload_in_progress", false);
             }
         }
     }
