@@ -12,7 +12,10 @@ import android.app.AlertDialog;
 import android.Manifest;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.provider.MediaStore;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -44,10 +47,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import crmserver.CrmServer;
 import crmserver.Store;
@@ -195,6 +202,43 @@ public class DocumentUploadTest {
         }
         waitUntil(() -> banners().getAdapter().getCount() == 1);
         assertArrayEquals("visit report".getBytes(StandardCharsets.UTF_8), storedFile(serverStore(), "visit.txt").content);
+    }
+
+    @Test
+    public void photoTakenWithTheCameraIsUploadedAsJpeg() throws Exception {
+        signIn();
+        // a camera app is installed
+        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(mMain.get().getPackageManager()).addResolveInfoForIntent(capture, camera);
+
+        AbstractLevelFragment level = tapCreateOnDocuments();
+        AlertDialog chooser = (AlertDialog) ((FileChooserDialog) level.getParentFragmentManager()
+                .findFragmentByTag(level.getTag())).getDialog();
+        shadowOf(chooser.getListView()).performItemClick(0);
+        ShadowActivity.PermissionsRequest request = shadowOf(mMain.get()).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, request.requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        mMain.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        // the camera writes its photo where the app asks
+        Intent started = shadowOf(mMain.get()).getNextStartedActivityForResult().intent;
+        Uri output = started.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        BufferedImage photo = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        try (OutputStream out = mMain.get().getContentResolver().openOutputStream(output)) {
+            ImageIO.write(photo, "jpg", out);
+        }
+        shadowOf(mMain.get()).receiveResult(started, Activity.RESULT_OK, null);
+
+        waitUntil(() -> banners().getAdapter().getCount() == 1);
+        Store.StoredFile stored = serverStore().documents.values().stream()
+                .filter(file -> file.name.startsWith("IMG_") && file.name.endsWith(".jpg")).findFirst().get();
+        assertEquals(0xFF, stored.content[0] & 0xFF);
+        assertEquals(0xD8, stored.content[1] & 0xFF);
     }
 
     private static Store.StoredFile storedFile(Store store, String name) {

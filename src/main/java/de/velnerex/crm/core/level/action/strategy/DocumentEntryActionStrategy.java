@@ -10,6 +10,7 @@ import de.velnerex.crm.module.entity.command.DocumentMetaDataCommand;
 import de.velnerex.crm.module.entity.field.vo.AttributeValueStringParcelable;
 import de.velnerex.crm.module.search.parcelable.AttributeContainerParcelable;
 import de.velnerex.crm.module.session.parcelable.metadata.AppSettingsParcelable;
+import de.velnerex.crm.util.Utilities;
 import de.velnerex.crm.util.parcelable.ObjectMapperHelper;
 
 import java.util.List;
@@ -72,9 +73,10 @@ public class DocumentEntryActionStrategy extends DefaultEntryActionStrategy {
         @Override
         public void execute(RetainedFragment retainedFragment) {
             AttributeContainerParcelable entry = mDelegate.getWorkSpace().mCurrentEntry;
-            // The document's name is its display name; the server's metadata names the file.
+            // The document's identifying name (its file name) finds the cached file offline; online
+            // the server's metadata names the file.
             AttributeValueStringParcelable documentName = new AttributeValueStringParcelable();
-            documentName.value = entry.getDisplay();
+            documentName.value = !Utilities.isEmpty(entry.identifyingDisplayName) ? entry.identifyingDisplayName : entry.getDisplay();
             retainedFragment.getCommandLogicController().createCommandChain(retainedFragment,
                     new DocumentMetaDataCommand(entry.pk, documentName, mDelegate.getDelegateContext().getTag()));
         }
