@@ -3,31 +3,37 @@ package de.velnerex.crm.module.session;
 import static de.velnerex.crm.core.level.MainScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.ImageFormat;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
-import android.util.Size;
+import android.hardware.biometrics.BiometricManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.biometric.BiometricPrompt;
+import androidx.lifecycle.ViewModelProvider;
+
 import de.velnerex.crm.R;
 import de.velnerex.crm.core.level.CursorMainActivity;
 import de.velnerex.crm.core.level.MainScreenTestSupport;
-
-import androidx.camera.core.ImageAnalysis;
-import androidx.camera.core.UseCase;
-import androidx.camera.lifecycle.LifecycleCamera;
-import androidx.camera.lifecycle.ProcessCameraProvider;
-
+import de.velnerex.crm.core.persistence.controller.PersistenceLogicController;
 import de.velnerex.crm.module.session.qrScan.CodeScanFoundListener;
+import de.velnerex.crm.module.session.qrScan.ScannerHost;
+import de.velnerex.crm.module.view.dialog.ConfirmMessageDialogFragment;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -38,14 +44,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.lang.reflect.Field;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
-import java.util.Collection;
-import org.robolectric.shadows.ShadowToast;
 
 /** Q1 to Q3: the server set up by QR code, the biometric sign-in and its offer. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,16 +84,7 @@ public class QrAndBiometricLoginTest {
 
         activity.findViewById(R.id.button_qr_code).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.qr_code_login_screen).getVisibility());
-        // the device has a back camera
-        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadowOf(back).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
-        shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        shadowOf(back).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
-        shadowOf(back).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480))
-                .addOutputSize(0x21, new Size(640, 480)).build());
-        shadowOf(mApp.getSystemService(CameraManager.class)).addCamera("0", back);
+        ScannerHost.installBackCamera(mApp);
         activity.findViewById(R.id.button_scan_qr_code).performClick();
 
         // the user lets the app use the camera
@@ -100,7 +96,7 @@ public class QrAndBiometricLoginTest {
 
         // the scanner reads the code of the settings link
         CodeScanFoundListener[] scanner = new CodeScanFoundListener[1];
-        waitUntil(() -> (scanner[0] = boundScanner()) != null);
+        waitUntil(() -> (scanner[0] = ScannerHost.boundScanner(mApp)) != null);
         scanner[0].onCodeFound("cursor-crm://appsettings?serverName=localhost&port=" + sPort
                 + "&version=" + mApp.getString(R.string.app_version) + "&autoLoginName=anna");
 
@@ -110,45 +106,88 @@ public class QrAndBiometricLoginTest {
         assertEquals("anna", ((EditText) activity.findViewById(R.id.textview_username)).getText().toString());
     }
 
-    /**
-     * The listener of the code analyzer that the app bound to the camera: the frames' decoding by
-     * the camera and the barcode library is host work, so the test hands over the decoded text.
-     */
-    private CodeScanFoundListener boundScanner() {
-        try {
-            return boundScannerOrNull();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    /** The device is online (Wi-Fi) and the app points at the server stand-in. */
+    private void onlineAtTheServer() {
+        prefs().edit().putString("serverName", "localhost").putString("serverPortRange", String.valueOf(sPort)).commit();
+        ConnectivityManager connectivity = mApp.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
-    private CodeScanFoundListener boundScannerOrNull() throws Exception {
-        ProcessCameraProvider provider = ProcessCameraProvider.getInstance(mApp).get();
-        Object impl = field(provider, "lifecycleCameraProvider");
-        Object repository = field(impl, "lifecycleCameraRepository");
-        Method cameras = repository.getClass().getDeclaredMethod("getLifecycleCameras");
-        cameras.setAccessible(true);
-        for (Object camera : (Collection<?>) cameras.invoke(repository)) {
-            for (UseCase useCase : ((LifecycleCamera) camera).getUseCases()) {
-                if (useCase instanceof ImageAnalysis) {
-                    Object analyzer = field(field(useCase, "mImageAnalysisAbstractAnalyzer"), "mSubscribedAnalyzer");
-                    return (CodeScanFoundListener) field(analyzer, "mListener");
-                }
+    /** The next start of the main screen, as the sign-in asks for it. */
+    private Intent awaitMainScreen() {
+        Intent[] started = new Intent[1];
+        waitUntil(() -> {
+            Intent next = shadowOf(mApp).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && CursorMainActivity.class.getName().equals(next.getComponent().getClassName())) {
+                started[0] = next;
             }
-        }
-        return null;
+            return started[0] != null;
+        });
+        return started[0];
     }
 
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
+    @Test
+    public void signInWithAutoLoginOffersTheBiometricSignIn() {
+        onlineAtTheServer();
+        // the device is locked by a PIN
+        shadowOf(mApp.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        shadowOf(mApp.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        waitUntil(() -> login.get().findViewById(R.id.button_login) != null);
+        ((EditText) login.get().findViewById(R.id.textview_username)).setText("anna");
+        ((EditText) login.get().findViewById(R.id.textview_password)).setText("anna-crm-1");
+        ((SwitchCompat) login.get().findViewById(R.id.switch_autologin)).setChecked(true);
+        login.get().findViewById(R.id.button_login).performClick();
+        Intent main = awaitMainScreen();
+        login.pause().stop();
+
+        ActivityController<CursorMainActivity> mainScreen = Robolectric.buildActivity(CursorMainActivity.class, main).setup();
+        ConfirmMessageDialogFragment[] ask = new ConfirmMessageDialogFragment[1];
+        waitUntil(() -> (ask[0] = (ConfirmMessageDialogFragment) mainScreen.get().getSupportFragmentManager()
+                .findFragmentByTag("ASK_BIOMETRIC_AUTHENTICATION_ACTION")) != null && ask[0].getDialog() != null);
+        assertEquals(mApp.getString(R.string.loginView_askBiometric_message), ask[0].getArguments().getString(ConfirmMessageDialogFragment.MESSAGE));
+        ((AlertDialog) ask[0].getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> PersistenceLogicController.getBoolean(mApp, "biometric_login_enabled", false));
+        assertTrue(PersistenceLogicController.getBoolean(mApp, "avoid_biometric_request", false));
+        mainScreen.pause().stop().destroy();
+    }
+
+    @Test
+    public void biometricSignInOpensTheMainScreenWithTheStoredPassword() throws Exception {
+        onlineAtTheServer();
+        // as a sign-in with auto-login and biometrics left it
+        prefs().edit().putString("EnteredUsername", "anna").putString("Username", "anna")
+                .putString("Password", "anna-crm-1").putBoolean("AutoLogin", true)
+                .putString("preferencesFileName", "anna_localhost_" + sPort).commit();
+        PersistenceLogicController.persistBoolean(mApp, "biometric_login_enabled", true);
+        ((ShadowBiometricManager) Shadow.extract(mApp.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        waitUntil(() -> login.get().findViewById(R.id.progressBar_login) != null
+                && login.get().findViewById(R.id.progressBar_login).getVisibility() == View.VISIBLE);
+        waitUntil(() -> login.get().getSupportFragmentManager().findFragmentByTag("androidx.biometric.BiometricFragment") != null);
+        assertNull(shadowOf(mApp).getNextStartedActivity());
+        // the prompt is the system's: it answers that the finger was recognised
+        BiometricPrompt.AuthenticationCallback prompt = promptCallback(login.get());
+        Constructor<BiometricPrompt.AuthenticationResult> result = BiometricPrompt.AuthenticationResult.class
+                .getDeclaredConstructor(BiometricPrompt.CryptoObject.class, int.class);
+        result.setAccessible(true);
+        prompt.onAuthenticationSucceeded(result.newInstance(null, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC));
+
+        Intent main = awaitMainScreen();
+        assertFalse(main.getBooleanExtra("isOfflineModeEnabled", true));
+    }
+
+    /** The callback that the app gave the biometric prompt. */
+    private static BiometricPrompt.AuthenticationCallback promptCallback(LoginActivity activity) throws Exception {
+        Object model = new ViewModelProvider(activity).get(Class.forName("androidx.biometric.BiometricViewModel")
+                .asSubclass(androidx.lifecycle.ViewModel.class));
+        Method callback = model.getClass().getDeclaredMethod("getClientCallback");
+        callback.setAccessible(true);
+        return (BiometricPrompt.AuthenticationCallback) callback.invoke(model);
     }
 }
