@@ -28,13 +28,18 @@ import androidx.biometric.BiometricPrompt;
 import androidx.lifecycle.ViewModelProvider;
 
 import de.velnerex.crm.R;
+import de.velnerex.crm.core.command.CommandChain;
+import de.velnerex.crm.core.command.CommandLogicController;
 import de.velnerex.crm.core.level.CursorMainActivity;
+import de.velnerex.crm.core.persistence.DatabaseTestSupport;
 import de.velnerex.crm.core.level.MainScreenTestSupport;
 import de.velnerex.crm.core.persistence.controller.PersistenceLogicController;
+import de.velnerex.crm.module.entity.field.DefaultObservable;
 import de.velnerex.crm.module.session.qrScan.CodeScanFoundListener;
 import de.velnerex.crm.module.session.qrScan.ScannerHost;
 import de.velnerex.crm.module.view.dialog.ConfirmMessageDialogFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -67,8 +72,22 @@ public class QrAndBiometricLoginTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
         mApp = RuntimeEnvironment.getApplication();
+        DatabaseTestSupport.freshDatabase(mApp);
+        // Activities and commands of earlier tests still observe and run in these singletons.
+        DefaultObservable.getInstance().deleteObservers();
+        CommandLogicController.getINSTANCE().clearLazyCommands();
+        CommandLogicController.getINSTANCE().disposeCommandChains();
+        waitUntil(() -> CommandLogicController.getINSTANCE().getCommandChains().isEmpty());
+    }
+
+    /** Lets the running commands end, so none of them answers into the next test. */
+    @After
+    public void endCommands() {
+        waitUntil(() -> CommandLogicController.getINSTANCE().getCommandChains().stream().allMatch(CommandChain::isSuspended));
+        CommandLogicController.getINSTANCE().disposeCommandChains();
+        waitUntil(() -> CommandLogicController.getINSTANCE().getCommandChains().isEmpty());
     }
 
     private SharedPreferences prefs() {
@@ -169,7 +188,8 @@ public class QrAndBiometricLoginTest {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         waitUntil(() -> login.get().findViewById(R.id.progressBar_login) != null
                 && login.get().findViewById(R.id.progressBar_login).getVisibility() == View.VISIBLE);
-        waitUntil(() -> login.get().getSupportFragmentManager().findFragmentByTag("androidx.biometric.BiometricFragment") != null);
+        waitUntil(() -> login.get().getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName())
+                .getChildFragmentManager().findFragmentByTag("androidx.biometric.BiometricFragment") != null);
         assertNull(shadowOf(mApp).getNextStartedActivity());
         // the prompt is the system's: it answers that the finger was recognised
         BiometricPrompt.AuthenticationCallback prompt = promptCallback(login.get());
