@@ -51,6 +51,9 @@ public final class CrmServer {
         EntityHandler.register(router);
         PersonalHandler.register(router);
         DocumentHandler.register(router);
+        SearchHandler.register(router);
+        TasksHandler.register(router);
+        Detail2Handler.register(router);
     }
 
     public static void main(String[] args) throws Exception {
@@ -82,6 +85,11 @@ public final class CrmServer {
             sShared = null;
         }
         return startForApp();
+    }
+
+    /** The server of startForApp (null before it), for tests that set or read back its data. */
+    public static synchronized CrmServer shared() {
+        return sShared;
     }
 
     /** Starts a server on the port (0: a free one) with fresh data from the data file. */

@@ -50,6 +50,10 @@ final class WorkspaceHandler {
         JsonNode query = body.path("query");
         JsonNode config = body.path("config");
         String type = query.path("_type").asText("");
+        if ("LINK".equals(type)) {
+            query = CockpitHandler.plainkeyQueryOfLink(query);
+            type = "PLAINKEY";
+        }
         List<String> pks = new ArrayList<>();
         Store.WorkSpace workSpace;
         switch (type) {
@@ -139,7 +143,7 @@ final class WorkspaceHandler {
     }
 
     /** A stored search's conditions ("${employeePk}" is the user's employee) and its parameters. */
-    private static boolean matchesStoredSearch(Store store, Store.User user, String entity, ObjectNode record, JsonNode search, JsonNode parameters) {
+    static boolean matchesStoredSearch(Store store, Store.User user, String entity, ObjectNode record, JsonNode search, JsonNode parameters) {
         Iterator<Map.Entry<String, JsonNode>> conditions = search.path("conditions").fields();
         while (conditions.hasNext()) {
             Map.Entry<String, JsonNode> condition = conditions.next();
