@@ -20,8 +20,10 @@ import android.widget.ListView;
 
 import de.velnerex.crm.R;
 import de.velnerex.crm.core.level.CursorMainActivity;
+import de.velnerex.crm.core.level.MainScreenTestSupport;
 import de.velnerex.crm.module.session.LoginActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,11 @@ import crmserver.CrmServer;
 public class GlobalSettingsActivityTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        MainScreenTestSupport.startServer();
+    }
 
     /** Taps the preference in the settings list and types the value into its dialog. */
     @SuppressWarnings("deprecation")
