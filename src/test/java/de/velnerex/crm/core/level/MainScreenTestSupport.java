@@ -15,8 +15,10 @@ import android.widget.EditText;
 import org.robolectric.RuntimeEnvironment;
 
 import de.velnerex.crm.R;
+import de.velnerex.crm.core.command.CommandChain;
 import de.velnerex.crm.core.command.CommandLogicController;
 import de.velnerex.crm.core.command.RetainedFragment;
+import de.velnerex.crm.module.entity.field.DefaultObservable;
 import de.velnerex.crm.module.session.LoginActivity;
 
 import org.robolectric.Robolectric;
@@ -49,13 +51,20 @@ public final class MainScreenTestSupport {
 
     /**
      * The first sign-in of a test (Robolectric gives each test a new application) starts without
-     * the command chains that the earlier test's screens left in the app's controller.
+     * the command chains and observers that the earlier test's screens left in the app's
+     * singletons.
      */
     public static ActivityController<CursorMainActivity> signInAndOpenMainScreen() throws Exception {
         if (RuntimeEnvironment.getApplication() != sLastApp) {
             sLastApp = RuntimeEnvironment.getApplication();
-            CommandLogicController.getINSTANCE().clearLazyCommands();
-            CommandLogicController.getINSTANCE().disposeCommandChains();
+            CommandLogicController controller = CommandLogicController.getINSTANCE();
+            controller.clearLazyCommands();
+            // as disposeCommandChains does, but before this test's chains start
+            for (CommandChain chain : controller.getCommandChains()) {
+                chain.dispose();
+            }
+            controller.getCommandChains().clear();
+            DefaultObservable.getInstance().deleteObservers();
         }
         int port = CrmServer.startForApp();
         Context app = RuntimeEnvironment.getApplication();
