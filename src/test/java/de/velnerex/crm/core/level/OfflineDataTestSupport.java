@@ -114,8 +114,7 @@ final class OfflineDataTestSupport {
     static DetailViewLevelFragment openRecord(CursorMainFragment main, AbstractListLevelFragment<?> list, int row, String fieldTag) {
         int containers = main.mLevelContainerPagerAdapter.getCount();
         // the user taps once the list has loaded (no request of it is still running)
-        waitUntil(() -> CommandLogicController.getINSTANCE().getCommandChains().stream()
-                .noneMatch(chain -> chain.getCurrentCommand() instanceof AbstractRestCommand));
+        waitUntil(OfflineDataTestSupport::noRequestRunning);
         list.mRecyclerView.getChildAt(row).performClick();
         DetailViewLevelFragment[] detail = new DetailViewLevelFragment[1];
         waitUntil(() -> {
@@ -125,7 +124,14 @@ final class OfflineDataTestSupport {
             return main.mLevelContainerPagerAdapter.getCount() >= containers && detail[0] != null
                     && detail[0].getView() != null && detail[0].getView().findViewWithTag(fieldTag) != null;
         });
+        // and looks at it once it has loaded: a late answer would take the app online again
+        waitUntil(OfflineDataTestSupport::noRequestRunning);
         return detail[0];
+    }
+
+    private static boolean noRequestRunning() {
+        return CommandLogicController.getINSTANCE().getCommandChains().stream()
+                .noneMatch(chain -> chain.getCurrentCommand() instanceof AbstractRestCommand);
     }
 
     /** Types into a text field as the keyboard does, through its editable text. */
