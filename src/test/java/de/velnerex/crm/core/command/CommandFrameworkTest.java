@@ -107,7 +107,8 @@ public class CommandFrameworkTest {
         assertTrue(next.mShown);
     }
 
-    static void waitUntil(BooleanSupplier condition) {
+    /** Runs the main looper until the condition holds, while the commands run on their threads. */
+    public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

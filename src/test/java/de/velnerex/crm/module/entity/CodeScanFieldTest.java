@@ -3,16 +3,12 @@ package de.velnerex.crm.module.entity;
 import static de.velnerex.crm.core.level.MainScreenTestSupport.levelCount;
 import static de.velnerex.crm.core.level.MainScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import de.velnerex.crm.R;
@@ -36,8 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
-
+import crmserver.CrmServer;
 import crmserver.Store;
 
 /** Q4: a code scanned with the camera fills a code field of a record. */
@@ -59,27 +54,6 @@ public class CodeScanFieldTest {
         }
     }
 
-    private static void tapRow(AbstractListLevelFragment<?> list, int row) {
-        waitUntil(() -> list.mRecyclerView.getChildCount() > row);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        list.mRecyclerView.getChildAt(row).performClick();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void scannedCodeFillsTheFieldAndIsSaved() throws Exception {
         mMain = MainScreenTestSupport.signInAndOpenMainScreen();
@@ -94,13 +68,13 @@ public class CodeScanFieldTest {
         }
         waitUntil(() -> main.mLevelContainerPagerAdapter.getCount() == 2 && levelCount(main.mLevelContainerPagerAdapter.getItem(1)) == 1);
         LevelContainerFragment container = main.mLevelContainerPagerAdapter.getItem(1);
-        tapRow((AbstractListLevelFragment<?>) container.mLevelPagerAdapter.getItem(0), 2);
+        DetailJobSupport.tapRow((AbstractListLevelFragment<?>) container.mLevelPagerAdapter.getItem(0), 2);
         waitUntil(() -> levelCount(container) == 2);
-        tapRow((AbstractListLevelFragment<?>) container.mLevelPagerAdapter.getItem(1), 1);
+        DetailJobSupport.tapRow((AbstractListLevelFragment<?>) container.mLevelPagerAdapter.getItem(1), 1);
         waitUntil(() -> levelCount(container) == 3);
         AbstractFabLevelFragment detail = (AbstractFabLevelFragment) container.mLevelPagerAdapter.getItem(2);
-        waitUntil(() -> detail.getView() != null && find(detail.getView(), FieldScanView.class) != null);
-        FieldScanView code = find(detail.getView(), FieldScanView.class);
+        waitUntil(() -> detail.getView() != null && DetailJobSupport.find(detail.getView(), FieldScanView.class) != null);
+        FieldScanView code = DetailJobSupport.find(detail.getView(), FieldScanView.class);
 
         code.getButton().performClick();
         waitUntil(() -> levelCount(container) == 4);
@@ -117,9 +91,9 @@ public class CodeScanFieldTest {
 
         // the scan level closes and the field holds the code
         waitUntil(() -> levelCount(container) == 3);
-        waitUntil(() -> "ARCH-2025-0042".equals(find(code, EditText.class).getText().toString()));
+        waitUntil(() -> "ARCH-2025-0042".equals(DetailJobSupport.find(code, EditText.class).getText().toString()));
         detail.getView().findViewById(R.id.fab_save).findViewById(R.id.fab_main).performClick();
-        Store store = ImageFieldTest.serverStore();
+        Store store = CrmServer.shared().getStore();
         waitUntil(() -> "ARCH-2025-0042".equals(store.records("Document").get("D2").path("ArchiveCode").asText()));
     }
 }

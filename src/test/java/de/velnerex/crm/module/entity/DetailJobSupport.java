@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.app.Dialog;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -23,6 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+
+import java.time.Duration;
 
 import de.velnerex.crm.R;
 import de.velnerex.crm.core.level.AbstractLevelFragment;
@@ -104,6 +107,13 @@ public final class DetailJobSupport {
         row[0].performClick();
     }
 
+    /** Taps the row at the index once the list has been laid out. */
+    public static void tapRow(AbstractListLevelFragment<?> level, int row) {
+        waitUntil(() -> level.mRecyclerView.getChildCount() > row);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        level.mRecyclerView.getChildAt(row).performClick();
+    }
+
     /** Waits for a list row showing the text and long-taps it. */
     public static void longTapRow(AbstractListLevelFragment<?> level, String text) {
         View[] row = new View[1];
@@ -115,6 +125,22 @@ public final class DetailJobSupport {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (containsText(list.getChildAt(i), text)) {
                 return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The view or its first descendant of the type, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;

@@ -42,7 +42,6 @@ import org.robolectric.annotation.ConscryptMode;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import javax.imageio.ImageIO;
@@ -96,42 +95,6 @@ public class ImageFieldTest {
         return false;
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Opens the more-menu of the buttons and taps the one with the label. */
-    static void tapFab(AbstractFabLevelFragment level, String label) {
-        ViewGroup fabs = level.getView().findViewById(R.id.fab_container);
-        fabs.findViewById(R.id.fab_more).performClick();
-        for (int i = 0; i < fabs.getChildCount(); i++) {
-            TextView text = fabs.getChildAt(i).findViewById(R.id.fab_sub_tv);
-            if (text != null && label.contentEquals(text.getText())) {
-                fabs.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + label);
-    }
-
-    /** The shared server's data (the stand-in keeps it to itself). */
-    static Store serverStore() throws ReflectiveOperationException {
-        Field shared = CrmServer.class.getDeclaredField("sShared");
-        shared.setAccessible(true);
-        return ((CrmServer) shared.get(null)).getStore();
-    }
-
     /** Customers in the drawer, "Active customers" and the customer's row: its detail view. */
     private AbstractFabLevelFragment openCustomer(String name) throws Exception {
         mMain = MainScreenTestSupport.signInAndOpenMainScreen();
@@ -150,18 +113,18 @@ public class ImageFieldTest {
         tapRow((AbstractListLevelFragment<?>) container.mLevelPagerAdapter.getItem(1), name);
         waitUntil(() -> levelCount(container) == 3);
         AbstractFabLevelFragment detail = (AbstractFabLevelFragment) container.mLevelPagerAdapter.getItem(2);
-        waitUntil(() -> detail.getView() != null && find(detail.getView(), FieldImageView.class) != null);
+        waitUntil(() -> detail.getView() != null && DetailJobSupport.find(detail.getView(), FieldImageView.class) != null);
         return detail;
     }
 
     private static Drawable imageOf(FieldImageView field) {
-        return find(field, ImageView.class).getDrawable();
+        return DetailJobSupport.find(field, ImageView.class).getDrawable();
     }
 
     @Test
     public void imageOfAnOpenedRecordIsLoadedAndShown() throws Exception {
         AbstractFabLevelFragment detail = openCustomer("Velox");
-        FieldImageView logo = find(detail.getView(), FieldImageView.class);
+        FieldImageView logo = DetailJobSupport.find(detail.getView(), FieldImageView.class);
 
         waitUntil(() -> imageOf(logo) instanceof BitmapDrawable);
         Bitmap shown = ((BitmapDrawable) imageOf(logo)).getBitmap();
@@ -172,7 +135,7 @@ public class ImageFieldTest {
     private static void tap(FieldImageView field) {
         int[] fieldAt = new int[2];
         int[] imageAt = new int[2];
-        ImageView image = find(field, ImageView.class);
+        ImageView image = DetailJobSupport.find(field, ImageView.class);
         field.getLocationInWindow(fieldAt);
         image.getLocationInWindow(imageAt);
         float x = imageAt[0] - fieldAt[0] + image.getWidth() / 2f;
@@ -194,12 +157,12 @@ public class ImageFieldTest {
         filter.addDataType("image/*");
         shadowOf(mMain.get().getPackageManager()).addIntentFilterForActivity(gallery, filter);
 
-        tap(find(detail.getView(), FieldImageView.class));
+        tap(DetailJobSupport.find(detail.getView(), FieldImageView.class));
         waitUntil(() -> levelCount(container) == 4);
         AbstractFabLevelFragment imageLevel = (AbstractFabLevelFragment) container.mLevelPagerAdapter.getItem(3);
         assertTrue(imageLevel instanceof ImageViewLevelFragment);
         waitUntil(() -> imageLevel.getView() != null && ((ViewGroup) imageLevel.getView().findViewById(R.id.fab_container)).getChildCount() > 1);
-        tapFab(imageLevel, "Photos");
+        DetailJobSupport.tapAction(imageLevel, "Photos");
 
         Intent pick = shadowOf(mMain.get()).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
@@ -210,13 +173,13 @@ public class ImageFieldTest {
 
         // the cropped picture is applied and the image level closes
         waitUntil(() -> levelCount(container) == 3);
-        FieldImageView logo = find(detail.getView(), FieldImageView.class);
+        FieldImageView logo = DetailJobSupport.find(detail.getView(), FieldImageView.class);
         // the field shows the picked picture (4:3), as the app scaled it
         waitUntil(() -> imageOf(logo) instanceof BitmapDrawable
                 && 4 * ((BitmapDrawable) imageOf(logo)).getBitmap().getHeight() == 3 * ((BitmapDrawable) imageOf(logo)).getBitmap().getWidth());
         Bitmap shown = ((BitmapDrawable) imageOf(logo)).getBitmap();
         detail.getView().findViewById(R.id.fab_save).findViewById(R.id.fab_main).performClick();
-        Store store = serverStore();
+        Store store = CrmServer.shared().getStore();
         waitUntil(() -> store.images.containsKey("Customer/C4/Logo"));
         BufferedImage saved = ImageIO.read(new ByteArrayInputStream(store.images.get("Customer/C4/Logo")));
         assertEquals(shown.getWidth(), saved.getWidth());

@@ -22,7 +22,6 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,7 +49,6 @@ import org.robolectric.annotation.ConscryptMode;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -82,13 +80,6 @@ public class DocumentUploadTest {
     private void signIn() throws Exception {
         mMain = MainScreenTestSupport.signInAndOpenMainScreen();
         mMainFragment = MainScreenTestSupport.mainFragment(mMain.get());
-    }
-
-    /** The shared server's data (the stand-in keeps it to itself). */
-    private static Store serverStore() throws ReflectiveOperationException {
-        Field shared = CrmServer.class.getDeclaredField("sShared");
-        shared.setAccessible(true);
-        return ((CrmServer) shared.get(null)).getStore();
     }
 
     /** A file that another app (the picker, the sender) hands over. */
@@ -136,7 +127,7 @@ public class DocumentUploadTest {
         waitUntil(() -> banners().getAdapter().getCount() == 1 && banners().getChildCount() == 1);
         View banner = banners().getChildAt(0);
         assertEquals("Upload", ((TextView) banner.findViewById(R.id.textView_notification_message)).getText().toString());
-        Store.StoredFile stored = serverStore().documents.values().stream()
+        Store.StoredFile stored = CrmServer.shared().getStore().documents.values().stream()
                 .filter(file -> file.name.equals("offer.pdf")).findFirst().get();
         assertArrayEquals("%PDF-1.4 offer".getBytes(StandardCharsets.UTF_8), stored.content);
 
@@ -173,7 +164,7 @@ public class DocumentUploadTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
 
         waitUntil(() -> banners().getAdapter().getCount() == 1);
-        Store store = serverStore();
+        Store store = CrmServer.shared().getStore();
         assertArrayEquals("quarterly report".getBytes(StandardCharsets.UTF_8), storedFile(store, "report.txt").content);
         assertArrayEquals("minutes".getBytes(StandardCharsets.UTF_8), storedFile(store, "minutes.txt").content);
     }
@@ -201,7 +192,7 @@ public class DocumentUploadTest {
             callback.onCapabilitiesChanged(network, online);
         }
         waitUntil(() -> banners().getAdapter().getCount() == 1);
-        assertArrayEquals("visit report".getBytes(StandardCharsets.UTF_8), storedFile(serverStore(), "visit.txt").content);
+        assertArrayEquals("visit report".getBytes(StandardCharsets.UTF_8), storedFile(CrmServer.shared().getStore(), "visit.txt").content);
     }
 
     @Test
@@ -235,7 +226,7 @@ public class DocumentUploadTest {
         shadowOf(mMain.get()).receiveResult(started, Activity.RESULT_OK, null);
 
         waitUntil(() -> banners().getAdapter().getCount() == 1);
-        Store.StoredFile stored = serverStore().documents.values().stream()
+        Store.StoredFile stored = CrmServer.shared().getStore().documents.values().stream()
                 .filter(file -> file.name.startsWith("IMG_") && file.name.endsWith(".jpg")).findFirst().get();
         assertEquals(0xFF, stored.content[0] & 0xFF);
         assertEquals(0xD8, stored.content[1] & 0xFF);

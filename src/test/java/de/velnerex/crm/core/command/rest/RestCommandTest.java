@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static de.velnerex.crm.core.command.CommandFrameworkTest.waitUntil;
 
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -34,7 +32,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Observer;
-import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -206,21 +203,5 @@ public class RestCommandTest {
     private void run(AbstractCommand... commands) {
         CommandChain chain = CommandLogicController.getINSTANCE().createCommandChain(mRetainedFragment, commands);
         waitUntil(() -> chain.getStartCommand() == null);
-    }
-
-    static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import de.velnerex.crm.R;
 import de.velnerex.crm.core.command.CommandChain;
+import de.velnerex.crm.core.command.CommandFrameworkTest;
 import de.velnerex.crm.core.command.CommandLogicController;
 import de.velnerex.crm.core.command.RetainedFragment;
 import de.velnerex.crm.core.persistence.DatabaseManager;
@@ -106,7 +107,7 @@ public class SessionRecoveryTest {
         LoadEntitiesCommand command = new LoadEntitiesCommand();
         RestCommandTest.ProbeCommand next = new RestCommandTest.ProbeCommand();
         CommandChain chain = CommandLogicController.getINSTANCE().createCommandChain(retainedFragment, command, next);
-        RestCommandTest.waitUntil(() -> chain.getStartCommand() == null);
+        CommandFrameworkTest.waitUntil(() -> chain.getStartCommand() == null);
 
         assertEquals(RestStatus.RESPONSE_OK.getStatusCode(), command.mResponseCode);
         assertEquals(1, command.mSuccesses);
