@@ -18,6 +18,7 @@ import de.velnerex.crm.R;
 import de.velnerex.crm.core.command.CommandChain;
 import de.velnerex.crm.core.command.CommandLogicController;
 import de.velnerex.crm.core.command.RetainedFragment;
+import de.velnerex.crm.core.command.rest.AbstractRestCommand;
 import de.velnerex.crm.module.entity.field.DefaultObservable;
 import de.velnerex.crm.module.session.LoginActivity;
 
@@ -112,6 +113,12 @@ public final class MainScreenTestSupport {
 
     public static int levelCount(LevelContainerFragment container) {
         return container.mLevelPagerAdapter == null ? 0 : container.mLevelPagerAdapter.getCount();
+    }
+
+    /** Whether no command chain is waiting for the server. */
+    public static boolean noRequestRunning() {
+        return CommandLogicController.getINSTANCE().getCommandChains().stream()
+                .noneMatch(chain -> chain.getCurrentCommand() instanceof AbstractRestCommand);
     }
 
     /**

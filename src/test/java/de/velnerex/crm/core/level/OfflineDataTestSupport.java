@@ -22,7 +22,6 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import de.velnerex.crm.R;
 import de.velnerex.crm.core.command.CommandLogicController;
-import de.velnerex.crm.core.command.rest.AbstractRestCommand;
 import de.velnerex.crm.module.entity.DetailViewLevelFragment;
 import de.velnerex.crm.module.session.LoginActivity;
 import de.velnerex.crm.module.session.command.AbstractLoginCommand;
@@ -114,7 +113,7 @@ final class OfflineDataTestSupport {
     static DetailViewLevelFragment openRecord(CursorMainFragment main, AbstractListLevelFragment<?> list, int row, String fieldTag) {
         int containers = main.mLevelContainerPagerAdapter.getCount();
         // the user taps once the list has loaded (no request of it is still running)
-        waitUntil(OfflineDataTestSupport::noRequestRunning);
+        waitUntil(MainScreenTestSupport::noRequestRunning);
         list.mRecyclerView.getChildAt(row).performClick();
         DetailViewLevelFragment[] detail = new DetailViewLevelFragment[1];
         waitUntil(() -> {
@@ -125,13 +124,8 @@ final class OfflineDataTestSupport {
                     && detail[0].getView() != null && detail[0].getView().findViewWithTag(fieldTag) != null;
         });
         // and looks at it once it has loaded: a late answer would take the app online again
-        waitUntil(OfflineDataTestSupport::noRequestRunning);
+        waitUntil(MainScreenTestSupport::noRequestRunning);
         return detail[0];
-    }
-
-    private static boolean noRequestRunning() {
-        return CommandLogicController.getINSTANCE().getCommandChains().stream()
-                .noneMatch(chain -> chain.getCurrentCommand() instanceof AbstractRestCommand);
     }
 
     /** Types into a text field as the keyboard does, through its editable text. */

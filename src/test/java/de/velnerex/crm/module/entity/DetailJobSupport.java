@@ -32,6 +32,7 @@ import de.velnerex.crm.core.level.AbstractLevelFragment;
 import de.velnerex.crm.core.level.CursorMainActivity;
 import de.velnerex.crm.core.level.CursorMainFragment;
 import de.velnerex.crm.core.level.LevelContainerFragment;
+import de.velnerex.crm.core.level.MainScreenTestSupport;
 import de.velnerex.crm.core.level.AbstractListLevelFragment;
 
 /**
@@ -257,10 +258,11 @@ public final class DetailJobSupport {
         return awaitTopLevel(activity, de.velnerex.crm.module.search.WorkSpaceListLevelFragment.class);
     }
 
-    /** Waits until the detail level has its action buttons, and returns it. */
+    /** Waits until the detail level has its action buttons and its record has loaded, and returns it. */
     public static DetailViewLevelFragment awaitDetail(CursorMainActivity activity) {
         DetailViewLevelFragment detail = awaitTopLevel(activity, DetailViewLevelFragment.class);
-        waitUntil(() -> ((ViewGroup) detail.getView().findViewById(R.id.fab_container)).getChildCount() > 0);
+        waitUntil(() -> ((ViewGroup) detail.getView().findViewById(R.id.fab_container)).getChildCount() > 0
+                && MainScreenTestSupport.noRequestRunning());
         return detail;
     }
 

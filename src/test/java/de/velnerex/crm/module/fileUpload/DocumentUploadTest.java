@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.velnerex.crm.R;
+import de.velnerex.crm.core.command.CommandLogicController;
 import de.velnerex.crm.core.level.AbstractLevelFragment;
 import de.velnerex.crm.core.level.CursorMainActivity;
 import de.velnerex.crm.core.level.CursorMainFragment;
@@ -80,6 +81,8 @@ public class DocumentUploadTest {
     private void signIn() throws Exception {
         mMain = MainScreenTestSupport.signInAndOpenMainScreen();
         mMainFragment = MainScreenTestSupport.mainFragment(mMain.get());
+        // the start's own commands (with the upload it starts on the connection) have ended
+        waitUntil(() -> CommandLogicController.getINSTANCE().getCommandChains().isEmpty());
     }
 
     /** A file that another app (the picker, the sender) hands over. */
