@@ -73,6 +73,8 @@ public class FavoritesAndHistoryJobsTest {
 
     /** Long-taps a row and taps the action of the contextual bar that has the icon. */
     private static void runListAction(AbstractListLevelFragment<?> list, int row, int actionIcon, String title) {
+        // the user acts once the start's requests have ended (a late count would overwrite the badge)
+        waitUntil(MainScreenTestSupport::noRequestRunning);
         list.mRecyclerView.getChildAt(row).performLongClick();
         Menu menu = list.mLongTouchActionMode.getMenu();
         assertEquals(title, menu.findItem(actionIcon).getTitle().toString());
