@@ -13,11 +13,13 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -52,7 +54,8 @@ import crmserver.CrmServer;
 
 /**
  * B1-B6: the task inbox of anna (a reminder, a notification, a process task of hers, a candidate
- * process task, a missed call and a report job), worked through the inbox as a user does.
+ * process task, a missed call, a report job and an export job that the server marks unavailable),
+ * worked through the inbox as a user does.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -159,11 +162,22 @@ public class TaskInboxJobsTest {
 
     @Test
     public void b1_inboxIconOpensTheTasksAndTheTypeGridFiltersThem() {
-        // B2: the query at the start fills the badge: three of the six tasks are unread
+        // B2: the query at the start fills the badge: three of the seven tasks are unread
         waitUntil(() -> mMainFragment.mMenuItemInbox != null && "3".equals(badge().getText().toString()));
-        TaskListLevelFragment inbox = openInbox(6);
+        TaskListLevelFragment inbox = openInbox(7);
         assertTrue(titles(inbox).contains("Approve offer for spare parts"));
         assertTrue(titles(inbox).contains("Missed call"));
+        // each row shows its type's icon; the export that the server marks unavailable is greyed
+        for (TaskListItemParcelable task : ((TaskListAdapter) inbox.mRecyclerView.getAdapter()).getItems()) {
+            View row = row(inbox, task.title);
+            Drawable icon = ((ImageView) row.findViewById(R.id.imageView_item)).getDrawable();
+            int iconId = mMain.get().getResources().getIdentifier("ic_" + task.taskType.name().toLowerCase(), "drawable", mMain.get().getPackageName());
+            assertTrue(task.title, iconId != 0 && icon != null && shadowOf(icon).getCreatedFromResId() == iconId);
+            boolean greyed = task.title.equals("Excel export: customers");
+            assertEquals(task.title, greyed, icon.getColorFilter() != null);
+            assertEquals(task.title, greyed, ((TextView) row.findViewById(R.id.textView_item)).getCurrentTextColor()
+                    == mMain.get().getColor(R.color.color_grey_disabled));
+        }
 
         // the type grid: BPMN keeps the two process tasks
         androidx.leanback.widget.HorizontalGridView grid = inbox.getView().findViewById(R.id.grid_view_tasklist_filter);
@@ -179,7 +193,7 @@ public class TaskInboxJobsTest {
 
         // the search field of the action bar narrows the rows
         gridCell(grid, "ALL").performClick();
-        waitUntil(() -> inbox.mRecyclerView.getAdapter().getItemCount() == 6);
+        waitUntil(() -> inbox.mRecyclerView.getAdapter().getItemCount() == 7);
         EditText search = ((CustomTextView) mMainFragment.mMenuItemInbox.getActionView().findViewById(R.id.search_textfield)).getEditText();
         search.setText("offer");
         assertEquals(List.of("Approve offer for spare parts", "Report: open offers"), titles(inbox));
@@ -220,7 +234,7 @@ public class TaskInboxJobsTest {
 
     @Test
     public void b2_newTaskThatOpensByItselfShowsItsRecord() throws Exception {
-        TaskListLevelFragment inbox = openInbox(6);
+        TaskListLevelFragment inbox = openInbox(7);
         // the server gets a notification that opens by itself
         com.fasterxml.jackson.databind.node.ObjectNode task = crmserver.Store.object();
         task.put("taskType", "NOTIFICATION").put("id", "T9").put("title", "Call back Velox now")
@@ -245,7 +259,7 @@ public class TaskInboxJobsTest {
 
     @Test
     public void b3_reminderOpensItsActivityAndIsReadOnTheServer() {
-        TaskListLevelFragment inbox = openInbox(6);
+        TaskListLevelFragment inbox = openInbox(7);
         row(inbox, "Visit: new production line").performClick();
 
         // the inbox closes and the activity opens in a new tab
@@ -262,7 +276,7 @@ public class TaskInboxJobsTest {
 
     @Test
     public void b4_processTaskIsCompletedAndTheNextStepOpensByItself() {
-        TaskListLevelFragment inbox = openInbox(6);
+        TaskListLevelFragment inbox = openInbox(7);
         row(inbox, "Approve offer for spare parts").performClick();
         waitUntil(() -> bpmnDialog() != null);
         AlertDialog dialog = bpmnDialog();
@@ -284,7 +298,7 @@ public class TaskInboxJobsTest {
 
     @Test
     public void b4_candidateTaskIsClaimedThenAnsweredFromTheList() {
-        TaskListLevelFragment inbox = openInbox(6);
+        TaskListLevelFragment inbox = openInbox(7);
         row(inbox, "Check credit limit").performClick();
         waitUntil(() -> bpmnDialog() != null);
         AlertDialog candidate = bpmnDialog();
@@ -339,7 +353,7 @@ public class TaskInboxJobsTest {
 
     @Test
     public void b5_housekeepingMarksReadPostponesAndRemoves() {
-        TaskListLevelFragment inbox = openInbox(6);
+        TaskListLevelFragment inbox = openInbox(7);
         String dateBefore = stored("T1").date;
 
         // two tasks at once: the unread reminder becomes read, the read notification unread
@@ -355,10 +369,10 @@ public class TaskInboxJobsTest {
                 ((TextView) gridCell(grid, "ALL").findViewById(R.id.textView_item)).getText().toString()));
 
         cabAction(inbox, R.string.taskList_action_remove, "Missed call");
-        waitUntil(() -> stored("T5") == null && inbox.mRecyclerView.getAdapter().getItemCount() == 5);
+        waitUntil(() -> stored("T5") == null && inbox.mRecyclerView.getAdapter().getItemCount() == 6);
 
         cabAction(inbox, R.string.taskList_action_done, "New document for Nordlicht");
-        waitUntil(() -> stored("T2") == null && inbox.mRecyclerView.getAdapter().getItemCount() == 4);
+        waitUntil(() -> stored("T2") == null && inbox.mRecyclerView.getAdapter().getItemCount() == 5);
     }
 
     @Test
@@ -372,7 +386,7 @@ public class TaskInboxJobsTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(dialer);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(dialer, dial);
 
-        TaskListLevelFragment inbox = openInbox(6);
+        TaskListLevelFragment inbox = openInbox(7);
         shadowOf(app).clearNextStartedActivities();
         row(inbox, "Missed call").performClick();
         Intent call = shadowOf(app).getNextStartedActivity();
