@@ -84,13 +84,9 @@ public class MyCrmLevelFragment extends AbstractLevelFragment implements ItemCli
         fragmentCache.clearCacheEntry("children_list");
 
         // A null or empty cached list falls back to the arguments. For the root these hold null,
-        // so it shows the MyCRM tree stored by the last load until a MyCrmStatus update arrives.
+        // and the adapter then shows no rows until a MyCrmStatus update arrives.
         if (list == null || list.size() == 0) {
             list = getArguments().getParcelableArrayList("children_list");
-        }
-        MyCrmContainerParcelable stored = list == null ? MetaDataLogicController.resolve("MyCrm", MyCrmContainerParcelable.class) : null;
-        if (stored != null && stored.root != null) {
-            list = stored.root.children;
         }
 
         mAdapter = new MyCrmRecyclerViewAdapter(list, !Utilities.isReachable(getActivity()));

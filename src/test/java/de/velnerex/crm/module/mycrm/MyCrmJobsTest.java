@@ -3,6 +3,7 @@ package de.velnerex.crm.module.mycrm;
 import static de.velnerex.crm.core.level.NavigationTestSupport.rows;
 import static de.velnerex.crm.core.level.NavigationTestSupport.tapDrawerItem;
 import static de.velnerex.crm.core.level.NavigationTestSupport.waitForLevel;
+import static de.velnerex.crm.core.level.MainScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.net.NetworkCapabilities;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.velnerex.crm.R;
+import de.velnerex.crm.core.command.CommandLogicController;
 import de.velnerex.crm.core.level.CursorMainActivity;
 import de.velnerex.crm.core.level.CursorMainFragment;
 import de.velnerex.crm.core.level.MainScreenTestSupport;
@@ -72,23 +74,32 @@ public class MyCrmJobsTest {
         waitForLevel(main, 1, 2, MyCrmLevelFragment.class);
         main.mLevelContainerPagerAdapter.getItem(1).mTabLayout.getTabAt(0).select();
         waitForLevel(main, 1, 1, MyCrmLevelFragment.class);
-        rootList.getChildAt(2).performClick();
+        loaded(rootList).getChildAt(2).performClick();
         WorkSpaceListLevelFragment search = waitForLevel(main, 3, 1, WorkSpaceListLevelFragment.class);
         assertEquals(Arrays.asList("Velox Maschinenbau GmbH, Stuttgart", "Nordlicht Logistik AG, Hamburg", "Rheinwerk Software GmbH, Köln"),
                 rows(search.mRecyclerView, 3));
 
         tapDrawerItem(main, R.id.myCRM);
         waitForLevel(main, 1, 1, MyCrmLevelFragment.class);
-        rootList.getChildAt(3).performClick();
+        loaded(rootList).getChildAt(3).performClick();
         DetailViewLevelFragment mask = waitForLevel(main, 4, 2, DetailViewLevelFragment.class);
         assertEquals("Activity", mask.getWorkSpace().mCurrentEntry.entity);
         assertEquals(null, mask.getWorkSpace().mCurrentEntry.values.get("Subject.Activity").value);
+    }
+
+    /** The root's list once the load that opening MyCRM starts has rebuilt it. */
+    private static RecyclerView loaded(RecyclerView rootList) {
+        waitUntil(MainScreenTestSupport::noRequestRunning);
+        rows(rootList, 4);
+        return rootList;
     }
 
     @Test
     public void offlineTheStoredTreeShowsAndOnlyFoldersOpen() throws Exception {
         mMain = MainScreenTestSupport.signInAndOpenMainScreen();
         CursorMainFragment main = MainScreenTestSupport.mainFragment(mMain.get());
+        // the start's own commands (with the load that stores the tree) have ended
+        waitUntil(() -> CommandLogicController.getINSTANCE().getCommandChains().isEmpty());
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities noInternet = ShadowNetworkCapabilities.newInstance();
         shadowOf(noInternet).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);

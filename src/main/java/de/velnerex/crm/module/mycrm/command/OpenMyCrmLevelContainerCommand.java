@@ -8,7 +8,7 @@ import de.velnerex.crm.module.session.parcelable.metadata.AppSettingsParcelable;
 import de.velnerex.crm.util.parcelable.ObjectMapperHelper;
 
 /**
- * Opens the root folder of MyCRM.
+ * Opens the root folder of MyCRM and loads the tree, whose MyCrmStatus update fills the root.
  */
 public class OpenMyCrmLevelContainerCommand extends AbstractOpenLevelContainerCommand<MyCrmLevelFragment> {
 
@@ -18,5 +18,12 @@ public class OpenMyCrmLevelContainerCommand extends AbstractOpenLevelContainerCo
                 PersistenceLogicController.getString(cursorMainFragment.getContext(), "AppSettings", ""),
                 AppSettingsParcelable.class);
         return MyCrmLevelFragment.newInstance(cursorMainFragment.mFragmentTagIndex++, appSettings);
+    }
+
+    @Override
+    protected boolean handleResultInUI() {
+        boolean result = super.handleResultInUI();
+        mRetainedFragment.getCommandLogicController().createCommandChain(mRetainedFragment, new LoadMyCrmCommand(false));
+        return result;
     }
 }
