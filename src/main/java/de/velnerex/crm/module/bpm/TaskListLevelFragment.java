@@ -302,7 +302,7 @@ public class TaskListLevelFragment extends AbstractListLevelFragment<TaskListIte
 			} else {
 				TaskListActionLogicController actionLogicController =
 						new TaskListActionLogicController(submittedItem.taskType);
-				List<AbstractEntryAction> resolveActions = actionLogicController.resolveActions();
+				List<AbstractEntryAction> resolveActions = actionLogicController.resolveActions(this);
 				ArrayList<TaskListItemParcelable> taskListItemParcelables = new ArrayList<>();
 				taskListItemParcelables.add(submittedItem);
 

@@ -28,6 +28,15 @@ public class TaskListActionLogicController {
     }
 
     /**
+     * The actions of a task tapped in the delegate's list. A tap selects no row, so these are all
+     * actions of the type, as for one selected entry; the caller hands the tapped task to the
+     * action through TaskListAction.setSelectedEntries.
+     */
+    public List<AbstractEntryAction> resolveActions(EntryActionDelegate<TaskListItemParcelable> actionDelegate) {
+        return resolveActions();
+    }
+
+    /**
      * The actions offered for the delegate's current selection; isTypeMode is set when all
      * selected tasks share one type.
      */
