@@ -63,6 +63,11 @@ public abstract class AbstractListLevelFragment<T extends DependentContextListVi
     protected boolean mIsDependentLevel = false;
     public ActionMode mLongTouchActionMode;
     private boolean mDoSortList = false;
+    /**
+     * The text by which onTextChanged filtered the list last. A subclass whose onTextChanged skips
+     * this class's filtering gets its new content unfiltered.
+     */
+    private String mFilterText = "";
 
     protected abstract @IdRes int getListContainerId();
 
@@ -225,9 +230,9 @@ public abstract class AbstractListLevelFragment<T extends DependentContextListVi
     }
 
     /**
-     * Shows content in the list, sorted by display name when doSortList. The filter text that the
-     * list holds applies to the new content too. needsDecorationService is accepted for the
-     * callers that pass it; this list draws its rows the same either way.
+     * Shows content in the list, sorted by display name when doSortList. The text of the last
+     * filtering (mFilterText) applies to the new content too. needsDecorationService is accepted
+     * for the callers that pass it; this list draws its rows the same either way.
      */
     public void updateListContent(ArrayList<T> content, boolean needsDecorationService, boolean doSortList) {
         mListContentParcelables = content != null ? content : new ArrayList<T>();
@@ -250,9 +255,8 @@ public abstract class AbstractListLevelFragment<T extends DependentContextListVi
             }
             adapter.setOfflineStateEnabled(mOfflineEnabled);
 
-            View filterView = getListFilterView();
-            if (filterView instanceof TextView && ((TextView) filterView).getText().length() > 0) {
-                applyFilter(((TextView) filterView).getText());
+            if (mFilterText.length() > 0) {
+                applyFilter(mFilterText);
             }
         } else if (mRecyclerView.getAdapter() != null) {
             mRecyclerView.getAdapter().notifyDataSetChanged();
@@ -370,6 +374,7 @@ public abstract class AbstractListLevelFragment<T extends DependentContextListVi
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
+        mFilterText = s.toString();
         applyFilter(s);
     }
 

@@ -158,18 +158,6 @@ public class LookupBrowserLevelFragment extends AbstractListLevelFragment<Lookup
         }
     }
 
-    /**
-     * The results of an entity lookup's delayed search are the matches of the filter text already,
-     * so the list shows them as they come instead of filtering them again.
-     */
-    @Override
-    protected void applyFilter(CharSequence text) {
-        if (!LookupEvent.Kind.LOOKUP_ENTITY.name().equals(getArguments().getString("lookupKind"))
-                || !((ConnectionChangeReceiverActivity) getActivity()).isConnected()) {
-            super.applyFilter(text);
-        }
-    }
-
     @Override
     public void afterTextChanged(Editable editable) {
         super.afterTextChanged(editable);
