@@ -221,11 +221,6 @@ public class WorkSpaceListLevelFragment extends AbstractWorkSpaceLevelFragment {
     }
 
     @Override
-    protected int getLayoutResourceId() {
-        return R.layout.fragment_level_search;
-    }
-
-    @Override
     public Drawable getLevelIcon(Context context) {
         return ContextCompat.getDrawable(context, R.drawable.ic_listview);
     }

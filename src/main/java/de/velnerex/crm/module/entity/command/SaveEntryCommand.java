@@ -136,7 +136,7 @@ public class SaveEntryCommand
     DatabaseManager.getInstance().create(mDraftsWorkSpace, false);
     DatabaseManager.getInstance().closeTransaction(db);
     
-    ArrayList<AbstractCommand> nextChain = new ArrayList<AbstractCommand>();
+    List<AbstractCommand> nextChain = new ArrayList<AbstractCommand>();
     // Only one follow-up is chained: online the doublet notice is closed, offline the mask is
     // refreshed if requested.
     if (mReachable)

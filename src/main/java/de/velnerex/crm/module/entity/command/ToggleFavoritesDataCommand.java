@@ -30,7 +30,7 @@ public class ToggleFavoritesDataCommand
   @Override
   protected boolean handleResultInUI()
   {
-    ArrayList<AbstractCommand> nextChain = new ArrayList<AbstractCommand>();
+    List<AbstractCommand> nextChain = new ArrayList<AbstractCommand>();
     nextChain.add(new LoadFavoritePksCommand(mWorkSpace));
     CommandLogicController.getINSTANCE().createCommandChain(mRetainedFragment, nextChain);
     return super.handleResultInUI();
