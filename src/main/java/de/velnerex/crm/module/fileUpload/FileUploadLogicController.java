@@ -129,7 +129,7 @@ public class FileUploadLogicController {
       String appSettingsData = PersistenceLogicController.getString(c, "AppSettings", "");
       AppSettingsParcelable appSettings =
           ObjectMapperHelper.INSTANCE.getMappedParcelable(appSettingsData, AppSettingsParcelable.class);
-      // maxImageSize is in KB; the loop below compares size / 1024 against this value.
+      // maxImageSize is in KB; maxSize, like the size compared with it below, is in bytes.
       long maxSize = DocumentMetaDataCommand.ONE_KB * (long)appSettings.maxImageSize;
 
       // ExifInterface and the decoder each use up their stream, so the URI is opened twice.
@@ -142,7 +142,7 @@ public class FileUploadLogicController {
       long size = byteArray.length;
 
       // stop once quality can't be lowered any further
-      while (size / 1024 > maxSize && quality > 0) {
+      while (size > maxSize && quality > 0) {
         // Compound assignment truncates to int: 100, 90, 81, 72, 64 and so on. Once quality
         // reaches 1, it becomes 0 and the loop stops even if the image is still too large.
         quality *= 0.9;

@@ -48,10 +48,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -199,7 +201,7 @@ public class DocumentUploadTest {
     }
 
     @Test
-    public void photoTakenWithTheCameraIsUploadedAsJpeg() throws Exception {
+    public void photoTakenWithTheCameraIsUploadedAsJpegWithinTheSizeLimit() throws Exception {
         signIn();
         // a camera app is installed
         Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -222,9 +224,17 @@ public class DocumentUploadTest {
         // the camera writes its photo where the app asks
         Intent started = shadowOf(mMain.get()).getNextStartedActivityForResult().intent;
         Uri output = started.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        BufferedImage photo = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        // a photo over maxImageSize (1024 KB): noise, which JPEG can't shrink much
+        BufferedImage photo = new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB);
+        Random noise = new Random(1);
+        for (int pixel = 0; pixel < 1600 * 1200; pixel++) {
+            photo.setRGB(pixel % 1600, pixel / 1600, noise.nextInt(0x1000000));
+        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(photo, "jpg", jpeg);
+        assertTrue(jpeg.size() > 1024 * 1024);
         try (OutputStream out = mMain.get().getContentResolver().openOutputStream(output)) {
-            ImageIO.write(photo, "jpg", out);
+            jpeg.writeTo(out);
         }
         shadowOf(mMain.get()).receiveResult(started, Activity.RESULT_OK, null);
 
@@ -233,6 +243,8 @@ public class DocumentUploadTest {
                 .filter(file -> file.name.startsWith("IMG_") && file.name.endsWith(".jpg")).findFirst().get();
         assertEquals(0xFF, stored.content[0] & 0xFF);
         assertEquals(0xD8, stored.content[1] & 0xFF);
+        // it arrives reduced to the limit
+        assertTrue(stored.content.length <= 1024 * 1024);
     }
 
     private static Store.StoredFile storedFile(Store store, String name) {
