@@ -65,12 +65,14 @@ public final class CrmServer {
 
     /**
      * For tests and the start command: starts one shared server on a free port (once per class
-     * loader), makes this JVM trust its certificate and returns the port. Call it before the app's
+     * loader), makes this JVM trust its certificate, opens https URLs through DeviceHttpsClient
+     * and returns the port. Call it before the app's
      * first HTTPS call, since the JVM reads the trust store settings only once.
      */
     public static synchronized int startForApp() throws IOException {
         if (sShared == null) {
             sShared = start(0);
+            DeviceHttpsClient.install();
         }
         return sShared.getPort();
     }

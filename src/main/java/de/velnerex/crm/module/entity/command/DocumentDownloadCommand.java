@@ -64,6 +64,7 @@ public class DocumentDownloadCommand extends AbstractRestCommand<FileMetaDataPar
         super.setRestRequestHeaderFields(pUrlConnection);
 
         pUrlConnection.setRequestProperty("Accept", "application/octet-stream");
+        pUrlConnection.setChunkedStreamingMode(0);
     }
 
     @Override

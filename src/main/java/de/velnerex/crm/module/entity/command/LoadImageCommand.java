@@ -100,6 +100,9 @@ public class LoadImageCommand extends AbstractRestCommand<FileMetaDataParcelable
         super.setRestRequestHeaderFields(conn);
 
         conn.setRequestProperty("Accept", "application/octet-stream");
+
+        // A chunk length of 0 selects the default chunk length.
+        conn.setChunkedStreamingMode(0);
     }
 
     @Override
