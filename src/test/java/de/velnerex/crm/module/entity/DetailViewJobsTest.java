@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.navigation.NavigationView;
@@ -217,6 +218,18 @@ public class DetailViewJobsTest {
         // the list of the search stays beside the record
         assertEquals(Arrays.asList("Visit: new production line, 10.03.2025 10:00", "Call about delivery dates, 11.03.2025 14:00"),
                 rows((AbstractListLevelFragment<?>) detail.getChildFragmentManager().findFragmentByTag(detail.mDependentFragmentTag)));
+
+        // the form is taller than the screen: scrolled down a little, the relation strip folds
+        // away; scrolled back, it shows again
+        NestedScrollView form = detail.getView().findViewById(R.id.mask_view_container);
+        View strip = detail.getView().findViewById(R.id.dependent_content_view);
+        assertTrue(form.canScrollVertically(1));
+        form.scrollBy(0, 100);
+        form.scrollBy(0, 10);
+        assertEquals(0, strip.getLayoutParams().height);
+        form.scrollBy(0, -50);
+        form.scrollBy(0, -10);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, strip.getLayoutParams().height);
     }
 
     private static List<String> texts(View view) {
@@ -236,17 +249,14 @@ public class DetailViewJobsTest {
         DetailViewLevelFragment detail = openCockpitRow(0);
 
         // Start 10:00 → 14:00 through the picker: the end keeps the length of 90 minutes
-        List<String> start = texts(detail.getView().findViewWithTag("StartDate.Activity"));
-        View startTime = findText(detail.getView().findViewWithTag("StartDate.Activity"), start.get(2));
-        startTime.performClick();
-        waitUntil(() -> detail.getParentFragmentManager().findFragmentByTag("TimeDialogFragment") != null);
-        TimePickerDialog picker = (TimePickerDialog) ((DialogFragment) detail.getParentFragmentManager().findFragmentByTag("TimeDialogFragment")).getDialog();
-        picker.updateTime(14, 0);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        pickTime(detail, "StartDate.Activity", 14, 0);
         assertEquals(time(14, 0), texts(detail.getView().findViewWithTag("StartDate.Activity")).get(2));
         waitUntil(() -> time(15, 30).equals(texts(detail.getView().findViewWithTag("EndDate.Activity")).get(2)));
         assertEquals("90 min", textField(detail, "Duration.Activity").getText().toString());
+        // an end picked before the start is reset to the start, and the field shows it
+        pickTime(detail, "EndDate.Activity", 13, 0);
+        assertEquals(time(14, 0), texts(detail.getView().findViewWithTag("EndDate.Activity")).get(2));
+        assertEquals("0 min", textField(detail, "Duration.Activity").getText().toString());
 
         // the subject is required: emptied, it shows a banner at once, and the save stops, so the
         // server keeps the record as it was
@@ -255,6 +265,26 @@ public class DetailViewJobsTest {
         save(detail);
         assertEquals(Arrays.asList("Visit: new production line, 10.03.2025 10:00", "Call about delivery dates, 11.03.2025 14:00"),
                 cockpitRowsFromServer(2));
+
+        // a customer's staff takes a typed number; one out of its range is answered at once
+        DetailViewLevelFragment customer = DetailJobSupport.openRecord(mMain.get(), "Customers", "Active customers", "Velox Maschinenbau GmbH");
+        type(textField(customer, "Staff.Customer"), "");
+        type(textField(customer, "Staff.Customer"), "2000000");
+        waitUntil(() -> banners().contains("Value too large: Staff"));
+        type(textField(customer, "Staff.Customer"), "");
+        type(textField(customer, "Staff.Customer"), "250");
+        assertEquals("250", textField(customer, "Staff.Customer").getText().toString());
+    }
+
+    /** Picks the time of a date field's time part in the time picker. */
+    private static void pickTime(DetailViewLevelFragment detail, String attribute, int hour, int minute) {
+        View field = detail.getView().findViewWithTag(attribute);
+        findText(field, texts(field).get(2)).performClick();
+        waitUntil(() -> detail.getParentFragmentManager().findFragmentByTag("TimeDialogFragment") != null);
+        TimePickerDialog picker = (TimePickerDialog) ((DialogFragment) detail.getParentFragmentManager().findFragmentByTag("TimeDialogFragment")).getDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private String time(int hour, int minute) {
@@ -281,12 +311,18 @@ public class DetailViewJobsTest {
     @Test
     public void d3SaveWritesTheChangeToTheServer() {
         DetailViewLevelFragment detail = openCockpitRow(0);
+        // a save refused for the emptied required subject leaves the next save to go through
+        type(textField(detail, "Subject.Activity"), "");
+        save(detail);
+        waitUntil(() -> banners().contains("Fill in the required fields."));
+        awaitCommands();
         type(textField(detail, "Subject.Activity"), "Visit: second production line");
         save(detail);
 
         waitUntil(() -> !(detail.getWorkSpace().mCurrentEntry instanceof DraftParcelable)
                 && tabTitle(1, 1).startsWith("Visit: second production line"));
         assertEquals("Visit: second production line", textField(detail, "Subject.Activity").getText().toString());
+        awaitCommands();
         assertEquals(Arrays.asList("Visit: second production line, 10.03.2025 10:00", "Call about delivery dates, 11.03.2025 14:00"),
                 cockpitRowsFromServer(2));
     }

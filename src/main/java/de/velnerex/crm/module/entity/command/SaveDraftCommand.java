@@ -97,8 +97,9 @@ extends AbstractWorkSpaceCommand
 				}
 				int tempIndex = 0;
 				for(AttributeContainerParcelable ac : tempWs.elements){
-					// Matches on baseAC, falling back to the draft's own pk when baseAC is empty.
-					if(ac.pk.equals((Utilities.isEmpty(mDraft.baseAC) ? mDraft.pk : mDraft.baseAC))){
+					// Matches on baseAC, falling back to the draft's own pk when baseAC is empty; a row
+					// that already holds a draft counts by its base key, as in updateCurrentEntry.
+					if(WorkSpaceParcelable.resolvePk(ac).equals((Utilities.isEmpty(mDraft.baseAC) ? mDraft.pk : mDraft.baseAC))){
 						mDraftIndex = tempIndex;
 						break;
 					}

@@ -97,7 +97,8 @@ public class FieldSplittedDateTimeView extends AbstractFieldView<AttributeValueT
 
     @Override
     public void setValue(AttributeValueTimeStampParcelable value, FieldChangeReason fieldChangeReason) {
-        super.setValue(value, fieldChangeReason);
+        // The texts are written before the superclass sends the change, whose handler may set
+        // another value (an end before the start is reset to the start).
         if (value == null || value.value == null) {
             mDateView.setText("");
             mTimeView.setText("");
@@ -105,6 +106,7 @@ public class FieldSplittedDateTimeView extends AbstractFieldView<AttributeValueT
             mDateView.setText(DateFormat.getDateFormat(getContext()).format(value.value));
             mTimeView.setText(DateFormat.getTimeFormat(getContext()).format(value.value));
         }
+        super.setValue(value, fieldChangeReason);
     }
 
     /**
