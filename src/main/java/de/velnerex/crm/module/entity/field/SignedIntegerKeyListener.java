@@ -54,7 +54,7 @@ public class SignedIntegerKeyListener<T extends Number> extends NumberKeyListene
         // Parsing the resulting text rejects values outside the type's range, e.g. "2147483648"
         // for Integer.
         try {
-            String newVal = (source.toString().equals("") ? "" : dest.toString().substring(0, dend)) + source.toString() + dest.toString().substring(dend, dest.length());
+            String newVal = (source.toString().equals("") ? "" : dest.toString().substring(0, dstart)) + source.toString() + dest.toString().substring(dend, dest.length());
             if (type == Integer.class) {
                 Integer.parseInt(newVal);
             } else if (type == Long.class) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.text.SpannedString;
 import android.view.ContextThemeWrapper;
 
 import de.velnerex.crm.R;
@@ -118,6 +119,11 @@ public class FieldViewRulesTest {
         fine.value = 42;
         field.setValue(fine, FieldChangeReason.PROGRAMMATIC_CHANGE);
         assertTrue(field.isValid(fine, true).mIsValid);
+
+        // Typed text is checked as the text it makes: over a selection, beyond the type's range.
+        SignedIntegerKeyListener<Integer> keys = new SignedIntegerKeyListener<>(Integer.class);
+        assertNull(keys.filter("2000000", 0, 7, new SpannedString("240"), 0, 3));
+        assertEquals("", keys.filter("9", 0, 1, new SpannedString("2147483647"), 10, 10).toString());
 
         // Decimal text is read with the locale's separators; grouping and the unit are skipped.
         Locale.setDefault(Locale.GERMANY);
