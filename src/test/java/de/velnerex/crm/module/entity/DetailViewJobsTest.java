@@ -470,6 +470,11 @@ public class DetailViewJobsTest {
         waitUntil(() -> "Call about delivery dates".equals(textField(detail, "Subject.Activity").getText().toString()));
         // the commands that opening started (history, favourites) end before the network goes
         awaitCommands();
+        // a list that holds a favourite stored at the sign-in (the list's copy has no values)
+        AbstractListLevelFragment<?> customers = DetailJobSupport.openSearch(mMain.get(), "Customers", "Active customers");
+        waitUntil(() -> customers.mRecyclerView.getChildCount() == 3);
+        awaitCommands();
+        mMainFragment.mTabLayout.getTabAt(1).select();
         ConnectivityManager connectivity = mMain.get().getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
@@ -494,5 +499,11 @@ public class DetailViewJobsTest {
         save(detail);
         waitUntil(() -> banners().contains("Saved as a draft."));
         assertTrue(detail.getWorkSpace().mCurrentEntry instanceof DraftParcelable);
+
+        // the favourite opens from the device with its fields
+        mMainFragment.mTabLayout.getTabAt(2).select();
+        DetailJobSupport.tapRow(customers, "Velox Maschinenbau GmbH");
+        DetailViewLevelFragment velox = DetailJobSupport.awaitDetail(mMain.get());
+        waitUntil(() -> "Stuttgart".equals(textField(velox, "City.Customer").getText().toString()));
     }
 }

@@ -62,7 +62,9 @@ public class WorkSpaceDataBaseStrategy extends DefaultDataBaseStrategy<WorkSpace
 				if (element instanceof DraftParcelable) {
 					DraftDataBaseStrategy.getInstance().insertOrUpdateEntry(database, (DraftParcelable) element);
 				} else {
-					AttributeContainerDataBaseStrategy.getInstance().insertOrUpdateEntry(database, element);
+					// a list's copy has no values: it does not replace a copy stored with them
+					AttributeContainerDataBaseStrategy.getInstance().insertOrUpdateEntry(database, element, element.values == null
+							|| element.values.isEmpty() ? SQLiteDatabase.CONFLICT_IGNORE : SQLiteDatabase.CONFLICT_REPLACE);
 				}
 
 				RelationWspAcParcelable relation = new RelationWspAcParcelable();
