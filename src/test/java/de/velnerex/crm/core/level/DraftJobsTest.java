@@ -102,7 +102,7 @@ public class DraftJobsTest {
         waitUntil(() -> levelCount(container) == 1);
         AbstractListLevelFragment<?> list = (AbstractListLevelFragment<?>) container.mLevelPagerAdapter.getItem(0);
         ((AbstractFabLevelFragment) list).onRefresh();
-        waitUntil(() -> rows(list).equals(Arrays.asList(subject + ", 10.03.2025 10:00", "Call about delivery dates, 11.03.2025 14:00")));
+        waitUntil(() -> rows(list).equals(Arrays.asList("Visit: new production line, 10.03.2025 10:00", subject + ", 11.03.2025 14:00")));
     }
 
     @Test
@@ -120,13 +120,15 @@ public class DraftJobsTest {
 
     @Test
     public void goingOfflineAndBackOnlineUploadsTheDraft() {
-        DetailViewLevelFragment detail = openActivityAndGoOffline();
+        // the second activity: its draft is not the first entry of the list
+        DetailViewLevelFragment detail = openRecord(mMainFragment, cockpit(), 1, "textFieldSubject.Activity");
+        setOnline(false);
         // pulling to refresh without a connection switches to offline mode
         detail.onRefresh();
         waitUntil(() -> mMainFragment.mIsOfflineModeEnabled);
         assertTrue(snackbars(mMain.get()).contains("No connection: offline mode"));
         assertFalse(detail.mSwipeRefreshLayout.isEnabled());
-        saveSubjectOffline(detail, "Visit: line 2");
+        saveSubjectOffline(detail, "Call about prices");
 
         setOnline(true);
         waitUntil(() -> mMainFragment.mSnackBarGoOnline != null);
@@ -135,7 +137,10 @@ public class DraftJobsTest {
         waitUntil(() -> banners(mMainFragment).contains("1 draft saved."));
         assertEquals("", drawerCount(mMainFragment, R.id.drafts));
         assertTrue(!mMainFragment.mIsOfflineModeEnabled && detail.mSwipeRefreshLayout.isEnabled());
-        assertServerSubject("Visit: line 2");
+        // the open record becomes the saved entry
+        waitUntil(() -> "A2".equals(detail.getWorkSpace().mCurrentEntry.pk));
+        assertEquals("Call about prices", text(detail.getView(), "textFieldSubject.Activity"));
+        assertServerSubject("Call about prices");
     }
 
     @Test

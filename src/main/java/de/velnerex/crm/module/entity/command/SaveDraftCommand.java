@@ -194,7 +194,7 @@ extends AbstractWorkSpaceCommand
 				.createCommandChain(
 					mRetainedFragment,
 					new ChangeInfoCommand(
-						((WorkSpaceParcelable)mResultParcelable).elements.get(0).pk,
+						((WorkSpaceParcelable)mResultParcelable).elements.get(mDraftIndex).pk,
 						((WorkSpaceParcelable) mResultParcelable).metaData.id,
 						mFragmentTag,
 						false));
