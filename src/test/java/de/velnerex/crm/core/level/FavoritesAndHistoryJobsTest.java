@@ -8,6 +8,7 @@ import static de.velnerex.crm.core.level.OfflineDataTestSupport.openRecord;
 import static de.velnerex.crm.core.level.OfflineDataTestSupport.rows;
 import static de.velnerex.crm.core.level.OfflineDataTestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
@@ -81,16 +82,21 @@ public class FavoritesAndHistoryJobsTest {
         menu.findItem(actionIcon).getActionView().findViewById(R.id.view_title_cab).performClick();
     }
 
-    /** Another device of the same user toggles a favourite on the server. */
-    private static void toggleFavoriteOnAnotherDevice(String entity, String pk) throws Exception {
+    /** Another device of the same user sends a PUT to the server (with the JSON body, if any). */
+    private static void putOnAnotherDevice(String path, String body) throws Exception {
         String base = "https://localhost:" + CrmServer.startForApp() + "/rest/api/private/";
         HttpsURLConnection signIn = (HttpsURLConnection) new URL(base + "session/v1/session?loginType=MOBILE").openConnection();
         signIn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("anna:anna-crm-1".getBytes()));
         String token = new ObjectMapper().readTree(signIn.getInputStream()).path("sessionToken").asText();
-        HttpsURLConnection toggle = (HttpsURLConnection) new URL(base + "favorite/v1/favorites/" + entity + "?pk=" + pk).openConnection();
-        toggle.setRequestMethod("PUT");
-        toggle.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((token + ":" + token).getBytes()));
-        assertEquals(200, toggle.getResponseCode());
+        HttpsURLConnection put = (HttpsURLConnection) new URL(base + path).openConnection();
+        put.setRequestMethod("PUT");
+        put.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((token + ":" + token).getBytes()));
+        if (body != null) {
+            put.setRequestProperty("Content-Type", "application/json");
+            put.setDoOutput(true);
+            put.getOutputStream().write(body.getBytes());
+        }
+        assertEquals(200, put.getResponseCode());
     }
 
     @Test
@@ -141,6 +147,12 @@ public class FavoritesAndHistoryJobsTest {
 
         DetailViewLevelFragment customer = openRecord(mMainFragment, history, 0, "textFieldName.Customer");
         assertEquals("Nordlicht Logistik AG", text(customer.getView(), "textFieldName.Customer"));
+
+        // shown again after another visit, the list has the visit on top
+        mMainFragment.mTabLayout.getTabAt(0).select();
+        openRecord(mMainFragment, cockpit(), 1, "textFieldSubject.Activity");
+        assertSame(history, openFromDrawer(mMainFragment, R.id.browseHistory));
+        waitUntil(() -> rows(history).equals(Arrays.asList("Call about delivery dates", "Nordlicht Logistik AG", "Visit: new production line")));
     }
 
     @Test
@@ -153,10 +165,16 @@ public class FavoritesAndHistoryJobsTest {
 
     @Test
     public void syncIconReloadsTheOfflineData() throws Exception {
+        // the history list is open behind the cockpit
+        AbstractListLevelFragment<?> history = openFromDrawer(mMainFragment, R.id.browseHistory);
+        waitUntil(() -> rows(history).size() == 2);
+        mMainFragment.mTabLayout.getTabAt(0).select();
         View sync = mMain.get().findViewById(R.id.menu_sync_offline_data);
         assertEquals(View.VISIBLE, sync.getVisibility());
         waitUntil(() -> "2".equals(drawerCount(mMainFragment, R.id.favorite)));
-        toggleFavoriteOnAnotherDevice("Customer", "C4");
+        // another device toggles a favourite and visits a contact person
+        putOnAnotherDevice("favorite/v1/favorites/Customer?pk=C4", null);
+        putOnAnotherDevice("browsehistory/v1/history", "{\"pk\":\"P4\",\"entity\":\"ContactPerson\",\"displayName\":\"Thomas Becker\"}");
 
         sync.performClick();
         assertEquals(View.VISIBLE, sync.findViewById(R.id.progressBar_sync_offline_data).getVisibility());
@@ -167,5 +185,8 @@ public class FavoritesAndHistoryJobsTest {
         OfflineDataTestSupport.setOnline(false);
         sync.performClick();
         waitUntil(() -> banners(mMainFragment).contains("Offline data is not available."));
+        // shown again offline, it has the history that was loaded
+        assertSame(history, openFromDrawer(mMainFragment, R.id.browseHistory));
+        waitUntil(() -> rows(history).equals(Arrays.asList("Thomas Becker", "Nordlicht Logistik AG", "Visit: new production line")));
     }
 }
