@@ -266,7 +266,7 @@ public class Utilities
 
         String[] displayNameParts = fullName.split(",");
 
-        return part < displayNameParts.length ? displayNameParts[part] : displayNameParts[displayNameParts.length - 1];
+        return part < displayNameParts.length ? displayNameParts[part] : null;
 
     }
 

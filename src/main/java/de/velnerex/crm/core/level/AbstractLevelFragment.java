@@ -20,9 +20,10 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * One level (tab) of a {@link LevelContainerFragment}. A level is "resumed" while it is the page
- * shown in the current container: the pager adapters keep every other page at STARTED, so
- * onResumeFragment and onPauseFragment follow the level the user sees. Levels shown outside a
+ * One level (tab) of a {@link LevelContainerFragment}. onResumeFragment and onPauseFragment follow
+ * the level's resume and pause: every level of the current container is resumed, so a level under
+ * the shown one goes on observing while a level above it is open; the levels of the other
+ * containers are paused (the container pager holds them at STARTED). Levels shown outside a
  * container (the bottom sheet, the context panels of a level) follow their own resume and pause.
  */
 public abstract class AbstractLevelFragment extends Fragment implements Observer,
@@ -104,13 +105,13 @@ public abstract class AbstractLevelFragment extends Fragment implements Observer
     }
 
     /**
-     * The level became the one the user sees.
+     * The level's container became the current one, or the level opened in it.
      */
     protected void onResumeFragment() {
     }
 
     /**
-     * The level is no longer the one the user sees.
+     * The level's container is no longer the current one, or the level closes.
      */
     protected void onPauseFragment() {
     }

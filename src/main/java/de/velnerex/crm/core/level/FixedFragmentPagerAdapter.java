@@ -15,8 +15,8 @@ import androidx.viewpager.widget.PagerAdapter;
  * A pager adapter of fragments whose pages can be removed from any position. Each page's fragment
  * is added under getTag(position), a tag that stays with the fragment, so a page found again after
  * a removal to its left is still the same fragment. A page whose fragment has left the adapter
- * (POSITION_NONE) is removed from the FragmentManager; other pages are only detached. Only the
- * current page is RESUMED; the others are held at STARTED.
+ * (POSITION_NONE) is removed from the FragmentManager; other pages are only detached. The current
+ * page is RESUMED; the others are held at getOffscreenMaxLifecycle().
  */
 public abstract class FixedFragmentPagerAdapter extends PagerAdapter {
 
@@ -29,6 +29,13 @@ public abstract class FixedFragmentPagerAdapter extends PagerAdapter {
     }
 
     public abstract Fragment getItem(int position);
+
+    /**
+     * The state that the pages beside the current one are held at.
+     */
+    protected Lifecycle.State getOffscreenMaxLifecycle() {
+        return Lifecycle.State.STARTED;
+    }
 
     /**
      * The tag under which the page's fragment is added.
@@ -59,7 +66,7 @@ public abstract class FixedFragmentPagerAdapter extends PagerAdapter {
         }
         if (fragment != mCurrentPrimaryItem) {
             fragment.setMenuVisibility(false);
-            mCurTransaction.setMaxLifecycle(fragment, Lifecycle.State.STARTED);
+            mCurTransaction.setMaxLifecycle(fragment, getOffscreenMaxLifecycle());
         }
         return fragment;
     }
@@ -89,7 +96,7 @@ public abstract class FixedFragmentPagerAdapter extends PagerAdapter {
             }
             if (mCurrentPrimaryItem != null && mCurrentPrimaryItem.isAdded()) {
                 mCurrentPrimaryItem.setMenuVisibility(false);
-                mCurTransaction.setMaxLifecycle(mCurrentPrimaryItem, Lifecycle.State.STARTED);
+                mCurTransaction.setMaxLifecycle(mCurrentPrimaryItem, getOffscreenMaxLifecycle());
             }
             fragment.setMenuVisibility(true);
             mCurTransaction.setMaxLifecycle(fragment, Lifecycle.State.RESUMED);

@@ -19,7 +19,7 @@ import de.velnerex.crm.core.persistence.controller.PersistenceLogicController;
 /**
  * The level containers of the main screen, one top tab each. A container tab shows the icons and
  * title of the container's first level and, when that level isClosable(), the close icon
- * close_item, whose tap closes the container.
+ * close_item, whose tap closes the container; the close icon shows on the selected tab only.
  */
 public class LevelContainerPagerAdapter extends DefaultFragmentPagerAdapter<LevelContainerFragment> {
 
@@ -38,6 +38,18 @@ public class LevelContainerPagerAdapter extends DefaultFragmentPagerAdapter<Leve
         }
         tab.setCustomView(createTabView(context, fragment.mLevelPagerAdapter.getItem(0), fragment,
                 mViewPager != null && tab.getPosition() == mViewPager.getCurrentItem()));
+    }
+
+    /**
+     * The TabLayout makes its tabs anew, without their views, whenever the containers change; the
+     * views are set again, so the other containers' tabs do not show blank.
+     */
+    @Override
+    public void notifyDataSetChanged() {
+        super.notifyDataSetChanged();
+        for (int i = 0; mTabLayout != null && i < getCount(); i++) {
+            setTabCustomView(mTabLayout.getTabAt(i), getItem(i), mTabLayout.getContext());
+        }
     }
 
     /**
@@ -62,6 +74,7 @@ public class LevelContainerPagerAdapter extends DefaultFragmentPagerAdapter<Leve
         View close = view.findViewById(R.id.close_item);
         if (closeListener != null && level.isClosable()) {
             close.setOnClickListener(closeListener);
+            close.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
         } else {
             ((ViewGroup) close.getParent()).removeView(close);
         }

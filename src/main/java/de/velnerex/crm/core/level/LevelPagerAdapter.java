@@ -3,6 +3,7 @@ package de.velnerex.crm.core.level;
 import android.content.Context;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -15,6 +16,15 @@ public class LevelPagerAdapter extends DefaultFragmentPagerAdapter<AbstractLevel
 
     public LevelPagerAdapter(FragmentManager fragmentManager, ViewPager viewPager, TabLayout tabLayout) {
         super(fragmentManager, viewPager, tabLayout);
+    }
+
+    /**
+     * The levels under the shown one stay RESUMED, so they go on observing while a level above
+     * them is open (a detail view takes the value that a level opened over it hands back).
+     */
+    @Override
+    protected Lifecycle.State getOffscreenMaxLifecycle() {
+        return Lifecycle.State.RESUMED;
     }
 
     @Override

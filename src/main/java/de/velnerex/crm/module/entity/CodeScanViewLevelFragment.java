@@ -23,6 +23,7 @@ import de.velnerex.crm.R;
 import de.velnerex.crm.core.level.AbstractLevelFragment;
 import de.velnerex.crm.core.level.LevelType;
 import de.velnerex.crm.core.level.command.LevelContainerTabSelectionCommand;
+import de.velnerex.crm.module.entity.field.DefaultObservable;
 import de.velnerex.crm.module.entity.field.FieldScanView;
 import de.velnerex.crm.module.entity.field.ValueChangeEvent;
 import de.velnerex.crm.module.entity.field.vo.AttributeValueStringParcelable;
@@ -220,7 +221,7 @@ public class CodeScanViewLevelFragment extends AbstractLevelFragment {
         value.value = codeValue;
         // The source tag names the field that receives the value.
         final ValueChangeEvent event = new ValueChangeEvent(args.getString("sourceTag"), attributeMetaData, value, isTextField);
-        DetailViewEventLogicController.handValueToSourceLevel(getRetainedVO().mLevelContainerFragment, event);
+        DefaultObservable.getInstance().handleValueChange(event);
     }
 
     @Override

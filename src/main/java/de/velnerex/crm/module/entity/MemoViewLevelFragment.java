@@ -16,6 +16,7 @@ import de.velnerex.crm.core.level.AbstractFabLevelFragment;
 import de.velnerex.crm.core.level.LevelType;
 import de.velnerex.crm.core.level.action.IButtonAction;
 import de.velnerex.crm.core.level.action.strategy.AbstractEntryActionStrategy;
+import de.velnerex.crm.module.entity.field.DefaultObservable;
 import de.velnerex.crm.module.entity.field.ValueChangeEvent;
 import de.velnerex.crm.module.entity.field.vo.AttributeValueStringParcelable;
 import de.velnerex.crm.module.session.parcelable.metadata.AttributeMetaDataParcelable;
@@ -86,9 +87,8 @@ public class MemoViewLevelFragment extends AbstractFabLevelFragment {
             if (!text.equals(content == null ? "" : content)) {
                 AttributeValueStringParcelable value = new AttributeValueStringParcelable();
                 value.value = text;
-                DetailViewEventLogicController.handValueToSourceLevel(getRetainedVO().mLevelContainerFragment,
-                        new ValueChangeEvent(getArguments().getString("sourceTag"),
-                                (AttributeMetaDataParcelable) getArguments().getParcelable("attributeMetadata"), value));
+                DefaultObservable.getInstance().handleValueChange(new ValueChangeEvent(getArguments().getString("sourceTag"),
+                        (AttributeMetaDataParcelable) getArguments().getParcelable("attributeMetadata"), value));
             }
         }
         return true;

@@ -111,6 +111,9 @@ public class LevelNavigationTest {
         LevelContainerFragment favourites = openContainer(LevelType.SINGLETON_FAVORITES, false);
         mRetained.getCommandLogicController().createCommandChain(mRetained, new OpenTestContainerCommand(LevelType.ENTITY, false));
         waitUntil(() -> mMainFragment.mLevelContainerPagerAdapter.getCount() == 3 && mMainFragment.mViewPager.getCurrentItem() == 2);
+        // the tabs of the containers opened before are not left blank
+        assertNotNull(mMainFragment.mTabLayout.getTabAt(0).getCustomView());
+        assertNotNull(mMainFragment.mTabLayout.getTabAt(1).getCustomView());
 
         mRetained.getCommandLogicController().createCommandChain(mRetained, new OpenTestContainerCommand(LevelType.SINGLETON_FAVORITES, false));
         waitUntil(() -> mMainFragment.mViewPager.getCurrentItem() == 1);

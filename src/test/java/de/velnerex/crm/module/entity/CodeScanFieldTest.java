@@ -3,6 +3,7 @@ package de.velnerex.crm.module.entity;
 import static de.velnerex.crm.core.level.MainScreenTestSupport.levelCount;
 import static de.velnerex.crm.core.level.MainScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,9 +90,12 @@ public class CodeScanFieldTest {
         waitUntil(() -> (scanner[0] = ScannerHost.boundScanner(mMain.get())) != null);
         scanner[0].onCodeFound("ARCH-2025-0042");
 
-        // the scan level closes and the field holds the code
+        // the detail view under the scan level takes the code while the scan level is still open
+        assertEquals(4, levelCount(container));
+        assertEquals("ARCH-2025-0042", DetailJobSupport.find(code, EditText.class).getText().toString());
+        // the scan level closes and the field keeps the code
         waitUntil(() -> levelCount(container) == 3);
-        waitUntil(() -> "ARCH-2025-0042".equals(DetailJobSupport.find(code, EditText.class).getText().toString()));
+        assertEquals("ARCH-2025-0042", DetailJobSupport.find(code, EditText.class).getText().toString());
         detail.getView().findViewById(R.id.fab_save).findViewById(R.id.fab_main).performClick();
         Store store = CrmServer.shared().getStore();
         waitUntil(() -> "ARCH-2025-0042".equals(store.records("Document").get("D2").path("ArchiveCode").asText()));

@@ -393,6 +393,9 @@ public class DetailViewJobsTest {
 
         waitUntil(() -> "A1".equals(detail.getWorkSpace().mCurrentEntry.pk)
                 && "Visit: new production line".equals(textField(detail, "Subject.Activity").getText().toString()));
+        // the list of the search under the record drops it too
+        AbstractListLevelFragment<?> list = (AbstractListLevelFragment<?>) mMainFragment.mLevelContainerPagerAdapter.getItem(1).mLevelPagerAdapter.getItem(0);
+        waitUntil(() -> rows(list).equals(Arrays.asList("Visit: new production line, 10.03.2025 10:00")));
         assertEquals(Arrays.asList("Visit: new production line, 10.03.2025 10:00"), cockpitRowsFromServer(1));
     }
 

@@ -12,8 +12,8 @@ import de.velnerex.crm.core.level.CursorMainFragment;
 import de.velnerex.crm.core.level.LevelContainerFragment;
 import de.velnerex.crm.core.level.command.LevelContainerTabSelectionCommand;
 import de.velnerex.crm.module.entity.AbstractImageViewLevelFragment;
-import de.velnerex.crm.module.entity.DetailViewEventLogicController;
 import de.velnerex.crm.module.entity.SignatureViewLevelFragment;
+import de.velnerex.crm.module.entity.field.DefaultObservable;
 import de.velnerex.crm.module.entity.field.ValueChangeEvent;
 import de.velnerex.crm.module.entity.field.vo.AttributeValueDataDimensionParcelable;
 import de.velnerex.crm.module.entity.localCache.ImageCacheController;
@@ -88,7 +88,7 @@ public class ApplyImageAction implements IButtonAction {
                 ImageCacheController.getInstance().writeToImageCache(imageLevel.getContext(),
                         ImageCacheController.resolveEntityName(attributeMetaData), entryPk, attributeMetaData.id, value.checksum, image);
             }
-            DetailViewEventLogicController.handValueToSourceLevel(levelContainerFragment,
+            DefaultObservable.getInstance().handleValueChange(
                     new ValueChangeEvent(imageLevel.getArguments().getString("sourceTag"), attributeMetaData, value));
             imageLevel.setChanged(false);
         }

@@ -2,9 +2,8 @@ package de.velnerex.crm.core.level.command;
 
 import de.velnerex.crm.R;
 import de.velnerex.crm.core.command.AbstractCommand;
-import de.velnerex.crm.core.level.CursorMainFragment;
 import de.velnerex.crm.core.persistence.controller.PersistenceLogicController;
-import de.velnerex.crm.module.entity.DetailViewEventLogicController;
+import de.velnerex.crm.module.entity.field.DefaultObservable;
 import de.velnerex.crm.module.entity.field.ValueChangeEvent;
 import de.velnerex.crm.module.entity.field.vo.AttributeValueStringParcelable;
 import de.velnerex.crm.module.entity.localCache.DocumentCacheController;
@@ -106,10 +105,7 @@ public class HandleHtmlEditorTextCommand extends AbstractCommand
 
         ValueChangeEvent valueChgEvent = new ValueChangeEvent(mSourceTag, mAmd, avp);
 
-        // The field's detail view lies under the HTML level, which is still shown, so the event is
-        // handed to it directly.
-        DetailViewEventLogicController.handValueToSourceLevel(((CursorMainFragment) mRetainedFragment.getTargetFragment())
-                .mLevelContainerPagerAdapter.getCurrentFragment(), valueChgEvent);
+        DefaultObservable.getInstance().handleValueChange(valueChgEvent);
 
         return super.handleResultInUI();
     }
