@@ -6,11 +6,13 @@ import de.velnerex.crm.core.level.CursorMainFragment;
 import de.velnerex.crm.core.level.DefaultFragmentPagerAdapter;
 import de.velnerex.crm.core.level.LevelContainerFragment;
 import de.velnerex.crm.core.level.LevelType;
+import de.velnerex.crm.module.search.AbstractWorkSpaceLevelFragment;
 
 /**
  * Opens a new level container on the main screen with the level of getLevelFragment as its first
  * level, and shows it. For a singleton level type (the cockpits and the SINGLETON_ types) an open
- * container whose first level has that type is shown instead of a second one.
+ * container whose first level has that type is shown instead of a second one; a list there is
+ * refreshed.
  */
 public abstract class AbstractOpenLevelContainerCommand<T extends AbstractLevelFragment> extends AbstractCommand {
 
@@ -33,6 +35,10 @@ public abstract class AbstractOpenLevelContainerCommand<T extends AbstractLevelF
                 if (rootLevel != null && rootLevel.getLevelType() == levelType) {
                     adapter.switchToLevel(mainFragment, i);
                     adapter.setTabCustomView(mainFragment.mTabLayout.getTabAt(i), adapter.getItem(i), mainFragment.getContext());
+                    // a list shown again loads its rows anew: it missed the updates while hidden
+                    if (rootLevel instanceof AbstractWorkSpaceLevelFragment) {
+                        ((AbstractWorkSpaceLevelFragment) rootLevel).onRefreshRunning();
+                    }
                     return super.handleResultInUI();
                 }
             }
