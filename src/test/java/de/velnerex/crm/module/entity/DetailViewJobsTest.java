@@ -279,7 +279,7 @@ public class DetailViewJobsTest {
     /** Picks the time of a date field's time part in the time picker. */
     private static void pickTime(DetailViewLevelFragment detail, String attribute, int hour, int minute) {
         View field = detail.getView().findViewWithTag(attribute);
-        findText(field, texts(field).get(2)).performClick();
+        DetailJobSupport.viewWithText(field, texts(field).get(2)).performClick();
         waitUntil(() -> detail.getParentFragmentManager().findFragmentByTag("TimeDialogFragment") != null);
         TimePickerDialog picker = (TimePickerDialog) ((DialogFragment) detail.getParentFragmentManager().findFragmentByTag("TimeDialogFragment")).getDialog();
         picker.updateTime(hour, minute);
@@ -291,21 +291,6 @@ public class DetailViewJobsTest {
         Calendar calendar = Calendar.getInstance();
         calendar.set(2025, Calendar.MARCH, 10, hour, minute, 0);
         return DateFormat.getTimeFormat(mMain.get()).format(calendar.getTime());
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
