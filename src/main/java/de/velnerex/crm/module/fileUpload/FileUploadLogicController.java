@@ -170,8 +170,10 @@ public class FileUploadLogicController {
 
         byteArray = ImageCacheController.getImageData(file, "resizeTmp");
 
-        //delete temp file after scaling
+        //delete temp file and its folder after scaling: doUpload takes each folder of the upload
+        //cache as one upload
         file.delete();
+        file.getParentFile().delete();
 
         return byteArray;
       }

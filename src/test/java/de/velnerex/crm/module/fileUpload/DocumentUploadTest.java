@@ -243,8 +243,9 @@ public class DocumentUploadTest {
                 .filter(file -> file.name.startsWith("IMG_") && file.name.endsWith(".jpg")).findFirst().get();
         assertEquals(0xFF, stored.content[0] & 0xFF);
         assertEquals(0xD8, stored.content[1] & 0xFF);
-        // it arrives reduced to the limit
+        // it arrives reduced to the limit, and nothing is left for the next upload
         assertTrue(stored.content.length <= 1024 * 1024);
+        assertEquals(0, new File(mMain.get().getFilesDir(), "uploadFiles").list().length);
     }
 
     private static Store.StoredFile storedFile(Store store, String name) {
