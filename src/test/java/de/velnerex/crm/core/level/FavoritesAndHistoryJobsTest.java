@@ -11,13 +11,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import de.velnerex.crm.R;
+import de.velnerex.crm.core.command.CommandLogicController;
+import de.velnerex.crm.module.entity.DetailJobSupport;
 import de.velnerex.crm.module.entity.DetailViewLevelFragment;
+import de.velnerex.crm.module.entity.field.FieldImageView;
 import de.velnerex.crm.module.search.FavoritesLevelFragment;
 
 import org.junit.After;
@@ -29,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.io.File;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Base64;
@@ -110,6 +116,21 @@ public class FavoritesAndHistoryJobsTest {
 
         DetailViewLevelFragment customer = openRecord(mMainFragment, favourites, 1, "textFieldName.Customer");
         assertEquals("Velox Maschinenbau GmbH", text(customer.getView(), "textFieldName.Customer"));
+    }
+
+    /** U6: opening the favourites rewrites them and removes their cached images; they load again. */
+    @Test
+    public void favouriteImageRemovedByTheFavouritesCleanupIsLoadedAgain() {
+        File veloxImages = new File(mMain.get().getFilesDir(), "crmImages/Customer/C1");
+        // the sign-in has cached the favourite Velox's logo
+        waitUntil(() -> veloxImages.exists() && CommandLogicController.getINSTANCE().getCommandChains().isEmpty());
+        AbstractListLevelFragment<?> favourites = openFromDrawer(mMainFragment, R.id.favorite);
+        waitUntil(() -> rows(favourites).size() == 2);
+
+        DetailViewLevelFragment customer = openRecord(mMainFragment, favourites, 1, "textFieldName.Customer");
+        ImageView logo = DetailJobSupport.find(DetailJobSupport.find(customer.getView(), FieldImageView.class), ImageView.class);
+        // Velox's 64 px logo, not the field's placeholder
+        waitUntil(() -> ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() == 64);
     }
 
     @Test

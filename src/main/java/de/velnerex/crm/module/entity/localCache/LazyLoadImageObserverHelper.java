@@ -3,6 +3,7 @@ package de.velnerex.crm.module.entity.localCache;
 import android.app.Activity;
 
 import de.velnerex.crm.core.command.AbstractCommand;
+import de.velnerex.crm.core.command.CommandChain;
 import de.velnerex.crm.core.command.CommandLogicController;
 import de.velnerex.crm.core.level.CursorMainFragment;
 import de.velnerex.crm.core.persistence.controller.AttributeMetaDataLogicController;
@@ -15,11 +16,10 @@ import de.velnerex.crm.module.session.parcelable.metadata.AttributeMetaDataParce
 import de.velnerex.crm.util.Utilities;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
-import java.util.Set;
 
 /**
  * Observes the entries written to the local database (LazyLoadImageStatus) and downloads each
@@ -31,10 +31,11 @@ public class LazyLoadImageObserverHelper implements Observer {
     private final Activity mActivity;
     private final CursorMainFragment mCursorMainFragment;
     /**
-     * Images already asked for, keyed "entity/pk/field/checksum", so an entry written twice does
-     * not load twice.
+     * Images asked for, keyed "entity/pk/field/checksum", with the chain that loads them (null
+     * until it is created), so an entry written twice while its image loads does not load it
+     * twice. Once the chain has ended, an image that is not cached (again) is asked for anew.
      */
-    private final Set<String> mRequestedImages = new HashSet<>();
+    private final Map<String, CommandChain> mRequestedImages = new HashMap<>();
 
     public LazyLoadImageObserverHelper(Activity activity, CursorMainFragment cursorMainFragment) {
         mActivity = activity;
@@ -60,6 +61,7 @@ public class LazyLoadImageObserverHelper implements Observer {
         }
 
         final ArrayList<AbstractCommand> commands = new ArrayList<>();
+        final ArrayList<String> keys = new ArrayList<>();
         for (Map.Entry<String, AbstractAttributeValueParcelable> value : entry.values.entrySet()) {
             if (!(value.getValue() instanceof AttributeValueDataDimensionParcelable)) {
                 continue;
@@ -74,10 +76,13 @@ public class LazyLoadImageObserverHelper implements Observer {
             }
             String key = entry.entity + "/" + entry.pk + "/" + value.getKey() + "/" + image.checksum;
             synchronized (mRequestedImages) {
-                if (!mRequestedImages.add(key)) {
+                if (mRequestedImages.containsKey(key) && (mRequestedImages.get(key) == null
+                        || CommandLogicController.getINSTANCE().getCommandChains().contains(mRequestedImages.get(key)))) {
                     continue;
                 }
+                mRequestedImages.put(key, null);
             }
+            keys.add(key);
             AttributeMetaDataParcelable attributeMetaData = AttributeMetaDataLogicController.resolveAttributeMetaData(value.getKey());
             commands.add(new LoadImageCommand(entry.entity, entry.pk, value.getKey(), attributeMetaData, image.clone(), mCursorMainFragment));
         }
@@ -86,8 +91,16 @@ public class LazyLoadImageObserverHelper implements Observer {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (mCursorMainFragment.mRetainedFragment != null) {
-                        CommandLogicController.getINSTANCE().createCommandChain(mCursorMainFragment.mRetainedFragment, commands);
+                    CommandChain chain = mCursorMainFragment.mRetainedFragment != null
+                            ? CommandLogicController.getINSTANCE().createCommandChain(mCursorMainFragment.mRetainedFragment, commands) : null;
+                    synchronized (mRequestedImages) {
+                        for (String key : keys) {
+                            if (chain != null) {
+                                mRequestedImages.put(key, chain);
+                            } else {
+                                mRequestedImages.remove(key);
+                            }
+                        }
                     }
                 }
             });
