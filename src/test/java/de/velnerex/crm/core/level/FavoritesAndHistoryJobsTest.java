@@ -8,6 +8,7 @@ import static de.velnerex.crm.core.level.OfflineDataTestSupport.openRecord;
 import static de.velnerex.crm.core.level.OfflineDataTestSupport.rows;
 import static de.velnerex.crm.core.level.OfflineDataTestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -118,16 +119,25 @@ public class FavoritesAndHistoryJobsTest {
         assertEquals("Velox Maschinenbau GmbH", text(customer.getView(), "textFieldName.Customer"));
     }
 
-    /** U6: opening the favourites rewrites them and removes their cached images; they load again. */
+    /**
+     * U6: reloading the favourites removes their cached images; they load again, and an image
+     * loaded for one record leaves another record's form alone.
+     */
     @Test
     public void favouriteImageRemovedByTheFavouritesCleanupIsLoadedAgain() {
         File veloxImages = new File(mMain.get().getFilesDir(), "crmImages/Customer/C1");
         // the sign-in has cached the favourite Velox's logo
         waitUntil(() -> veloxImages.exists() && CommandLogicController.getINSTANCE().getCommandChains().isEmpty());
-        AbstractListLevelFragment<?> favourites = openFromDrawer(mMainFragment, R.id.favorite);
-        waitUntil(() -> rows(favourites).size() == 2);
+        DetailViewLevelFragment rheinwerk = DetailJobSupport.openRecord(mMain.get(), "Customers", "Active customers", "Rheinwerk Software GmbH");
+        DetailJobSupport.tapAction(rheinwerk, "Add to favourites");
+        // the favourites' reload removes Velox's logo; it loads while Rheinwerk is shown
+        waitUntil(() -> "3".equals(drawerCount(mMainFragment, R.id.favorite)) && MainScreenTestSupport.noRequestRunning()
+                && veloxImages.exists() && CommandLogicController.getINSTANCE().getCommandChains().isEmpty());
+        assertFalse(DetailJobSupport.<FieldImageView>field(rheinwerk, "Logo.Customer").isChangedFromBaseValue());
 
-        DetailViewLevelFragment customer = openRecord(mMainFragment, favourites, 1, "textFieldName.Customer");
+        AbstractListLevelFragment<?> favourites = openFromDrawer(mMainFragment, R.id.favorite);
+        waitUntil(() -> rows(favourites).size() == 3);
+        DetailViewLevelFragment customer = openRecord(mMainFragment, favourites, rows(favourites).indexOf("Velox Maschinenbau GmbH"), "textFieldName.Customer");
         ImageView logo = DetailJobSupport.find(DetailJobSupport.find(customer.getView(), FieldImageView.class), ImageView.class);
         // Velox's 64 px logo, not the field's placeholder
         waitUntil(() -> ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() == 64);

@@ -7,6 +7,7 @@ import de.velnerex.crm.core.command.rest.RestHttpRequestMethod;
 import de.velnerex.crm.core.level.AbstractLevelFragment;
 import de.velnerex.crm.core.level.CursorMainFragment;
 import de.velnerex.crm.core.level.LevelContainerFragment;
+import de.velnerex.crm.module.entity.DetailViewLevelFragment;
 import de.velnerex.crm.module.entity.field.DefaultObservable;
 import de.velnerex.crm.module.entity.field.ValueChangeEvent;
 import de.velnerex.crm.module.entity.field.vo.AttributeValueDataDimensionParcelable;
@@ -79,13 +80,16 @@ public class LoadImageCommand extends AbstractRestCommand<FileMetaDataParcelable
     @Override
     protected boolean handleResultInUI() {
         if(mIsSuccessful) {
-            // The event is tagged with the current level fragment of the current level container.
+            // The event is tagged with the current level fragment of the current level container,
+            // and sent only when that level shows the entry whose image was loaded.
             // A container that is still being filled has no level yet; the cached image is then
             // found when a level shows the field.
             LevelContainerFragment currentContainer = mCursorMainFragment.mLevelContainerPagerAdapter.getCount() > 0
                     ? mCursorMainFragment.mLevelContainerPagerAdapter.getCurrentFragment() : null;
-            if (currentContainer != null && currentContainer.mLevelPagerAdapter != null && currentContainer.mLevelPagerAdapter.getCount() > 0) {
-                AbstractLevelFragment currentLevelFragment = currentContainer.mLevelPagerAdapter.getCurrentFragment();
+            AbstractLevelFragment currentLevelFragment = currentContainer != null && currentContainer.mLevelPagerAdapter != null
+                    && currentContainer.mLevelPagerAdapter.getCount() > 0 ? currentContainer.mLevelPagerAdapter.getCurrentFragment() : null;
+            if (currentLevelFragment instanceof DetailViewLevelFragment
+                    && mPk.equals(((DetailViewLevelFragment) currentLevelFragment).getWorkSpace().mCurrentEntry.pk)) {
                 ValueChangeEvent event = new ValueChangeEvent(currentLevelFragment.getTag(), mAttributeProperties, mValue);
                 DefaultObservable.getInstance().handleValueChange(event);
             }
