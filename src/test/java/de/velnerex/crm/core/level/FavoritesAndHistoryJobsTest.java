@@ -21,6 +21,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import de.velnerex.crm.R;
 import de.velnerex.crm.core.command.CommandLogicController;
+import de.velnerex.crm.core.persistence.DatabaseTestSupport;
 import de.velnerex.crm.module.entity.DetailJobSupport;
 import de.velnerex.crm.module.entity.DetailViewLevelFragment;
 import de.velnerex.crm.module.entity.field.FieldImageView;
@@ -124,14 +125,14 @@ public class FavoritesAndHistoryJobsTest {
      * loaded for one record leaves another record's form alone.
      */
     @Test
-    public void favouriteImageRemovedByTheFavouritesCleanupIsLoadedAgain() {
+    public void favouriteImageRemovedByTheFavouritesCleanupIsLoadedAgain() throws Exception {
         File veloxImages = new File(mMain.get().getFilesDir(), "crmImages/Customer/C1");
         // the sign-in has cached the favourite Velox's logo
         waitUntil(() -> veloxImages.exists() && CommandLogicController.getINSTANCE().getCommandChains().isEmpty());
         DetailViewLevelFragment rheinwerk = DetailJobSupport.openRecord(mMain.get(), "Customers", "Active customers", "Rheinwerk Software GmbH");
         DetailJobSupport.tapAction(rheinwerk, "Add to favourites");
         // the favourites' reload removes Velox's logo; it loads while Rheinwerk is shown
-        waitUntil(() -> "3".equals(drawerCount(mMainFragment, R.id.favorite)) && MainScreenTestSupport.noRequestRunning()
+        waitUntil(() -> "3".equals(drawerCount(mMainFragment, R.id.favorite))
                 && veloxImages.exists() && CommandLogicController.getINSTANCE().getCommandChains().isEmpty());
         assertFalse(DetailJobSupport.<FieldImageView>field(rheinwerk, "Logo.Customer").isChangedFromBaseValue());
 
@@ -141,6 +142,9 @@ public class FavoritesAndHistoryJobsTest {
         ImageView logo = DetailJobSupport.find(DetailJobSupport.find(customer.getView(), FieldImageView.class), ImageView.class);
         // Velox's 64 px logo, not the field's placeholder
         waitUntil(() -> ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() == 64);
+        // the next tests start on the server's data file, where Rheinwerk is neither visited nor a
+        // favourite; the device's database, kept from test to test, must not hold it as both
+        DatabaseTestSupport.freshDatabase(mMain.get().getApplicationContext());
     }
 
     @Test
