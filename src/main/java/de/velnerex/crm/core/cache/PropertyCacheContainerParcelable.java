@@ -80,7 +80,9 @@ public class PropertyCacheContainerParcelable implements Parcelable {
       // Empties each cache's values but keeps the cache objects, so later get calls reuse them.
       for (Map.Entry<String, PropertyCache> entry : this.mEntryCache.entrySet()) {
          PropertyCache cache = entry.getValue();
-         cache.clearCache();
+         if (cache != null) {
+            cache.clearCache();
+         }
       }
 
    }
