@@ -99,7 +99,7 @@ public class CommandChain implements Runnable {
         mCurrentCommand.mRetainedFragment = mStartCommand.mRetainedFragment;
         Log.e(CommandChain.class.getSimpleName(), "" + logString(mCurrentCommand));
         mCurrentCommand.run();
-        while(mCurrentCommand != null && mCurrentCommand.nextCommand != null) {
+        while(hasNextCommand()) {
 
             // Suspension is only honoured between commands, so a command that is already running
             // is never paused. An interrupt ends the wait, and the chain then carries on even
@@ -108,8 +108,8 @@ public class CommandChain implements Runnable {
                 try {
                     // The flag is checked again after every wake-up, so a spurious notify does not
                     // resume the chain.
-                    while(suspended) {
-                        synchronized (lock) {
+                    synchronized (lock) {
+                        while(suspended) {
                             lock.wait();
                         }
                     }
@@ -118,18 +118,28 @@ public class CommandChain implements Runnable {
                 }
             }
 
-            mCurrentCommand = mCurrentCommand.nextCommand;
-            // A null start command means the chain was disposed in the meantime, so the next
-            // command is skipped.
-            if(mCurrentCommand != null && mStartCommand != null) {
-                mCurrentCommand.mContext = mStartCommand.mContext;
-                mCurrentCommand.mRetainedFragment = mStartCommand.mRetainedFragment;
-                Log.e(CommandChain.class.getSimpleName(), "" + logString(mCurrentCommand));
-                mCurrentCommand.run();
+            AbstractCommand toRun = null;
+            synchronized (this) {
+                mCurrentCommand = mCurrentCommand != null ? mCurrentCommand.nextCommand : null;
+                // A null start command means the chain was disposed in the meantime, so the next
+                // command is skipped.
+                if(mCurrentCommand != null && mStartCommand != null) {
+                    mCurrentCommand.mContext = mStartCommand.mContext;
+                    mCurrentCommand.mRetainedFragment = mStartCommand.mRetainedFragment;
+                    Log.e(CommandChain.class.getSimpleName(), "" + logString(mCurrentCommand));
+                    toRun = mCurrentCommand;
+                }
+            }
+            if(toRun != null) {
+                toRun.run();
             }
         }
 
         dispose();
+    }
+
+    private synchronized boolean hasNextCommand() {
+        return mCurrentCommand != null && mCurrentCommand.nextCommand != null;
     }
 
     public AbstractCommand getStartCommand() {
