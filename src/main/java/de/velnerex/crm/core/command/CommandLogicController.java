@@ -107,8 +107,8 @@ public class CommandLogicController
         completionService.submit(chain, chain);
 
         // The watcher blocks until the chain finishes and then removes it from mCommandChains. If
-        // a command threw, get() raises ExecutionException and the chain is only logged, not
-        // removed.
+        // a command threw, get() raises ExecutionException; the error is logged and the chain is
+        // disposed as well.
         executor.execute(new Runnable() {
             public void run() {
                 Future<CommandChain> future = null;
@@ -119,6 +119,7 @@ public class CommandLogicController
 
                 } catch (InterruptedException | ExecutionException e) {
                     Log.e(getClass().getName(), "Error while trying to dispose CommandChain!", e);
+                    if(e instanceof ExecutionException) disposeCommandChain(chain);
                 }
             }
         });
