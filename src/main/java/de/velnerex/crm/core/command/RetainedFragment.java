@@ -21,7 +21,7 @@ public class RetainedFragment extends Fragment {
     private CommandLogicController mCommandLogicController;
 
     /**
-     * Handlers registered since the last resume. They are paused with this fragment.
+     * Handlers registered with this fragment. They are paused and resumed with it.
      */
     private final List<PauseHandler> mPauseHandlers = new ArrayList<>();
 
@@ -47,7 +47,12 @@ public class RetainedFragment extends Fragment {
         for (PauseHandler pauseHandler : mPauseHandlers) {
             pauseHandler.resume();
         }
+    }
+
+    @Override
+    public void onDestroy() {
         mPauseHandlers.clear();
+        super.onDestroy();
     }
 
     @Override
