@@ -20,6 +20,7 @@ import de.velnerex.crm.util.parcelable.ObjectMapperHelper;
 import de.velnerex.crm.util.vo.DialogConfigurationVO;
 import de.velnerex.crm.util.vo.OfflineErrorVO;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -361,11 +362,14 @@ public abstract class AbstractRestCommand<P extends Parcelable, S> extends Abstr
 
             if (payloadExists) {
                 try {
-                    // A failed body write is only logged; the request still connects and reads the
-                    // response.
+                    // A failed body write is rethrown while reachable; otherwise it is only logged and
+                    // the request still connects.
                     writeDataToOutputStream(httpsURLConnection.getOutputStream());
                 } catch (IOException e) {
                     Log.e(this.getClass().getName(), "Error while trying to handleResultCommandCall webservice " + resolveRestUrlPath() + "]");
+                    if (Utilities.isReachable(mRetainedFragment.getTargetFragment().getActivity())) {
+                        throw e;
+                    }
                 }
             }
 
@@ -407,6 +411,10 @@ public abstract class AbstractRestCommand<P extends Parcelable, S> extends Abstr
     protected S handleResponse(HttpURLConnection urlConnection) throws IOException {
         //get the input stream if no error occurred, else the stream given is the error stream
         InputStream inputStream = isResponseOk() ? urlConnection.getInputStream() : urlConnection.getErrorStream();
+        // An error answer without a body has no error stream; it is read as an empty body.
+        if (inputStream == null) {
+            inputStream = new ByteArrayInputStream(new byte[0]);
+        }
         S response = convertStreamToString(urlConnection, inputStream); // will close given stream.
         inputStream.close();
         return response;
