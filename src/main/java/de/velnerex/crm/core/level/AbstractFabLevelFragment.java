@@ -88,6 +88,7 @@ public abstract class AbstractFabLevelFragment extends AbstractLevelFragment imp
                     mOfflineEnabled);
             // Offsets need laid-out positions, so they are computed on the next pre-draw rather
             // than now.
+            fabContainerLayout.getViewTreeObserver().removeOnPreDrawListener(this);
             fabContainerLayout.getViewTreeObserver().addOnPreDrawListener(this);
         }
     }
@@ -238,6 +239,8 @@ public abstract class AbstractFabLevelFragment extends AbstractLevelFragment imp
                         fabContainer,
                         fabSave,
                         offlineEnabled);
+                fabContainer.getViewTreeObserver().removeOnPreDrawListener(this);
+                fabContainer.getViewTreeObserver().addOnPreDrawListener(this);
             }
         }
     }
