@@ -373,6 +373,14 @@ public class CursorMainFragment extends Fragment implements TabLayout.OnTabSelec
 
 			// Fresh start: cockpit/offline commands first, then those derived from the launch
 			// arguments (task, action id, link, shared files).
+			if (savedInstanceState != null) {
+				mIsOfflineModeEnabled = savedInstanceState
+						.getByte("isOfflineModeEnabled") == 1;
+			} else if (getArguments() != null) {
+				mIsOfflineModeEnabled = getArguments().getBoolean(
+						"isOfflineModeEnabled");
+			}
+
 			ArrayList<AbstractCommand> navigationCommands = handleNavigationView(appSettingsParcelable);
 
 			navigationCommands
