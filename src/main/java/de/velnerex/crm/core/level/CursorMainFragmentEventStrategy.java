@@ -98,10 +98,12 @@ public enum CursorMainFragmentEventStrategy {
         public void handleEvent(final CursorMainFragment mainFragment, Object o) {
             // Results are only counted here. The user-facing summary is sent later by the timer.
             DraftResultEvent event = (DraftResultEvent) o;
-            if (event.isSuccessful()) {
-                mainFragment.mDraftsSuccessfulCount++;
-            } else {
-                mainFragment.mDraftsFailedCount++;
+            synchronized (mainFragment) {
+                if (event.isSuccessful()) {
+                    mainFragment.mDraftsSuccessfulCount++;
+                } else {
+                    mainFragment.mDraftsFailedCount++;
+                }
             }
             // Each new result cancels the pending timer and starts a fresh one. A burst of draft
             // results therefore produces one summary, not one per draft.
@@ -115,11 +117,17 @@ public enum CursorMainFragmentEventStrategy {
                 new TimerTask() {
                     @Override
                     public void run() {
+                        final int successCount;
+                        final int failedCount;
+                        synchronized (mainFragment) {
+                            successCount = mainFragment.mDraftsSuccessfulCount;
+                            failedCount = mainFragment.mDraftsFailedCount;
+                        }
                         ValidVO validVO = new ValidVO();
                         validVO.mIsUserChange = true;
                         // Successes and failures are reported as separate notifications, so both
                         // can appear for one burst.
-                        if (mainFragment.mDraftsSuccessfulCount > 0) {
+                        if (successCount > 0) {
                             validVO.status = ValidVO.STATUS.INFO;
                             final NotificationMessageEvent notificationMessageEvent =
                             new NotificationMessageEvent(
@@ -127,10 +135,10 @@ public enum CursorMainFragmentEventStrategy {
                                     new SuccessNotificationMessage(
                                         mainFragment.getResources().getQuantityString(
                                         R.plurals.draftHandling_handledSuccess_message,
-                                        mainFragment.mDraftsSuccessfulCount,
+                                        successCount,
                                         mainFragment.getResources().getQuantityString(
-                                        R.plurals.draft, mainFragment.mDraftsSuccessfulCount,
-                                        mainFragment.mDraftsSuccessfulCount)
+                                        R.plurals.draft, successCount,
+                                        successCount)
                                     ),
                                     "draftsSuccessCount"),
                                     mainFragment.getTag(), "", true);
@@ -138,13 +146,18 @@ public enum CursorMainFragmentEventStrategy {
                                 @Override
                                 public void run() {
                                     DefaultObservable.getInstance().handleNotificationMessage(notificationMessageEvent);
-                                    // The counter is reset only after the notification has been
-                                    // dispatched on the handler thread, not when the timer fires.
-                                    mainFragment.mDraftsSuccessfulCount = 0;
+                                    // The reported results are deducted from the counter only after
+                                    // the notification has been dispatched on the handler thread,
+                                    // not when the timer fires.
+                                    synchronized (mainFragment) {
+                                        mainFragment.mDraftsSuccessfulCount -= successCount;
+                                    }
                                 }
                             });
                         }
-                        if (mainFragment.mDraftsFailedCount > 0) {
+                        if (failedCount > 0) {
+                            validVO = new ValidVO();
+                            validVO.mIsUserChange = true;
                             validVO.status = ValidVO.STATUS.ERROR;
                             final NotificationMessageEvent notificationMessageEvent =
                             new NotificationMessageEvent(
@@ -152,10 +165,10 @@ public enum CursorMainFragmentEventStrategy {
                                     new ErrorNotificationMessage(
                                         mainFragment.getResources().getQuantityString(
                                         R.plurals.draftHandling_handledError_message,
-                                        mainFragment.mDraftsFailedCount,
+                                        failedCount,
                                         mainFragment.getResources().getQuantityString(
-                                        R.plurals.draft, mainFragment.mDraftsFailedCount,
-                                        mainFragment.mDraftsFailedCount)
+                                        R.plurals.draft, failedCount,
+                                        failedCount)
                                     ),
                                     "draftsErrorCount"),
                                     mainFragment.getTag(), "", true);
@@ -163,7 +176,9 @@ public enum CursorMainFragmentEventStrategy {
                                 @Override
                                 public void run() {
                                     DefaultObservable.getInstance().handleNotificationMessage(notificationMessageEvent);
-                                    mainFragment.mDraftsFailedCount = 0;
+                                    synchronized (mainFragment) {
+                                        mainFragment.mDraftsFailedCount -= failedCount;
+                                    }
                                 }
                             });
                         }
@@ -295,16 +310,18 @@ public enum CursorMainFragmentEventStrategy {
                 mainFragment.getActivity().getWindow().setStatusBarColor(
                         ContextCompat.getColor(mainFragment.getContext(), networkStatus.isConnected() ? R.color.transparent : R.color.color_red_A400_transparent));
                 if (networkStatus.isConnected()) {
+                    boolean queryRunning = false;
                     for (CommandChain commandChain : mainFragment.mRetainedFragment.getCommandLogicController().getCommandChains()) {
                         if (commandChain.getCurrentCommand() instanceof QueryTaskListCommand) {
                             Log.d(QueryTaskListCommand.class.getName(), "QueryTaskListCommand is already running!");
-                            // Returning here also discards every command collected above,
-                            // including a queued RecoverSessionCommand.
-                            return;
+                            // Only the document upload is skipped; commands collected above,
+                            // such as a queued RecoverSessionCommand, still run.
+                            queryRunning = true;
+                            break;
                         }
                     }
                     // start the document upload unless one is already in progress
-                    if (!PersistenceLogicController.getBoolean(mainFragment.getContext(), "document_upload_in_progress", false)) {
+                    if (!queryRunning && !PersistenceLogicController.getBoolean(mainFragment.getContext(), "document_upload_in_progress", false)) {
                         abstractCommands.add(new StartDocumentUploadCommand(mainFragment));
                     }
                 }
