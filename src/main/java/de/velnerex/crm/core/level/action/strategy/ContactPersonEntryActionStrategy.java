@@ -41,7 +41,9 @@ public class ContactPersonEntryActionStrategy extends DefaultEntryActionStrategy
 
         // Groupware actions need the stored config flag and a reachable server. The check below is
         // a synchronous HTTPS call on the calling thread.
-        if(PersistenceLogicController.getBoolean(mDelegate.getDelegateContext().getContext(), "groupwareConfigExists", false) && Utilities.isReachable(mDelegate.getDelegateContext().getActivity())) {
+        if(PersistenceLogicController.getBoolean(mDelegate.getDelegateContext().getContext(), "groupwareConfigExists", false)
+                && mDelegate.getWorkSpace() != null && mDelegate.getWorkSpace().mCurrentEntry != null
+                && Utilities.isReachable(mDelegate.getDelegateContext().getActivity())) {
             if(checkExistsInGroupware(mDelegate.getDelegateContext().getContext(), mDelegate.getWorkSpace().mCurrentEntry.pk)) {
                 entryActions.add(new RemoveFromGroupwareAction(mDelegate));
             } else {
