@@ -49,13 +49,17 @@ public class HandleHtmlEditorTextCommand extends AbstractCommand
         String result = null;
         try
         {
-            // If reading fails, result stays null and the file is rewritten as an empty wrapped
-            // document holding only the new text.
+            // If the file does not exist yet, result stays null and the file is written as an empty
+            // wrapped document holding only the new text.
             result = Utilities.readFile(src, "UTF-8");
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            if (src.exists())
+            {
+                return super.handleResultInUI();
+            }
         }
 
         StringBuilder html = new StringBuilder();
