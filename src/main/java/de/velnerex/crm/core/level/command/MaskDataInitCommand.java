@@ -125,6 +125,11 @@ public class MaskDataInitCommand extends AbstractCommand
                         break;
                 }
 
+                if (message == null)
+                {
+                    continue;
+                }
+
                 message.mDetailMessage = vo.mValidationDetailMessage;
 
                 NotificationMessageEvent messageEvent = new NotificationMessageEvent(vo,
@@ -308,7 +313,8 @@ public class MaskDataInitCommand extends AbstractCommand
             }
             else
             {
-                AbstractAttributeValueParcelable previousAttributeValue = mDetailViewLevelFragment.getWorkSpace().mCurrentEntry.values.get(attribute);
+                AttributeContainerParcelable previousEntry = mDetailViewLevelFragment.getWorkSpace().mCurrentEntry;
+                AbstractAttributeValueParcelable previousAttributeValue = previousEntry != null ? previousEntry.values.get(attribute) : null;
 
                 if (previousAttributeValue != null)
                 {
