@@ -20,10 +20,11 @@ public class CursorApplication extends Application {
         // host that starts no providers gets the default app made here from the google-services
         // values.
         FirebaseApp.initializeApp(this);
-        // A missing "userLogging" key counts as enabled. A stored false only skips this call and
-        // never disables collection.
+        // A missing "userLogging" key counts as enabled. A stored false disables collection.
         if (prefs.getBoolean("userLogging", true)){
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
+        } else {
+            FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false);
         }
         Stetho.initializeWithDefaults(this);
         // Must run before any DatabaseManager.getInstance() call, which otherwise throws
