@@ -166,7 +166,14 @@ public class DatabaseManager {
         if(useTransaction) {
             db.execSQL("BEGIN");
         }
-        setDatabaseStrategy(data.getClass()).insertOrUpdateEntry(db, data);
+        try {
+            setDatabaseStrategy(data.getClass()).insertOrUpdateEntry(db, data);
+        } catch (RuntimeException e) {
+            if(useTransaction) {
+                db.execSQL("ROLLBACK");
+            }
+            throw e;
+        }
         if(useTransaction) {
             db.execSQL("COMMIT");
         }
@@ -177,7 +184,14 @@ public class DatabaseManager {
         if(useTransaction) {
             db.execSQL("BEGIN");
         }
-        setDatabaseStrategy(clazz).update(db, predicate);
+        try {
+            setDatabaseStrategy(clazz).update(db, predicate);
+        } catch (RuntimeException e) {
+            if(useTransaction) {
+                db.execSQL("ROLLBACK");
+            }
+            throw e;
+        }
         if(useTransaction) {
             db.execSQL("COMMIT");
         }
@@ -206,7 +220,15 @@ public class DatabaseManager {
         if(useTransaction) {
             db.execSQL("BEGIN");
         }
-        int lastID = setDatabaseStrategy(parcelable.getClass()).deleteEntries(db, parcelable, predicate);
+        int lastID;
+        try {
+            lastID = setDatabaseStrategy(parcelable.getClass()).deleteEntries(db, parcelable, predicate);
+        } catch (RuntimeException e) {
+            if(useTransaction) {
+                db.execSQL("ROLLBACK");
+            }
+            throw e;
+        }
         if(useTransaction) {
             db.execSQL("COMMIT");
         }
@@ -219,7 +241,13 @@ public class DatabaseManager {
     public <T extends Parcelable> int deleteAllEntries(Class<T> clazz) throws SQLiteException {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         db.execSQL("BEGIN");
-        int result = setDatabaseStrategy(clazz).deleteAllEntries(db);
+        int result;
+        try {
+            result = setDatabaseStrategy(clazz).deleteAllEntries(db);
+        } catch (RuntimeException e) {
+            db.execSQL("ROLLBACK");
+            throw e;
+        }
         db.execSQL("COMMIT");
         return result;
     }
