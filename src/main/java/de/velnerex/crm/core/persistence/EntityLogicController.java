@@ -49,6 +49,7 @@ public class EntityLogicController {
         // One transaction spans the metadata lookups for all entities and is committed after the
         // loop.
         SQLiteDatabase db=DatabaseManager.getInstance().openTransaction();
+        try {
         for (Map.Entry<String, ArrayList<String>> entry : entities.entrySet()) {
 
             EntriesContainerParcelable entries = new EntriesContainerParcelable();
@@ -62,8 +63,9 @@ public class EntityLogicController {
             result.requestedDependentData.put(entry.getKey(), dependentDataRelations );
 
         }
-
-        DatabaseManager.getInstance().closeTransaction(db);
+        } finally {
+            DatabaseManager.getInstance().closeTransaction(db);
+        }
         return result;
     }
 
@@ -139,7 +141,14 @@ public class EntityLogicController {
                         continue;
                     AttributeContainerLogicController.persistAttributeContainer(activity, ac, ws.metaData.id, null);
                     WorkSpaceLogicController.persistOfflineWorkSpace(entry.getValue().dependentData);
-                    ws.elements.add(ac);
+                    boolean replaced = false;
+                    for (int i = 0; i < ws.elements.size() && !replaced; i++)
+                        if (ac.pk != null && ac.pk.equals(ws.elements.get(i).pk)) {
+                            ws.elements.set(i, ac);
+                            replaced = true;
+                        }
+                    if (!replaced)
+                        ws.elements.add(ac);
                 }
         }
     }
