@@ -140,6 +140,8 @@ public class AttributeContainerLogicController
 	{
 		Map<String, AbstractAttributeValueParcelable> values = new HashMap<>();
 		SQLiteDatabase tx = DatabaseManager.getInstance().openTransaction();
+		try
+		{
 
 		List<String> attributeNames = AttributeMetaDataLogicController.resolveAttributeNamesFor(entity, isQuickEntry(draft));
 		for(String attrName : attributeNames)
@@ -192,7 +194,11 @@ public class AttributeContainerLogicController
 
 			values.put(attrName, attrValue);
 		}
-		DatabaseManager.getInstance().closeTransaction(tx);
+		}
+		finally
+		{
+			DatabaseManager.getInstance().closeTransaction(tx);
+		}
 		return values;
 	}
 
