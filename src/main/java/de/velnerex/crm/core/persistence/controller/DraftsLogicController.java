@@ -185,7 +185,7 @@ public class DraftsLogicController {
                 for (Map.Entry<String, AbstractAttributeValueParcelable> entry : ac.values.entrySet()) {
                     // A value is appended only when its key equals this metadata id and it holds a
                     // value.
-                    if (entry.getKey().equals(aMD.id) && (entry.getValue().value != null || entry.getValue() instanceof AttributeValueStringParcelable && !Utilities.isEmpty(((AttributeValueStringParcelable) entry.getValue()).value))) {
+                    if (entry.getKey().equals(aMD.id) && (entry.getValue() instanceof AttributeValueStringParcelable ? !Utilities.isEmpty(((AttributeValueStringParcelable) entry.getValue()).value) : entry.getValue().value != null)) {
 
                         acDisplayName = acDisplayName + entry.getValue().toString() + ", ";
                         displayNamePlaceHolder++;
