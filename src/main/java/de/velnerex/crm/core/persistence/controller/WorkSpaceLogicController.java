@@ -245,11 +245,12 @@ public class WorkSpaceLogicController {
         cConfig = AttributeMetaDataLogicController.createConfigForEntity(cDraft.entity,
             AttributeContainerLogicController.isQuickEntry(cDraft));
 
-        // Only a server-side base workspace supplies its metadata. Static and offline ids have no
-        // server counterpart, so the id is cleared and the write is treated as a new entry.
-        if (cDraft.baseWspId != null && !isStaticWorkSpaceId(cDraft.baseWspId)
-            && !isLocal(cDraft.baseWspId)) {
-          WorkSpaceParcelable cBaseWorkSpace = resolveWorkSpace(cDraft.baseWspId);
+        // Only a server-side base workspace that is stored here supplies its metadata. Static and
+        // offline ids have no server counterpart, and a base workspace no longer stored is missing,
+        // so the id is cleared and the write is treated as a new entry.
+        WorkSpaceParcelable cBaseWorkSpace = cDraft.baseWspId != null && !isStaticWorkSpaceId(cDraft.baseWspId)
+            && !isLocal(cDraft.baseWspId) ? resolveWorkSpace(cDraft.baseWspId) : null;
+        if (cBaseWorkSpace != null) {
           cMetaData = copyWorkSpaceMetaData(cBaseWorkSpace.metaData);
         } else {
           // inserting a new entry -> reset id for update
@@ -282,6 +283,7 @@ public class WorkSpaceLogicController {
 
     // All creates in the loops run inside one transaction, which is closed after the outer loop.
     SQLiteDatabase db = DatabaseManager.getInstance().openTransaction();
+    try {
     for (Map.Entry<String, DependentDataEntryContainerParcelable> entry : pOffLineWsp.entries.entrySet()) {
       String cParentPk = entry.getKey();
       for (Map.Entry<String, RelationResultContainerParcelable> relationEntry : entry
@@ -312,7 +314,9 @@ public class WorkSpaceLogicController {
         }
       }
     }
-    DatabaseManager.getInstance().closeTransaction(db);
+    } finally {
+      DatabaseManager.getInstance().closeTransaction(db);
+    }
   }
 
   public static WorkSpaceParcelable createOfflineWorkSpace(String pEntity) {
