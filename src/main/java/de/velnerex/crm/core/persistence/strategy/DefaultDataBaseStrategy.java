@@ -68,6 +68,7 @@ public abstract class DefaultDataBaseStrategy<T extends Parcelable> {
 			// never bound, so it is written as NULL.
 			stmt.clearBindings();
 		}
+		stmt.close();
 	}
 
 	public long insertOrUpdateEntry(SQLiteDatabase database, T object) {
