@@ -105,7 +105,7 @@ public class EntityMetaDataBaseStrategy extends DefaultDataBaseStrategy<Parcelab
 		emd.maskIcon = cursor.getString(cursor.getColumnIndexOrThrow(column("COLUMN_NAME_MASK_ICON")));
 		emd.quickMask = cursor.getString(cursor.getColumnIndexOrThrow(column("COLUMN_NAME_QUICKMASK")));
 		emd.luceneFields = cursor.getString(cursor.getColumnIndexOrThrow(column("COLUMN_NAME_LUCENEDESCRIPTIONFIELDS")));
-		emd.luceneDescriptionFields = emd.luceneFields != null
+		emd.luceneDescriptionFields = emd.luceneFields != null && !emd.luceneFields.isEmpty()
 				? new ArrayList<>(Arrays.asList(emd.luceneFields.split(","))) : new ArrayList<String>();
 		return emd;
 	}
