@@ -58,8 +58,8 @@ public class TaskListAdapter extends DefaultSelectableListAdapter<TaskListItemPa
 
 	@Override
 	protected void handleSorting() {
-		// Only pairs where both items have a date are ordered; an item with a null date compares
-		// equal to any other item.
+		// Items with a date are ordered by it; items with a null date come last and compare equal
+		// to each other.
 		Collections.sort(mItems, new Comparator<TaskListItemParcelable>() {
 			public int compare(TaskListItemParcelable o1, TaskListItemParcelable o2) {
 				if (o1.dateToSort() != null && o2.dateToSort() != null) {
@@ -73,6 +73,10 @@ public class TaskListAdapter extends DefaultSelectableListAdapter<TaskListItemPa
 					} else {
 						return d1.compareTo(d2);
 					}
+				}
+
+				if (o1.dateToSort() != null || o2.dateToSort() != null) {
+					return o1.dateToSort() == null ? 1 : -1;
 				}
 
 				return 0;
@@ -124,19 +128,18 @@ public class TaskListAdapter extends DefaultSelectableListAdapter<TaskListItemPa
 				if (mIsOfflineEnabled && !taskListItem.isAvailableOffline()) {
 					d = Utilities.grayedDrawable(d);
 				}
-
-				// Selection, check mark and enabled state are applied only when the entity icon
-				// resolves.
-				boolean isSelected = mSelectedItems.get(position, false);
-
-				holder.mImageViewSelected.setImageResource(R.drawable.ic_ok);
-				holder.mImageViewSelected.setVisibility(
-						mShowCheckMarks && isSelected ? View.VISIBLE : View.INVISIBLE);
-				holder.itemView.setEnabled(!mIsOfflineEnabled || taskListItem.isAvailableOffline());
-				holder.itemView.setSelected(mSelectedPos == position);
-				holder.itemView.setActivated(isSelected);
 			}
 		}
+
+		// Selection, check mark and enabled state are applied to every row.
+		boolean isSelected = mSelectedItems.get(position, false);
+
+		holder.mImageViewSelected.setImageResource(R.drawable.ic_ok);
+		holder.mImageViewSelected.setVisibility(
+				mShowCheckMarks && isSelected ? View.VISIBLE : View.INVISIBLE);
+		holder.itemView.setEnabled(!mIsOfflineEnabled || taskListItem.isAvailableOffline());
+		holder.itemView.setSelected(mSelectedPos == position);
+		holder.itemView.setActivated(isSelected);
 
 		if (!isAvailable) {
 			d = Utilities.grayedDrawable(d);
@@ -156,7 +159,8 @@ public class TaskListAdapter extends DefaultSelectableListAdapter<TaskListItemPa
 
 		// Age is now minus dateToSort(), so a date in the future gives a negative value and an
 		// "In" wording.
-		holder.mTextViewAppendix.setText(printDuration(holder.mTextViewAppendix.getContext(),
+		holder.mTextViewAppendix.setText(taskListItem.dateToSort() == null ? "" :
+				printDuration(holder.mTextViewAppendix.getContext(),
 				(System.currentTimeMillis() - taskListItem.dateToSort().getTime())));
 
 		holder.mTextViewAppendix.setBackground(null);
