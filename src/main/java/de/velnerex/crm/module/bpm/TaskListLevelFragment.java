@@ -163,10 +163,11 @@ public class TaskListLevelFragment extends AbstractListLevelFragment<TaskListIte
 								tags.size() > 0 ? tasks : mListContentParcelables);
 						adapter.setFilter(tags.size() > 0 ? tasks : mListContentParcelables);
 
-						TextView view = mListContainerView.findViewById(R.id.listView_filter);
-						// Setting the unchanged text again fires the TextWatchers attached to this
-						// view, so a text filter there is reapplied to the new list.
-						view.setText(view.getText());
+						// The toolbar search text is applied to the new list; re-setting the text
+						// instead would move the cursor to the start of the field.
+						if (mSearchTextView != null) {
+							applyFilter(mSearchTextView.getText());
+						}
 
 						horizontalGridView.setSelectedPosition(
 								getSelectedItems().size() > 0 ? getSelectedIndex() : 0);
