@@ -144,10 +144,12 @@ public class QueryTaskListCommand extends AbstractRestCommand<TaskListResultCont
 										// Open the associated activity
 										if (actions.size() > 0) {
 											// Only the first resolved action is used, and it is
-											// given the whole diff as its selection. It works on
+											// given this item alone as its selection. It works on
 											// views, so it runs on the UI thread.
 											final TaskListAction action = (TaskListAction) actions.get(0);
-											action.setSelectedEntries(diff);
+											ArrayList<TaskListItemParcelable> selectedEntries = new ArrayList<>();
+											selectedEntries.add(item);
+											action.setSelectedEntries(selectedEntries);
 											mContext.runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
