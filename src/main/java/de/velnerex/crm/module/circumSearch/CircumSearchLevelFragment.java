@@ -341,6 +341,7 @@ public class CircumSearchLevelFragment extends AbstractLevelFragment
         {
             if(mHasPermission)
             {
+                stopLocationUpdates();
                 mLocationProvider = LocationServices.getFusedLocationProviderClient(requireActivity());
                 // The last known location can be null. handleNewLocation then stores null and
                 // redraws, and onMapReady draws nothing until a real fix arrives.
@@ -453,8 +454,11 @@ public class CircumSearchLevelFragment extends AbstractLevelFragment
         googleMap.setOnMapClickListener(this);
         googleMap.setOnMyLocationButtonClickListener(() ->
         {
-            // The button is enabled only in the branch below, which requires mLocation to be
-            // non-null at that time.
+            // The button is enabled in the branch below, but mLocation can become null later.
+            if (mLocation == null)
+            {
+                return false;
+            }
             googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(mHelper.toBounds(new LatLng(mLocation.getLatitude(), mLocation.getLongitude()), (mCurrentCircumValue * 1000)), 5));
             return true;
         });
@@ -483,7 +487,7 @@ public class CircumSearchLevelFragment extends AbstractLevelFragment
 
             // With a restored selection the cached list is redrawn instead of searching again. The
             // selected marker is found by equals on its tag.
-            if (mSelectedMarker != null)
+            if (mSelectedMarker != null && mMarkerSearchList != null)
             {
                 setMarkers(mMarkerSearchList);
 
@@ -591,12 +595,17 @@ public class CircumSearchLevelFragment extends AbstractLevelFragment
         // Registered on resume and removed on pause and destroy. Removing an observer that is not
         // registered does nothing.
         DefaultObservable.getInstance().addObserver(this);
+
+        if (mLocationProvider != null && mLocationRequest != null)
+        {
+            startLocationUpdates();
+        }
     }
 
     @Override
     protected void onPauseFragment()
     {
-        if (mMapView != null && mMapView.isActivated())
+        if (mMapView != null)
         {
             mMapView.onPause();
         }
@@ -610,7 +619,7 @@ public class CircumSearchLevelFragment extends AbstractLevelFragment
         }
 
         DefaultObservable.getInstance().deleteObserver(this);
-        // Updates are started again only through initializeComponents.
+        // Updates are started again on resume or through initializeComponents.
         stopLocationUpdates();
     }
 
