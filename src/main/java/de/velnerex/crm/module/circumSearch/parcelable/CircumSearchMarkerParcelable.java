@@ -86,8 +86,8 @@ public class CircumSearchMarkerParcelable implements Parcelable {
 
     @Override
     public int hashCode() {
-        // Sum of field hashes; a null field adds 0.
-        return (pk != null ? pk.hashCode() : 0) + (entity != null ? entity.hashCode() : 0) + (displayName != null ? displayName.hashCode() : 0) + (composedAddress != null ? composedAddress.hashCode() : 0);
+        // Hash of pk alone, matching equals; a null pk gives 0.
+        return (pk != null ? pk.hashCode() : 0);
     }
 
 }
