@@ -152,6 +152,8 @@ public class CommandResultListAdapter
             drawable = ContextCompat.getDrawable(vh1.mTextView.getContext(), R.drawable.ic_listview);
             vh1.mImageView.setImageDrawable(drawable);
             vh1.mImageView.setColorFilter(vh1.mImageView.getContext().getResources().getColor(R.color.black));
+            vh1.mImageViewOverlay.setImageDrawable(null);
+            vh1.mTextViewGrouping.setVisibility(View.GONE);
         }
     }
 
