@@ -132,7 +132,7 @@ public class CommandViewController
         columnNum = getColumnNum(gridView);
         GridViewSelectableEntriesAdapter adapter    = (GridViewSelectableEntriesAdapter) gridView.getAdapter();
         float                            checkSize  = adapter.getCheckedSize();
-        int                              rowCount   = (checkSize > columnNum) ? Math.round(checkSize / columnNum) : 1;
+        int                              rowCount   = (checkSize > columnNum) ? (int) Math.ceil(checkSize / columnNum) : 1;
         rowHeight                                   = Utilities.dp2px(moreView.getContext(), 60) * rowCount;
         mRowHeight = rowHeight;
 
