@@ -170,7 +170,7 @@ public abstract class AbstractImageViewLevelFragment extends AbstractFabLevelFra
             AttributeValueDataDimensionParcelable vo = (AttributeValueDataDimensionParcelable)cache.get(BITMAP_CACHE_KEY);
             cache.clearCacheEntry(BITMAP_CACHE_KEY);
 
-            if (vo.value != null) {
+            if (vo != null && vo.value != null) {
                 bitmap = Utilities.getImageAsBitmap(vo.value);
             }
         }
