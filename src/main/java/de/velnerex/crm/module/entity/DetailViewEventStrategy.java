@@ -549,11 +549,11 @@ public enum DetailViewEventStrategy {
                             nextFieldIndex = currentIndex + 1;
                         }
                     }
-                    // The last index maps to null, so no next field is named. For example, with
-                    // four attribute names, index 3 gives null and index 2 gives the third name.
+                    // Each index maps to its attribute name. For example, with four attribute
+                    // names, index 3 gives the fourth name and index 2 gives the third name.
                     // The focus target is chosen before the clone replaces the current entry, and
                     // it is then passed to MaskDataInitCommand.
-                    String nextFieldNameOfList = (nextFieldIndex == attributeNameList.size() - 1) ? null : attributeNameList.get(nextFieldIndex);
+                    String nextFieldNameOfList = attributeNameList.isEmpty() ? null : attributeNameList.get(nextFieldIndex);
 
                     // update current entry in view model to process the result or the change
                     WorkSpaceLogicController.updateCurrentEntry(pDetailViewLevelFragment, clone);
