@@ -33,6 +33,8 @@ import de.velnerex.crm.util.Utilities;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -157,7 +159,11 @@ public class ImageViewLevelFragment extends AbstractImageViewLevelFragment
                     {
                         try
                         {
-                            Bitmap bitmap = BitmapFactory.decodeStream(requireActivity().getContentResolver().openInputStream(resultUri));
+                            Bitmap bitmap;
+                            try (InputStream inputStream = requireActivity().getContentResolver().openInputStream(resultUri))
+                            {
+                                bitmap = BitmapFactory.decodeStream(inputStream);
+                            }
                             // The cropped bitmap is reduced to the attribute's maxFileSize,
                             // maxWidth and maxHeight limits.
                             mBitmap = DrawableResolverHelper.decodeBitmap(bitmap, attributeMetadata.maxFileSize, attributeMetadata.maxWidth, attributeMetadata.maxHeight);
@@ -178,6 +184,10 @@ public class ImageViewLevelFragment extends AbstractImageViewLevelFragment
                         catch (FileNotFoundException e)
                         {
                             Log.e(ImageViewLevelFragment.class.getName(), "File not found exception at onActivityResult() -> Crop View");
+                        }
+                        catch (IOException e)
+                        {
+                            Log.e(ImageViewLevelFragment.class.getName(), "IO exception at onActivityResult() -> Crop View");
                         }
                     }
                 }
