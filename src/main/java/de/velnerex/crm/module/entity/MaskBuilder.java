@@ -188,17 +188,15 @@ class MaskBuilder {
             int columnCount = group.columns.size();
             float percent = 0.0f;
             for (int column = 0; column < columnCount; column++) {
-                // A column with width 0 or less gets no guideline and adds nothing to the running
-                // percent.
-                if (group.columns.get(column).width <= 0)
-                    continue;
-
                 if (column != (columnCount - 1)) {
                     // This "<group>_<column>_guideline" name is looked up again when titles and
                     // fields are placed; both sides must build it the same way.
                     int idGuideline = Utilities.generateViewId(groupCount + "_" + column + "_guideline");
                     setGuidelines.create(idGuideline, ConstraintSet.VERTICAL_GUIDELINE);
-                    percent = percent + (float) group.columns.get(column).width;
+                    // A column with width 0 or less adds nothing to the running percent, but
+                    // still gets its guideline so neighbouring columns can find it.
+                    if (group.columns.get(column).width > 0)
+                        percent = percent + (float) group.columns.get(column).width;
                     setGuidelines.setGuidelinePercent(idGuideline, percent);
                 }
             }
@@ -489,10 +487,13 @@ class MaskBuilder {
 
                 // The column's result is returned from the last mask field. The comment beside it
                 // covers why side-by-side inner columns return the title.
-                if (count == fieldCount - 1)
+                if (count == fieldCount - 1) {
+                    View viewPreviousField = parent.getViewById(fieldTopId);
+                    if (viewPreviousField != null)
+                        viewPreviousField.setNextFocusForwardId(viewField.getId());
                     return (shouldSortColumsVertically || columnNumber == columnCount - 1) ?
                             viewField.getId() : viewColumnTitle.getId(); // Last id to use with column stacking style i do not need to split group card
-                else {
+                } else {
                     int previousViewId = fieldTopId;
                     fieldTopId = viewField.getId();
                     // Focus moves forward from the previous view to this field, starting at the
