@@ -1,6 +1,7 @@
 package de.velnerex.crm.module.entity;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,10 +79,16 @@ public class NotificationMessageListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView != null ? convertView
                 : LayoutInflater.from(mContext).inflate(R.layout.listview_cell_notification, parent, false);
+        if (convertView == null && view.getBackground() != null) {
+            view.setTag(view.getBackground().getConstantState());
+        }
         AbstractNotificationMessage message = getItem(position);
 
         if (message.mBackgroundColor != 0) {
             view.setBackgroundColor(ContextCompat.getColor(mContext, message.mBackgroundColor));
+        } else {
+            Drawable.ConstantState defaultBackground = (Drawable.ConstantState) view.getTag();
+            view.setBackground(defaultBackground != null ? defaultBackground.newDrawable() : null);
         }
         ImageView icon = view.findViewById(R.id.imageView_notification);
         if (message.mIcon != 0) {
