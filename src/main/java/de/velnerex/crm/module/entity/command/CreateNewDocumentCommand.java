@@ -113,7 +113,8 @@ public class CreateNewDocumentCommand extends AbstractRestCommand<FileMetaDataPa
             httpsStream.write(LINE_FEED.getBytes(StandardCharsets.UTF_8));
             httpsStream.write(new StringBuilder(TWO_HYPHENS).append(mBoundary).append(LINE_FEED).toString().getBytes(StandardCharsets.UTF_8));
             httpsStream.write("Content-Disposition: form-data; name=\"document\";filename=\"".concat(mFileName).concat("\"\r\n").getBytes(StandardCharsets.UTF_8));
-            httpsStream.write(("Content-Type: " + URLConnection.guessContentTypeFromName(mFileName) + "\r\n").getBytes(StandardCharsets.UTF_8));
+            String contentType = URLConnection.guessContentTypeFromName(mFileName);
+            httpsStream.write(("Content-Type: " + (contentType != null ? contentType : "application/octet-stream") + "\r\n").getBytes(StandardCharsets.UTF_8));
             httpsStream.write("Content-Transfer-Encoding: binary\r\n".getBytes(StandardCharsets.UTF_8));
             httpsStream.write(LINE_FEED.getBytes(StandardCharsets.UTF_8));
 
