@@ -40,6 +40,9 @@ public class DocumentDownloadCommand extends AbstractRestCommand<FileMetaDataPar
 
     @Override
     protected void writeToOfflineStorage(byte[] pResultParcelable) {
+        if (pResultParcelable == null) {
+            return;
+        }
         // Only the last path element of the name is used, so a name with directories still lands
         // directly in "crmDocs".
         final File currDocFile = DocumentCacheController.getInstance().saveFile(mContext, "crmDocs", toLocalFileName(mFileName), pResultParcelable);
@@ -122,8 +125,9 @@ public class DocumentDownloadCommand extends AbstractRestCommand<FileMetaDataPar
                 }
             }
         } catch (IOException e) {
-            // After a read error the bytes read so far are still returned.
+            // After a read error no bytes are returned, so an incomplete document is not stored.
             Log.e(AbstractRestCommand.class.getName(), "Error while trying to convert given InputStream to String.", e);
+            return null;
         } finally {
             try {
                 pErrorStream.close();
