@@ -75,7 +75,7 @@ public class DocumentMetaDataCommand extends AbstractRestCommand<FileMetaDataPar
         // When "crmDocs" does not exist, neither the cache nor the size-0 check applies and the
         // download is always chained.
         if (rootDir.exists()) {
-            final File currDocFile = new File(rootDir, mResultParcelable.name);
+            final File currDocFile = new File(rootDir, new File(mResultParcelable.name).getName());
 
             if (currDocFile.exists() && isInDirectory(rootDir, currDocFile)) {
 
@@ -136,7 +136,7 @@ public class DocumentMetaDataCommand extends AbstractRestCommand<FileMetaDataPar
     }
 
     private boolean isWiFi() {
-        return ((CursorMainActivity) mContext).isWifi();
+        return mContext instanceof CursorMainActivity && ((CursorMainActivity) mContext).isWifi();
     }
 
     /**
