@@ -64,7 +64,7 @@ public class LoadEntryCommand extends AbstractRestCommand<WorkSpaceParcelable, S
 
     @Override
     protected void writeToOfflineStorage(String response) {
-        if(mResultParcelable != null) {
+        if(mResultParcelable != null && !((WorkSpaceParcelable) mResultParcelable).elements.isEmpty()) {
             // Only the first element is used, matching the single pk sent in the query.
             mAC = ((WorkSpaceParcelable) mResultParcelable).elements.get(0);
             String entityId = ((WorkSpaceParcelable) mResultParcelable).metaData.id;
@@ -85,13 +85,16 @@ public class LoadEntryCommand extends AbstractRestCommand<WorkSpaceParcelable, S
     protected boolean handleResultInUI() {
         // The browse-history push is chained only when a table model is given and its resolver
         // asks for a push.
-        if(mWorkSpaceTableModelParcelable != null && mWorkSpaceTableModelParcelable.mContextWorkSpaceResolver.mNeedPush) {
+        if(mAC != null && mWorkSpaceTableModelParcelable != null && mWorkSpaceTableModelParcelable.mContextWorkSpaceResolver.mNeedPush) {
             CommandLogicController.getINSTANCE().createCommandChain(mRetainedFragment, new PushBrowseElementCommand(mAC));
         }
 
         // The current entry is replaced before the update is broadcast, so observers see the
-        // loaded container.
-        mWorkSpaceParcelable.mCurrentEntry = mAC;
+        // loaded container. When nothing was loaded (the entry is gone on the server), the shown
+        // entry stays.
+        if (mAC != null) {
+            mWorkSpaceParcelable.mCurrentEntry = mAC;
+        }
         DefaultObservable.getInstance().handleWorkSpaceUpdate(mWorkSpaceParcelable, mFragmentTag);
         return super.handleResultInUI();
     }
