@@ -74,7 +74,7 @@ public class LoadImageCommand extends AbstractRestCommand<FileMetaDataParcelable
     protected void writeToOfflineStorage(byte[] ba) {
         // The only place mIsSuccessful is set; if this never runs it stays false and no value
         // change is fired.
-        mIsSuccessful = ImageCacheController.getInstance().writeToImageCache(mContext, mEntityName, mPk, mFieldName, mValue.checksum, ba);
+        mIsSuccessful = ba != null && ImageCacheController.getInstance().writeToImageCache(mContext, mEntityName, mPk, mFieldName, mValue.checksum, ba);
     }
 
     @Override
@@ -144,8 +144,9 @@ public class LoadImageCommand extends AbstractRestCommand<FileMetaDataParcelable
                 }
             }
         } catch (IOException e) {
-            // On a read error the bytes read so far are still returned.
+            // On a read error no bytes are returned, so nothing partial is cached.
             Log.e(AbstractRestCommand.class.getName(), "Error while trying to convert given InputStream to String.", e);
+            return null;
         } finally {
             try {
                 is.close();
