@@ -276,7 +276,7 @@ extends AbstractWorkSpaceCommand
 			/*
 			 * Remove the original entry from the existing workSpace
 			 */
-			if(null != mExistingWorkSpace)
+			if(null != mExistingWorkSpace && mDraftIndex >= 0)
 				AttributeContainerLogicController.deleteAttributeContainer(
 						mExistingWorkSpace.elements.get(mDraftIndex),
 						mExistingWorkSpace.metaData.id,
@@ -309,12 +309,15 @@ extends AbstractWorkSpaceCommand
 		}
 		else
 		{
-			if (mExistingWorkSpace.elements.size() > 0)
+			if (mDraftIndex >= 0 && mExistingWorkSpace.elements.size() > 0)
 			{
-				// Removing and then re-adding at the same index keeps element order. An empty list
-				// only gets the insert.
+				// Removing and then re-adding at the same index keeps element order. An entry
+				// without a matching element is appended.
 				mExistingWorkSpace.elements.remove(mDraftIndex);
 			}
+			// An appended entry keeps its index, which handleResultInUI reads back.
+			if (mDraftIndex < 0)
+				mDraftIndex = mExistingWorkSpace.elements.size();
 			mExistingWorkSpace.elements.add(mDraftIndex, entry);
 
 			if (!mBackgroundSave || mDraft.isLocked)
