@@ -105,7 +105,7 @@ public class ValidateEntryCommand
   protected boolean handleResultInUI()
   {
     // Offline quick entry: role creation is not available
-    if (!Utilities.isReachable(mLevelFragment.getActivity()) && AttributeContainerLogicController.isQuickEntry(mCurrentEntry))
+    if (mLevelFragment != null && !Utilities.isReachable(mLevelFragment.getActivity()) && AttributeContainerLogicController.isQuickEntry(mCurrentEntry))
     {
       ValidVO vVO = new ValidVO();
       vVO.mIsUserChange = true;
