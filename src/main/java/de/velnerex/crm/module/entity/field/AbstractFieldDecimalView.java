@@ -38,13 +38,14 @@ public abstract class AbstractFieldDecimalView<T extends AbstractAttributeValueP
 	@Override
 	protected String formatEditValue(T value) {
 		// Default-locale symbols, no grouping. With editDigits 2, 1234.5 becomes "1234.50". With
-		// editDigits 0 or less, exactly one fraction digit is kept, so 7 becomes "7.0".
+		// editDigits 0 or less, at least one fraction digit is shown and none are dropped, so 7
+		// becomes "7.0" and 1.25 stays "1.25".
 		DecimalFormat format = new DecimalFormat();
 		format.setGroupingUsed(false);
 		format.setDecimalSeparatorAlwaysShown(mAttributeProperties.editDigits > 0);
 		format.setMaximumFractionDigits(mAttributeProperties.editDigits > 0
 				? mAttributeProperties.editDigits
-				: 1);
+				: 340);
 		format.setMinimumFractionDigits(mAttributeProperties.editDigits > 0
 				? mAttributeProperties.editDigits
 				: 1);
