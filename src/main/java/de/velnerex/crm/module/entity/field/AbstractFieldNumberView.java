@@ -139,7 +139,7 @@ public abstract class AbstractFieldNumberView<T extends AbstractAttributeValuePa
 					new DecimalFormat("###,###.###", new DecimalFormatSymbols(Locale.getDefault()));
 		} else {
 			form =
-					new DecimalFormat("###,###.### " + mAttributeProperties.unit,
+					new DecimalFormat("###,###.### '" + mAttributeProperties.unit.replace("'", "''") + "'",
 							new DecimalFormatSymbols(Locale.getDefault()));
 		}
 
