@@ -412,7 +412,7 @@ public abstract class AbstractFieldView<T extends AbstractAttributeValueParcelab
     public void onFocusChange(View view, boolean hasFocus) {
         // The rule check fires only when focus is lost, only for fields listed in mFieldsWithRule,
         // and only if the value differs from the base value.
-        if (!hasFocus && mFieldsWithRule.contains(mAttributeProperties.id) && ! getBaseValue().equals (getValue())){
+        if (!hasFocus && mFieldsWithRule.contains(mAttributeProperties.id) && isChangedFromBaseValue()){
             MaskEventLogicController.fireFieldRuleCheck(mWorkSpaceTableModel, mAttributeProperties.id, CheckFieldRuleEvent.ChangeType.ENTER);
         }
     }
