@@ -246,7 +246,7 @@ public class DefaultEditTextView extends AppCompatEditText {
         super.setText(text, type);
         if (fieldView != null) {
             for (final IFieldView f : fieldView) {
-                if (FieldChangeReason.USER_CHANGE != fieldChangeReason) {
+                if (f instanceof TextWatcher && FieldChangeReason.USER_CHANGE != fieldChangeReason) {
                     addTextChangedListener((TextWatcher) f);
                 }
             }
