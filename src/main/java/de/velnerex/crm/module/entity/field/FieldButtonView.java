@@ -259,7 +259,10 @@ public abstract class FieldButtonView<T extends AbstractAttributeValueParcelable
             final String key = mWorkSpaceTableModel.mContextWorkSpaceResolver.mCurrentEntry.pk
                     + "_" + mWorkSpaceTableModel.fragmentTag + "_" + name;
             final SaveStateCache saveStateParcelableCacheAccessor = new SaveStateParcelableCacheAccessor<>(retainedFragment).getCache();
-            attributeProperties = (AttributeMetaDataParcelable) saveStateParcelableCacheAccessor.get(key);
+            final AttributeMetaDataParcelable cachedProperties = (AttributeMetaDataParcelable) saveStateParcelableCacheAccessor.get(key);
+            if (cachedProperties != null) {
+                attributeProperties = cachedProperties;
+            }
 
             // The cache entry is consumed once, so a second restore for the same key finds
             // nothing.
