@@ -248,8 +248,12 @@ public class FieldImageView extends AbstractFieldView<AttributeValueDataDimensio
             String BASE_VALUE_KEY = getCacheKeyForBaseValue(getAttributeProperties(), mWorkSpaceTableModel.fragmentTag);
             RetainedFragment retainedFragment = (RetainedFragment) ((CursorMainActivity) getContext()).getSupportFragmentManager().findFragmentByTag("RETAINED_FRAGMENT_MAIN");
             SaveStateCache instanceStateCache = (new SaveStateParcelableCacheAccessor<>(retainedFragment)).getCache();
-            mValue = (AttributeValueDataDimensionParcelable) instanceStateCache.get(VALUE_KEY);
-            mBaseValue = (AttributeValueDataDimensionParcelable) instanceStateCache.get(BASE_VALUE_KEY);
+            if (instanceStateCache.get(VALUE_KEY) != null) {
+                mValue = (AttributeValueDataDimensionParcelable) instanceStateCache.get(VALUE_KEY);
+            }
+            if (instanceStateCache.get(BASE_VALUE_KEY) != null) {
+                mBaseValue = (AttributeValueDataDimensionParcelable) instanceStateCache.get(BASE_VALUE_KEY);
+            }
             instanceStateCache.clearCacheEntry(VALUE_KEY);
             instanceStateCache.clearCacheEntry(BASE_VALUE_KEY);
         }
@@ -367,6 +371,10 @@ public class FieldImageView extends AbstractFieldView<AttributeValueDataDimensio
                 mImageStatus = status;
                 mIsLoading = status.isLoading();
                 mProgressBar.setVisibility(mIsLoading ? View.VISIBLE : View.INVISIBLE);
+                if (!mIsLoading) {
+                    mImageView.setVisibility(View.VISIBLE);
+                    mDisconnectedImage.setVisibility(View.INVISIBLE);
+                }
             }
         }
     }
