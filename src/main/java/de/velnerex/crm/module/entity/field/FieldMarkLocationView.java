@@ -221,6 +221,12 @@ public class FieldMarkLocationView extends AbstractFieldView<AttributeValueStrin
         tv.setText("");
 
         mValue.value = mHgtField != null ? "null, null, null" : "null, null";
+        mMapImageView.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Utilities.startMapIntent(getContext(), "");
+            }
+        });
         setValueToReferenceField(mLatField, 0d);
         setValueToReferenceField(mLngField, 0d);
         if (mHgtField != null)
@@ -264,6 +270,12 @@ public class FieldMarkLocationView extends AbstractFieldView<AttributeValueStrin
         } else {
             tv.setText("");
             if (mValue != null) mValue.value = v;
+            mMapImageView.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Utilities.startMapIntent(getContext(), "");
+                }
+            });
         }
     }
 
@@ -319,8 +331,8 @@ public class FieldMarkLocationView extends AbstractFieldView<AttributeValueStrin
             }
 
             // A formatted text equal to "null" counts as missing, the same as empty text.
-            if (withHeight && !Utilities.isEmpty(latTxt) && !latTxt.equals("null") && !Utilities.isEmpty(lngTxt) && !lngTxt.equals("null"))
-                return resolveHeightValue(result, latTxt + ", " + lngTxt);
+            if (!Utilities.isEmpty(latTxt) && !latTxt.equals("null") && !Utilities.isEmpty(lngTxt) && !lngTxt.equals("null"))
+                return withHeight ? resolveHeightValue(result, latTxt + ", " + lngTxt) : latTxt + ", " + lngTxt;
         }
 
         return "";
