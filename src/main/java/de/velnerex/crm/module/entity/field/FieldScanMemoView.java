@@ -107,6 +107,7 @@ public class FieldScanMemoView extends FieldMemoView {
                     // The event is replayed only once; clearing it stops a later click from
                     // sending a stale event.
                     FieldScanMemoView.super.onInterceptTouchEvent(mEvent);
+                    mEvent.recycle();
                     mEvent = null;
                 }
             }
@@ -136,7 +137,10 @@ public class FieldScanMemoView extends FieldMemoView {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         // force the MemoView to have no handling
-        mEvent = event;
+        if (mEvent != null) {
+            mEvent.recycle();
+        }
+        mEvent = MotionEvent.obtain(event);
         return false;
     }
 }
