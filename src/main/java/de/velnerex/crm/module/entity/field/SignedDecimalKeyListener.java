@@ -71,15 +71,11 @@ public class SignedDecimalKeyListener extends NumberKeyListener {
         } else if (source.toString().equals(separator)) {
             return null;
         } else {
-            if (filtered != null) {
-                return filtered;
-            }
-
-            // Builds the resulting text to check the decimal digit count. null accepts the input,
-            // "" rejects it.
-            String newVal = dest.toString().substring(0, dend) + source.toString() + dest.toString().substring(dend, dest.length());
+            // Builds the resulting text to check the decimal digit count. null or the stripped
+            // text accepts the input, "" rejects it.
+            String newVal = dest.toString().substring(0, dstart) + source.toString() + dest.toString().substring(dend, dest.length());
             if (!Utilities.isEmpty(newVal) && handleLimitedDigits(newVal, separator)) {
-                return null;
+                return filtered;
             } else {
                 return "";
             }
