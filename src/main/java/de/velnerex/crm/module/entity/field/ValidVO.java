@@ -86,12 +86,7 @@ public class ValidVO implements Parcelable {
     @Override
     @JsonIgnore
     public int hashCode() {
-        return (mValidationMessage != null ? mValidationMessage.hashCode() : 111) +
-                (mValidationDetailMessage != null ? mValidationDetailMessage.hashCode() : 222) +
-                mValidationDrawableRes +
-                Boolean.valueOf(mIsUserChange).hashCode() +
-                Boolean.valueOf(mIsValid).hashCode() +
-                (status != null ? status.hashCode() : 0);
+        return (mValidationMessage != null ? mValidationMessage.hashCode() : 0);
     }
 
     @Override
