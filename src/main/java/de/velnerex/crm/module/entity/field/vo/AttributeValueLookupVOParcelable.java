@@ -82,7 +82,7 @@ public class AttributeValueLookupVOParcelable extends AbstractAttributeValueParc
     public boolean isEmpty() {
         return value == null ||
                 Utilities.isEmpty(value.pk) ||
-                value.key.isEmpty();
+                Utilities.isEmpty(value.key);
     }
 
     public static boolean isEmptyKey(final String pk) {
