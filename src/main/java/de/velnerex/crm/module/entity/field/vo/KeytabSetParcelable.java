@@ -71,11 +71,14 @@ public class KeytabSetParcelable extends LookupVOParcelable {
     }
 
     /**
-     * Sums the hashes of pk, key and description, with null counting as 0.
+     * Hashes the pk, or the key's string when the pk is null or empty, with null counting as 0.
      */
     @Override
     public int hashCode() {
-        return (pk == null ? 0 : pk.hashCode()) + (key == null ? 0 : key.hashCode()) + (description == null ? 0 : description.hashCode());
+        if (pk != null && !pk.equals("")) {
+            return pk.hashCode();
+        }
+        return key == null ? 0 : key.toString().hashCode();
     }
 
     @Override
