@@ -88,7 +88,8 @@ public class LookupVOParcelable extends AbstractParcelable {
 
     @Override
     public int hashCode() {
-        return (pk == null ? 0 : pk.hashCode()) + (key == null ? 0 : key.hashCode()) + (description == null ? 0 : description.hashCode());
+        String id = (pk == null || pk.equals("")) ? (key == null ? "" : key) : pk;
+        return id.hashCode();
     }
 
     /**
