@@ -92,11 +92,12 @@ public abstract class AbstractFileCacheController {
 
         File file = createFile(cacheFolder, filename);
         if (file != null && file.length() != content.length) {
+            long oldFileSize = file.length();
             file = storeFileContent(file, filename, content);
 
             long fileSize = file.length();
             long cacheSize = getCacheSizeInByte(context);
-            long usedCache = getUsedCacheSizeInByte(context);
+            long usedCache = getUsedCacheSizeInByte(context) - oldFileSize;
             long availableCache = cacheSize - usedCache;
             // Example: limit 100, used 90, new file 20 leaves 10 free, which is less than 20, so
             // older entries are evicted first.
