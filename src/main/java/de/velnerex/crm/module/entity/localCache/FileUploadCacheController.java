@@ -88,9 +88,10 @@ public class FileUploadCacheController extends AbstractFileCacheController {
                     ArrayList<File> filesInCacheDir = new ArrayList<>(Arrays.asList(fileDir.listFiles()));
                     for (File file : filesInCacheDir) {
                         String name = file.getName();
-                        // Any name containing "config_" is read as config. If a folder holds
+                        // A name starting with "config_" is read as config, unless the folder name
+                        // starts with it (the folder is named after the document). If a folder holds
                         // several other files, the last one listed is uploaded.
-                        if(name.contains("config_")) {
+                        if(name.startsWith("config_") && !fileDir.getName().startsWith(name)) {
                             int size = (int) file.length();
                             byte[] bytes = new byte[size];
                             try {
