@@ -133,8 +133,13 @@ public class FileUploadLogicController {
       long maxSize = DocumentMetaDataCommand.ONE_KB * (long)appSettings.maxImageSize;
 
       // ExifInterface and the decoder each use up their stream, so the URI is opened twice.
-      ExifInterface exifInterfaceSrc = new ExifInterface(c.getContentResolver().openInputStream(imageUri));
-      Bitmap image = BitmapFactory.decodeStream(c.getContentResolver().openInputStream(imageUri));
+      ExifInterface exifInterfaceSrc;
+      Bitmap image;
+      try (InputStream exifStream = c.getContentResolver().openInputStream(imageUri);
+           InputStream imageStream = c.getContentResolver().openInputStream(imageUri)) {
+        exifInterfaceSrc = new ExifInterface(exifStream);
+        image = BitmapFactory.decodeStream(imageStream);
+      }
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       int quality = 100;
       image.compress(Bitmap.CompressFormat.JPEG, quality, out);
@@ -286,9 +291,13 @@ public class FileUploadLogicController {
 
     // With no stream the result is an empty array, not null.
     if (inputStream != null) {
-      int readIndex;
-      while ((readIndex = inputStream.read(buffer)) != -1) {
-        out.write(buffer, 0, readIndex);
+      try {
+        int readIndex;
+        while ((readIndex = inputStream.read(buffer)) != -1) {
+          out.write(buffer, 0, readIndex);
+        }
+      } finally {
+        inputStream.close();
       }
     }
 
@@ -302,21 +311,23 @@ public class FileUploadLogicController {
   public static int rotateImageIfRequired(Uri data, Context c) {
     try {
       InputStream is = c.getContentResolver().openInputStream(data);
-      ExifInterface ei = new ExifInterface(is);
-      int orientation =
-          ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+      try {
+        ExifInterface ei = new ExifInterface(is);
+        int orientation =
+            ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
-      switch (orientation) {
-        case ExifInterface.ORIENTATION_ROTATE_90:
-          return 90;
-        case ExifInterface.ORIENTATION_ROTATE_180:
-          return 180;
-        case ExifInterface.ORIENTATION_ROTATE_270:
-          return 270;
-      }
-
-      if (is != null) {
-        is.close();
+        switch (orientation) {
+          case ExifInterface.ORIENTATION_ROTATE_90:
+            return 90;
+          case ExifInterface.ORIENTATION_ROTATE_180:
+            return 180;
+          case ExifInterface.ORIENTATION_ROTATE_270:
+            return 270;
+        }
+      } finally {
+        if (is != null) {
+          is.close();
+        }
       }
     } catch (IOException e) {
       Log.e(FileUploadLogicController.class.getName(), e.getMessage());
