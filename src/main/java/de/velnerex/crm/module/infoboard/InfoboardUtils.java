@@ -67,7 +67,7 @@ public class InfoboardUtils
 						// Base64 keeps the JSON's quotes and backslashes from ending the
 						// JavaScript string literal below. The board page has to decode it from
 						// UTF-8 itself.
-						params = Base64.encodeToString(ObjectMapperHelper.INSTANCE.getMappedJson(boardParams).getBytes("UTF-8"), Base64.NO_PADDING);
+						params = Base64.encodeToString(ObjectMapperHelper.INSTANCE.getMappedJson(boardParams).getBytes("UTF-8"), Base64.NO_PADDING | Base64.NO_WRAP);
 
 						long durationFromStart = System.currentTimeMillis() - startTime;
 						Log.d(InfoboardUtils.class.getName() + ".loadInfoboard()", "~~~~~ onPageStarted() needed time from start: " + durationFromStart + " ms ~~~~~");
