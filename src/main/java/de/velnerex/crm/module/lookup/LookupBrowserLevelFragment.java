@@ -286,8 +286,7 @@ public class LookupBrowserLevelFragment extends AbstractListLevelFragment<Lookup
         if (LOOKUP_EVENT.getKind().equals(LookupEvent.Kind.VALIDATION)) {
             // Searches with the text currently in the filter field against the workspace entry at
             // "selectedListIndex".
-            final WorkSpaceParcelable WORK_SPACE = WorkSpaceLogicController.resolveWorkSpace(getArguments().getString("workSpace"));
-            WORK_SPACE.mCurrentEntry = WORK_SPACE.elements.get(getArguments().getInt("selectedListIndex"));
+            final WorkSpaceParcelable WORK_SPACE = getWorkSpace();
 
             executeCommand(new LookupLuceneCommand(WORK_SPACE,
                     LOOKUP_EVENT.getFieldName(),
