@@ -229,7 +229,7 @@ public class ActivityMaskLogicController extends DefaultMaskLogicController {
             // start, so the remind moves with it.
             if (fieldName.equals(START_DATE_FIELD) && oldStartDate != null) {
                 diff = oldStartDate.getTime() - remind.getTime();
-            } else {
+            } else if (start != null) {
                 diff = start.getTime() - remind.getTime();
             }
         }
