@@ -198,7 +198,7 @@ public class MyCrmLevelFragment extends AbstractLevelFragment implements ItemCli
     public void update(Observable observable, Object data) {
         super.update(observable, data);
         if (data instanceof MyCrmStatus) {
-            if (((MyCrmStatus) data).isUpdateFinished()) {
+            if (((MyCrmStatus) data).isUpdateFinished() && getArguments().getParcelable("appSettings") != null) {
                 // The key matches LoadMyCrmCommand.MYCRM, under which the loaded response is
                 // stored. The list is rebuilt from the root's children.
                 MyCrmContainerParcelable container = MetaDataLogicController.resolve("MyCrm", MyCrmContainerParcelable.class);
