@@ -55,9 +55,10 @@ public class MyCrmRecyclerViewAdapter extends RecyclerView.Adapter<MyCrmRecycler
 
         if (obj instanceof MyCrmFolderParcelable) {
             valueIcon = ContextCompat.getDrawable(holder.mImage.getContext(), R.drawable.ic_mycrmfolder);
-            // Holders are reused, so a folder row re-enables text that a previous item may have
-            // disabled.
+            // Holders are reused, so a folder row re-enables the text and row that a previous item
+            // may have disabled.
             holder.mDisplayName.setEnabled(true);
+            holder.itemView.setEnabled(true);
         } else {
             final CommandItemParcelable command = obj.convertTo();
             // Items that convert to null get no icons.
