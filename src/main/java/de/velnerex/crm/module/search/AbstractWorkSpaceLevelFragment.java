@@ -104,12 +104,12 @@ public abstract class AbstractWorkSpaceLevelFragment extends AbstractListLevelFr
     public void onRefreshRunning() {
         // A new resolver is marked as refreshing and carries the current workspace id, so the
         // update event that follows is matched to this fragment.
-        mWorkSpaceResolver = getWorkSpaceResolver();
-        mWorkSpaceResolver.mRefreshWsp = true;
+        WorkSpaceResolverParcelable resolver = getWorkSpaceResolver();
+        resolver.mRefreshWsp = true;
         if (mWorkSpace != null && mWorkSpace.metaData != null) {
-            mWorkSpaceResolver.mSelfWorkSpaceId = mWorkSpace.metaData.id;
+            resolver.mSelfWorkSpaceId = mWorkSpace.metaData.id;
         }
-        resolveWorkSpace(mWorkSpaceResolver, false);
+        resolveWorkSpace(resolver, false);
     }
 
     public abstract WorkSpaceResolverParcelable getWorkSpaceResolver();
