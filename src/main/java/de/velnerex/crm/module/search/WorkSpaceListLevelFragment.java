@@ -142,7 +142,9 @@ public class WorkSpaceListLevelFragment extends AbstractWorkSpaceLevelFragment {
     public void onDestroy() {
         // The resolver is detached from the shared observable so it is no longer notified after
         // this fragment is gone.
-        DefaultObservable.getInstance().deleteObserver(mWorkSpaceTableModel.mContextWorkSpaceResolver);
+        if (mWorkSpaceTableModel != null) {
+            DefaultObservable.getInstance().deleteObserver(mWorkSpaceTableModel.mContextWorkSpaceResolver);
+        }
         super.onDestroy();
     }
 
