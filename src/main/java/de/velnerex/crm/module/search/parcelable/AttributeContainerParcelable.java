@@ -141,6 +141,8 @@ public class AttributeContainerParcelable extends AbstractParcelable implements 
             container.writable = writable;
             container.favorite = favorite;
             container.observed = observed;
+            container.luceneDescription = luceneDescription;
+            container.identifyingDisplayName = identifyingDisplayName;
             container.status = status != null ? status.clone() : null;
             // This is a new map, but its value objects are the same instances as in this
             // container.
