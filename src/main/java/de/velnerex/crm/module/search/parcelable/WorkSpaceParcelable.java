@@ -129,12 +129,14 @@ public class WorkSpaceParcelable extends FragmentFinderParcelable implements Obs
 	@JsonIgnore
 	public void updateCurrentEntry(AbstractLevelFragment currentFragment) {
 		// Finds the row that has the same key as mCurrentEntry, with drafts matched by baseAC.
-		// mCurrentEntry must be set, and a matching row must exist, or set() gets index -1.
+		// mCurrentEntry must be set; if no row matches, elements is left as it is.
 		int currentEntryIndex = IntStream.range(0, elements.size())
 				.filter(i -> resolvePk(mCurrentEntry).equals(
 						resolvePk(elements.get(i)))).findFirst().orElse(-1);
 		WorkSpaceLogicController.updateCurrentEntry(currentFragment, mCurrentEntry);
-		elements.set(currentEntryIndex, mCurrentEntry);
+		if (currentEntryIndex >= 0) {
+			elements.set(currentEntryIndex, mCurrentEntry);
+		}
 	}
 
 	/**
