@@ -33,7 +33,7 @@ public class LoginActivity extends ConnectionChangeReceiverActivity {
         boolean handled = handleLinks(getBaseContext(), intent);
 
         if (!handled) {
-            if (getIntent().getBooleanExtra("EXIT", false)) {
+            if (intent.getBooleanExtra("EXIT", false)) {
                 finish();
             } else {
                 startLoginFragment(savedInstanceState);
