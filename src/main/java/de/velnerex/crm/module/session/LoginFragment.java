@@ -441,6 +441,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Obs
     }
     ListenableFuture<ProcessCameraProvider> cameraProviderFuture = mScanController.getCameraProvider();
     cameraProviderFuture.addListener(() -> {
+      if(getView() == null) {
+        return;
+      }
       ProcessCameraProvider cameraProvider = mScanController.initializeProcessCameraProvider(requireContext());
       if(cameraProvider != null)
         bindCameraPreview(cameraProvider);
@@ -450,7 +453,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Obs
   private void bindCameraPreview(@NonNull ProcessCameraProvider cameraProvider) {
     if(getContext() == null || getView() == null) {
       Log.e(LoginFragment.class.getName(), "Context was null at camera initialization.");
-      setViewState(ViewState.DEMO_VERSION);
+      if(getView() != null) {
+        setViewState(ViewState.DEMO_VERSION);
+      }
       return;
     }
 
