@@ -45,6 +45,11 @@ public class LoginBiometricLogicController {
                     }
                 } else {
                     Log.e(LoginBiometricLogicController.class.getName(), "Biometric Authentication error. ErrorCode: " + errorCode + " Message: " + errString);
+                    // A cancel raised by our own switch to the device credential must not reset the view
+                    if (mFragment != null && !(errorCode == BiometricPrompt.ERROR_CANCELED && mTries == 1)) {
+                        DefaultObservable.getInstance().handleLogin(LoginStatus.LOGIN_FAILED);
+                        mFragment.setViewState(LoginFragment.ViewState.CREDENTIALS);
+                    }
                 }
 
             }
