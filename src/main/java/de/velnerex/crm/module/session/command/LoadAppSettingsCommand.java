@@ -54,7 +54,9 @@ public class LoadAppSettingsCommand extends AbstractLoginCommand<AppSettingsParc
     @Override
     protected boolean runCommandCall() {
         // The version check reads versionInfo from the result this call fills in.
-        super.runCommandCall();
+        if (!super.runCommandCall() || mResultParcelable == null) {
+            return false;
+        }
         Version serverVersion = new Version(((AppSettingsParcelable) mResultParcelable).versionInfo);
         Version appVersion = new Version();
 
