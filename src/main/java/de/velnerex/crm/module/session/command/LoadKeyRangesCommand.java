@@ -58,6 +58,7 @@ public class LoadKeyRangesCommand extends AbstractLoginCommand<KeyRangeContainer
 
         ArrayList<AbstractCommand> commands = new ArrayList<>();
         SQLiteDatabase writableDatabase = DatabaseManager.getInstance().openTransaction();
+        try {
         for (Map.Entry<String, ArrayList<KeytabSetParcelable>> entry : mResultParcelable.keyRanges.entrySet()) {
             String key = entry.getKey();
             ArrayList<KeytabSetParcelable> keyRanges = entry.getValue();
@@ -84,7 +85,9 @@ public class LoadKeyRangesCommand extends AbstractLoginCommand<KeyRangeContainer
                 }
             }
         }
-        DatabaseManager.getInstance().closeTransaction(writableDatabase);
+        } finally {
+            DatabaseManager.getInstance().closeTransaction(writableDatabase);
+        }
 
         if (commands.size() != 0) {
             // The symbol commands are appended to this command's chain after the transaction has
