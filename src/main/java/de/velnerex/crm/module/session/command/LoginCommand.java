@@ -208,7 +208,7 @@ public class LoginCommand extends AbstractLoginCommand<SessionParamsParcelable>
 
         mUserName = getUsername();
         mPassword = getPassword();
-        mEnteredUserName = ((EditText) getLoginFragment().getView().findViewById(R.id.textview_username)).getText().toString();
+        mEnteredUserName = mUserName;
         mEnteredPassword = ((EditText) getLoginFragment().getView().findViewById(R.id.textview_password)).getText().toString();
         PreferenceManager.getDefaultSharedPreferences(mContext).edit()
                 .putString("EnteredUsername", mEnteredUserName.toLowerCase(Locale.getDefault()))
