@@ -20,7 +20,8 @@ public class ProceedToCockpitCommand extends AbstractCommand
     @Override
     protected boolean handleResultInUI()
     {
-        final FragmentActivity activity = mRetainedFragment.getTargetFragment().getActivity();
+        final FragmentActivity activity = mRetainedFragment != null && mRetainedFragment.getTargetFragment() != null
+                ? mRetainedFragment.getTargetFragment().getActivity() : null;
 
         if (mRetainedFragment != null) {
             if (mRetainedFragment.getTargetFragment() instanceof LoginFragment
