@@ -109,7 +109,7 @@ public class RuleLogicController {
 		if (attr instanceof AttributeValueLookupVOParcelable) {
 			AttributeValueLookupVOParcelable	lookup = (AttributeValueLookupVOParcelable)attr;
 			
-			result = AttributeValueLookupVOParcelable.isEmptyKey(((LookupVOParcelable)lookup.value).pk) || lookup.isEmpty();
+			result = lookup.value == null || AttributeValueLookupVOParcelable.isEmptyKey(((LookupVOParcelable)lookup.value).pk) || lookup.isEmpty();
 		}
 		else
 			
