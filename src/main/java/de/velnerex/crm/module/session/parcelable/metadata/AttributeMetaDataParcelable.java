@@ -89,6 +89,7 @@ public class AttributeMetaDataParcelable extends AbstractParcelable {
 	    // The entity name is the part of id after the first dot, for example "A.b" gives "b". With
 	    // no dot, indexOf returns -1, so the whole id is kept. A null id throws here.
 	    this.entityName = this.id.substring(this.id.indexOf(".")+1);
+	    in.readString(); // stored entity name slot; the value is derived from id above
 	    this.errorMessage = in.readString();
 	    this.displayName = in.readString();
 	    this.inputMask = in.readString();
