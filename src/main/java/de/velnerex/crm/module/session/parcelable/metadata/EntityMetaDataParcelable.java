@@ -2,6 +2,7 @@ package de.velnerex.crm.module.session.parcelable.metadata;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
@@ -63,7 +64,7 @@ public class EntityMetaDataParcelable implements Parcelable {
         quickMask = new String(in.createByteArray());
         luceneDescriptionFields = new ArrayList();
         in.readList(luceneDescriptionFields, EntityMetaDataParcelable.class.getClassLoader());
-        luceneFields = luceneDescriptionFields.toString();
+        luceneFields = TextUtils.join(",", luceneDescriptionFields);
     }
 
     @Override
@@ -78,8 +79,8 @@ public class EntityMetaDataParcelable implements Parcelable {
         dest.writeByte((byte) (creatable ? 1 : 0));
         dest.writeByte((byte) (favoritable ? 1 : 0));
         dest.writeByte((byte) (observable ? 1 : 0));
-        dest.writeByteArray(mask.getBytes());
-        dest.writeByteArray(maskIcon.getBytes());
+        dest.writeByteArray(mask == null ? "".getBytes() : mask.getBytes());
+        dest.writeByteArray(maskIcon == null ? "".getBytes() : maskIcon.getBytes());
         // When Utilities.isEmpty reports quickMask empty, a zero-length array is written, so the
         // reader gets an empty string.
         dest.writeByteArray(Utilities.isEmpty(quickMask) ? "".getBytes() : quickMask.getBytes());
@@ -111,6 +112,9 @@ public class EntityMetaDataParcelable implements Parcelable {
 
     private List<String> fieldsToList() {
 
+        if (luceneFields == null) {
+            return luceneDescriptionFields;
+        }
         return Arrays.asList(luceneFields.split(","));
     }
 }
