@@ -61,6 +61,7 @@ public class CodeScanImageAnalyzer implements ImageAnalysis.Analyzer {
                 .addOnFailureListener(e -> Log.e(CodeScanImageAnalyzer.class.getName(), "Failed to get image " + e.getLocalizedMessage()))
                 .addOnCompleteListener(listener -> {
                     // release the frame so the camera can deliver the next one
+                    scanner.close();
                     if (mImageProxy != null) {
                         mImageProxy.close();
                         mImageProxy = null;
