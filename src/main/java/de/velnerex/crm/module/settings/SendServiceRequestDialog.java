@@ -205,7 +205,8 @@ public class SendServiceRequestDialog extends DialogFragment {
                 return outputFile;
             }
         } catch (Exception e) {
-            Log.e(SendServiceRequestDialog.class.getName(), "IO exception at create attachment");
+            Log.e(SendServiceRequestDialog.class.getName(), "IO exception at create attachment", e);
+            return null;
         } finally {
             if (fileOutputStream != null) {
                 try {
