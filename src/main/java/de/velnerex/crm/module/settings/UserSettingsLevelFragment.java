@@ -64,6 +64,8 @@ import de.velnerex.crm.util.vo.DialogConfigurationVO;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Settings level: login switches, service request mail, cache limits, background picture and
@@ -575,7 +577,7 @@ public class UserSettingsLevelFragment extends AbstractLevelFragment implements 
         ConstraintLayout tBackground = getRetainedVO().mCursorMainFragment.mNavigationView.getHeaderView(0).findViewById(R.id.navigationBackground);
         tBackground.setBackground(tDrawable);
 
-        tImageView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
+        tImageView.setBackgroundColor(ContextCompat.getColor(getContext(), tIsHelvisApp ? R.color.colorPrimary : R.color.transparent));
 
         String checksum = PersistenceLogicController.getString(this.getContext(), "background_picture_checksum", "");
 
@@ -637,14 +639,18 @@ public class UserSettingsLevelFragment extends AbstractLevelFragment implements 
                     Uri tUri = pData.getData();
                     if (tUri != null)
                     {
-                        try
+                        try (InputStream tStream = getActivity().getContentResolver().openInputStream(tUri))
                         {
                             // The stream is decoded in full before scaling down to the background
                             // size.
-                            Bitmap tImage = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(tUri));
+                            Bitmap tImage = BitmapFactory.decodeStream(tStream);
                             tScaledImage = scaleBackgroundImage(tImage);
                         }
                         catch (FileNotFoundException pE)
+                        {
+                            Log.e("Picture Uploading", "Error while Uploading picture");
+                        }
+                        catch (IOException pE)
                         {
                             Log.e("Picture Uploading", "Error while Uploading picture");
                         }
