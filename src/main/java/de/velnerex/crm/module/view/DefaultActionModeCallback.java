@@ -92,7 +92,9 @@ public class DefaultActionModeCallback implements ActionMode.Callback {
         if(view != null) {
             FabHandler.onShow(view.findViewById(R.id.fab_container));
         }
-        mAbstractListLevelFragment.getRetainedVO().mCursorMainFragment.getActivity().getWindow().setStatusBarColor(mStatusBarColor);
+        if(mAbstractListLevelFragment.actionResolverStrategy != null) {
+            mAbstractListLevelFragment.getRetainedVO().mCursorMainFragment.getActivity().getWindow().setStatusBarColor(mStatusBarColor);
+        }
         if(mAdapter != null) {
             mAdapter.setCheckMarks(false);
             mAdapter.clearSelections();
