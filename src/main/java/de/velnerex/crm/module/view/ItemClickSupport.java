@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -22,7 +23,7 @@ public class ItemClickSupport {
         boolean onItemLongClicked(RecyclerView recyclerView, int position, View v);
     }
 
-    private static final Map<RecyclerView, ItemClickSupport> SUPPORTS = new WeakHashMap<>();
+    private static final Map<RecyclerView, WeakReference<ItemClickSupport>> SUPPORTS = new WeakHashMap<>();
 
     private final RecyclerView mRecyclerView;
     private OnItemClickListener mOnItemClickListener;
@@ -69,10 +70,11 @@ public class ItemClickSupport {
     }
 
     public static ItemClickSupport addTo(RecyclerView view) {
-        ItemClickSupport support = SUPPORTS.get(view);
+        WeakReference<ItemClickSupport> ref = SUPPORTS.get(view);
+        ItemClickSupport support = ref != null ? ref.get() : null;
         if (support == null) {
             support = new ItemClickSupport(view);
-            SUPPORTS.put(view, support);
+            SUPPORTS.put(view, new WeakReference<>(support));
         }
         return support;
     }
@@ -81,7 +83,8 @@ public class ItemClickSupport {
      * Returns the detached support, or null when none was attached.
      */
     public static ItemClickSupport removeFrom(RecyclerView view) {
-        ItemClickSupport support = SUPPORTS.remove(view);
+        WeakReference<ItemClickSupport> ref = SUPPORTS.remove(view);
+        ItemClickSupport support = ref != null ? ref.get() : null;
         if (support != null) {
             view.removeOnChildAttachStateChangeListener(support.mAttachListener);
         }
