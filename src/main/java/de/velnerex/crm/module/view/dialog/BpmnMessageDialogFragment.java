@@ -191,7 +191,7 @@ public class BpmnMessageDialogFragment extends DialogFragment
                 {
                     final Button btn = (Button) mCommandView.findViewWithTag(optionsTaskParcelable.id.hashCode());
                     btn.setOnClickListener(null);
-                    btn.getViewTreeObserver().removeOnGlobalLayoutListener(mTextCutOffListener);
+                    btn.getViewTreeObserver().removeOnGlobalLayoutListener((TextCutOffListener) btn.getTag(R.id.options_button_item));
                 }
             }else if(mBpmnTaskContainerParcelable.taskData.optionsType == OptionPaneTaskParcelable.OptionsType.LIST) {
                 // LIST mode has a single OK button, so the id lookup finds exactly that one.
@@ -218,6 +218,7 @@ public class BpmnMessageDialogFragment extends DialogFragment
                         final Button btn = (Button) mCommandView.findViewWithTag(optionsTaskParcelable.id.hashCode());
                         btn.setOnClickListener(new ConfirmButtonClickListener(mBpmnTaskContainerParcelable.metaData.id, mBpmnTaskContainerParcelable.taskData.variable, optionsTaskParcelable.id));
                         mTextCutOffListener = new TextCutOffListener(btn);
+                        btn.setTag(R.id.options_button_item, mTextCutOffListener);
                         btn.getViewTreeObserver().addOnGlobalLayoutListener(mTextCutOffListener);
                     }
             }else if(mBpmnTaskContainerParcelable.taskData.optionsType == OptionPaneTaskParcelable.OptionsType.LIST) {
