@@ -40,7 +40,7 @@ public class ProgressDialogFragment extends DialogFragment implements Observer {
 		mDialog.setTitle(getArguments().getString("title"));
 		mDialog.setMessage(getArguments().getString("message"));
 		mDialog.setMax(100);
-		mDialog.setProgress(0);
+		mDialog.setProgress(savedInstanceState != null ? savedInstanceState.getInt("progress") : 0);
 		mDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		mDialog.setIndeterminate(false);
 		// Back cannot cancel it; it only closes once progress reaches the maximum.
@@ -51,9 +51,14 @@ public class ProgressDialogFragment extends DialogFragment implements Observer {
 	@Override
 	public void onPause() {
 	    super.onPause();
-	    // The dialog observes only while resumed, so increments posted while paused are not
+	    // The dialog keeps observing while paused, so increments posted while paused are still
 	    // counted.
-	    DefaultObservable.getInstance().deleteObserver(this);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+	    super.onSaveInstanceState(outState);
+	    outState.putInt("progress", mDialog.getProgress());
 	}
 
 	@Override
