@@ -175,7 +175,7 @@ public class ConnectionSettings {
 
         // Self-contained page with the localized "not available" text and an offline icon loaded
         // from the app assets.
-        String offlineMessageHTML = "<html lang=\"de\"><head><title>Hello World</title><style>html, body {height: 100%;margin-left: 3%;margin-right: 3%;padding: 0;width: 94%;}body {display: table;}.my-block {text-align: center;display: table-cell;vertical-align: middle;Background-color: #DODODO;color: #848484;font-family: \"Arial\";}</style></head><body><div class=\"my-block\"><img src=\"file:///android_asset/ic_offline_color.png\" align=\"center\"><p><b>" +
+        String offlineMessageHTML = "<html lang=\"de\"><head><title>Hello World</title><style>html, body {height: 100%;margin-left: 3%;margin-right: 3%;padding: 0;width: 94%;}body {display: table;}.my-block {text-align: center;display: table-cell;vertical-align: middle;Background-color: #D0D0D0;color: #848484;font-family: \"Arial\";}</style></head><body><div class=\"my-block\"><img src=\"file:///android_asset/ic_offline_color.png\" align=\"center\"><p><b>" +
                 res.getString(R.string.infoboardCockpit_notAvailable) + "</b></p></div></body></html>";
 
         return offlineMessageHTML;
