@@ -40,7 +40,8 @@ public class DrawableResolverHelper {
 
 	/**
 	 * Needs options from a bounds-only decode. Example: a 4000x3000 image with 500x500 requested
-	 * stops the loop at 4, because 375 is not above 500, and 8 is returned.
+	 * stops the loop at 4, because 375 is not above 500, and 8 is returned. An image that does not
+	 * exceed the requested size keeps 1.
 	 */
 	private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
 	    // Raw height and width of image
@@ -61,8 +62,9 @@ public class DrawableResolverHelper {
 	                && (halfWidth / inSampleSize) > reqWidth) {
 	            inSampleSize *= 2;
 	        }
+	        inSampleSize *= 2;
 	    }
-	    return inSampleSize * 2;
+	    return inSampleSize;
 	}
 
 	/**
