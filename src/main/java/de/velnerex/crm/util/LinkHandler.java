@@ -137,7 +137,7 @@ public class LinkHandler
                     if(linkGroups.size() > 7)
                     {
                         String autoLogin = linkGroups.get(7);
-                        if (autoLogin != null && autoLogin.length() > 16)
+                        if (autoLogin != null && autoLogin.length() > 15)
                         {
                             String autoLoginName = autoLogin.substring(15);
                             try
