@@ -179,7 +179,7 @@ public class Utilities
     public static boolean isEmptyHtml(String html)
     {
         // remove HEAD tag to get html content only
-        html = html.replaceAll(Pattern.quote("<head>") + ".*?" + Pattern.quote("</head>"), "");
+        html = html.replaceAll("(?s)" + Pattern.quote("<head>") + ".*?" + Pattern.quote("</head>"), "");
 
         return isEmpty(Html.fromHtml(html).toString());
     }
@@ -250,7 +250,7 @@ public class Utilities
     public static void startMapIntent(Context context, String address)
     {
 
-        Uri gmmIntentUri = Uri.parse("geo:" + address + "?q=" + address);
+        Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(address));
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
         mapIntent.setPackage("com.google.android.apps.maps");
 

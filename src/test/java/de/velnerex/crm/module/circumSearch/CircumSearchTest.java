@@ -166,7 +166,7 @@ public class CircumSearchTest {
         }
 
         sheet.findViewById(R.id.imageView_circum_marker).performClick();
-        assertEquals("geo:Hafenstraße 12, 70173 Stuttgart?q=Hafenstraße 12, 70173 Stuttgart", started().getData().toString());
+        assertEquals("geo:0,0?q=Hafenstra%C3%9Fe%2012%2C%2070173%20Stuttgart", started().getData().toString());
 
         // the phone, mail and web buttons in the order of the fields
         ViewGroup buttons = (ViewGroup) ((ViewGroup) sheet.findViewById(R.id.layout_bottom_sheet_buttons)).getChildAt(1);

@@ -116,7 +116,7 @@ public class FieldJobsTest {
         position.findViewById(Utilities.generateViewId("fieldMapImageView1")).performClick();
         Intent map = nextStarted();
         assertEquals("com.google.android.apps.maps", map.getPackage());
-        assertEquals("geo:48.775846, 9.182932?q=48.775846, 9.182932", map.getData().toString());
+        assertEquals("geo:0,0?q=48.775846%2C%209.182932", map.getData().toString());
 
         // saved, the record read again from the server holds the position
         DetailJobSupport.tapMainAction(detail);
@@ -152,6 +152,6 @@ public class FieldJobsTest {
         ((FieldButtonView<?>) DetailJobSupport.field(detail, "Address.ContactPerson")).getButton().performClick();
         Intent map = nextStarted();
         assertEquals("com.google.android.apps.maps", map.getPackage());
-        assertEquals("geo:Hafenstraße 12, 70173 Stuttgart?q=Hafenstraße 12, 70173 Stuttgart", map.getData().toString());
+        assertEquals("geo:0,0?q=Hafenstra%C3%9Fe%2012%2C%2070173%20Stuttgart", map.getData().toString());
     }
 }
