@@ -94,7 +94,7 @@ public class Version
 
         if (!Utilities.isEmpty(mProductName))
         {
-            buildVersion = mProductName + " ";
+            buildVersion = mProductName + " " + buildVersion + mProductRelease;
         }
         else
         {
