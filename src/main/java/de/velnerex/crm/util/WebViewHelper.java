@@ -31,7 +31,7 @@ public class WebViewHelper
 
         String htmlStyle = "<style type=\"text/css\"> body {" + "  color: " + (darkText ? "#000000" : "#7f7f7f") + ";" +
                 "  margin:8; padding:0; " +
-                "      font-count: 13pt; " +
+                "      font-size: 13pt; " +
                 "     } " +
                 "  </style>";
 
@@ -46,8 +46,9 @@ public class WebViewHelper
             {
                 String tagToSearch = html.contains("<head>") ? "<head>" : "<html>";
 
-                String subOne = html.substring(0, html.indexOf(tagToSearch) + tagToSearch.length());
-                String subTwo = html.substring(html.indexOf(tagToSearch) + tagToSearch.length());
+                int tagEnd = html.contains("<head>") ? html.indexOf(tagToSearch) + tagToSearch.length() : html.indexOf('>', html.indexOf("<html")) + 1;
+                String subOne = html.substring(0, tagEnd);
+                String subTwo = html.substring(tagEnd);
 
                 html = subOne + (!html.contains("<head>") ? "<head>" : "") + htmlStyle + (!html.contains("<head>") ? "</head>" : "") + subTwo;
 
