@@ -34,7 +34,7 @@ public class MapParcelableArray<T extends Parcelable> implements Parcelable {
 				if (className != null) {
 					// The creator is looked up by reflection from the single written class name.
 					// Every list in the map must therefore hold elements of that one class.
-					Field creatorField = Class.forName(className).getDeclaredField("CREATOR");
+					Field creatorField = Class.forName(className).getField("CREATOR");
 					creatorField.setAccessible(true);
 					c = (Creator<?>) creatorField.get(null);
 					in.readTypedList((List<T>) list, (Creator<T>) c);
