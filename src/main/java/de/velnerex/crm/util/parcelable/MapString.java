@@ -46,8 +46,10 @@ public class MapString implements Parcelable {
 	}
 
 	public void writeToParcel(Parcel out, int flags) {
-		if (data_map == null)
+		if (data_map == null) {
+			out.writeInt(0);
 			return;
+		}
 		final int data_size = data_map.size();
 		out.writeInt(data_size);
 
