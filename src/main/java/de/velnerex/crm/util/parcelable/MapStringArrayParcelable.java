@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * The layout matches MapParcelableArray: the count, then one class name if the map is non-empty,
- * then a key and a typed list for each entry.
+ * then a key and a string list for each entry.
  */
 public class MapStringArrayParcelable implements Parcelable {
 	private Map<String, ArrayList<String>> data_map = null;
@@ -30,7 +30,7 @@ public class MapStringArrayParcelable implements Parcelable {
 			list = new ArrayList<String>();
 			String key = in.readString();
 			try {
-				if (className != null) {
+				if (className != null && !String.class.getName().equals(className)) {
 					// The creator is resolved by reflection from the written class name, which is
 					// derived from a list element on the writing side.
 					Field creatorField = Class.forName(className).getDeclaredField("CREATOR");
@@ -38,7 +38,7 @@ public class MapStringArrayParcelable implements Parcelable {
 					c = (Creator<?>) creatorField.get(null);
 					in.readTypedList(list, (Creator<String>) c);
 				} else
-					in.readTypedList(list, null);
+					in.readStringList(list);
 			} catch (IllegalAccessException | NoSuchFieldException e) {
 				// A lookup failure is only logged. The key is still stored, with an empty list.
 				Log.e(getClass().getName(), e.getMessage(), e);
@@ -90,7 +90,7 @@ public class MapStringArrayParcelable implements Parcelable {
 			out.writeString(className);
 			for (Map.Entry<String, ArrayList<String>> entry : data_map.entrySet()) {
 				out.writeString(entry.getKey());
-				out.writeTypedList((ArrayList) entry.getValue());
+				out.writeStringList(entry.getValue());
 			}
 		}
 	}
