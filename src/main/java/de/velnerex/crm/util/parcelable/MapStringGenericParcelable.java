@@ -45,8 +45,10 @@ public class MapStringGenericParcelable<V> implements Parcelable {
 	}
 
 	public void writeToParcel(Parcel out, int flags) {
-		if (data_map == null)
+		if (data_map == null) {
+			out.writeInt(0);
 			return;
+		}
 		final int data_size = data_map.size();
 		out.writeInt(data_size);
 
