@@ -44,8 +44,10 @@ public class MapStringObjectParcelable implements Parcelable {
 	}
 
 	public void writeToParcel(Parcel out, int flags) {
-		if (data_map == null)
+		if (data_map == null) {
+			out.writeInt(0);
 			return;
+		}
 		final int data_size = data_map.size();
 		out.writeInt(data_size);
 
