@@ -145,10 +145,13 @@ public class TaskListItemParcelable implements DependentContextListViewItem {
 
 	/**
 	 * Expects a numeric zone offset, such as +0100, after the seconds. Returns null if the date
-	 * cannot be parsed.
+	 * is missing or cannot be parsed.
 	 */
 	@JsonIgnore
 	public Date dateToSort(){
+		if (date == null) {
+			return null;
+		}
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date dateParsed;
