@@ -59,7 +59,7 @@ public class FieldMemoView extends AbstractDescriptionView<DefaultEditTextView> 
         memoView.setText(value == null || value.value == null ? "" : value.value);
         // only check field rules on user enter
 
-        if (reason.isUserChange() && mFieldsWithRule.contains(mAttributeProperties.id) && !getBaseValue().equals(getValue()))
+        if (reason.isUserChange() && mFieldsWithRule.contains(mAttributeProperties.id) && isChangedFromBaseValue())
             MaskEventLogicController.fireFieldRuleCheck(mWorkSpaceTableModel, mAttributeProperties.id, CheckFieldRuleEvent.ChangeType.ENTER);
 
         super.setValue(value, reason);
