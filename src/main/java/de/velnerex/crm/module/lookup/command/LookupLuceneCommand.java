@@ -76,11 +76,12 @@ public class LookupLuceneCommand extends AbstractRestCommand<LookupResultContain
 	public boolean executeOfflineRequest() {
 		SQLiteDatabase sqLiteDatabase = DatabaseManager.getInstance().openTransaction();
 		
-		AttributeMetaDataParcelable metaData = AttributeMetaDataLogicController.resolveAttributeMetaData(mFieldName);
-		EntityMetaDataParcelable entityMetaData = EntityMetaDataLogicController.resolveEntityMetaData(mRetainedFragment, metaData.lookupEntity);
 		// first check if we have a key range
 		ArrayList<KeytabSetParcelable> keyRange = new ArrayList<>();
 		List<AttributeContainerParcelable> favourites = new ArrayList<>();
+		try {
+		AttributeMetaDataParcelable metaData = AttributeMetaDataLogicController.resolveAttributeMetaData(mFieldName);
+		EntityMetaDataParcelable entityMetaData = EntityMetaDataLogicController.resolveEntityMetaData(mRetainedFragment, metaData.lookupEntity);
 		// A key range takes precedence over favourites. Favourites are fetched only when there is
 		// no key range and the lookup entity's metadata resolves.
 		if (!Utilities.isEmpty(metaData.keyRange)) {
@@ -88,9 +89,11 @@ public class LookupLuceneCommand extends AbstractRestCommand<LookupResultContain
 		} else if (entityMetaData != null) {
 			favourites = FavoriteLogicController.fetchFavoritesForLuceneDescription(metaData.lookupEntity, mQuery, entityMetaData.luceneFields);
 		}
+		} finally {
 		// The transaction is closed once the data is loaded; the filtering and building below work
 		// only on the in-memory lists.
 		DatabaseManager.getInstance().closeTransaction(sqLiteDatabase);
+		}
 		
 		/*
 		 * Filter the entries of the key range altogether with the lookup query: starts with

@@ -56,10 +56,11 @@ public class LookupPreselectionCommand extends AbstractRestCommand<LookupResultC
 	public boolean executeOfflineRequest() {
 		SQLiteDatabase sqLiteDatabase = DatabaseManager.getInstance().openTransaction();
 		
-		AttributeMetaDataParcelable metaData = AttributeMetaDataLogicController.resolveAttributeMetaData(mFieldName);
 		// first check if we have a key range
 		ArrayList<KeytabSetParcelable> keyRange = new ArrayList<>();
 		ArrayList<AttributeContainerParcelable> favourites = new ArrayList<>();
+		try {
+		AttributeMetaDataParcelable metaData = AttributeMetaDataLogicController.resolveAttributeMetaData(mFieldName);
 		// A key range takes precedence. Without one, favourites come first and then browse
 		// history, and an entity present in both is listed twice. The result has no free-text
 		// entry.
@@ -71,7 +72,9 @@ public class LookupPreselectionCommand extends AbstractRestCommand<LookupResultC
 			// get all browse history to the entity
 			favourites.addAll(BrowseHistoryLogicController.fetchBrowseHistoryForEntity(metaData.lookupEntity));
 		}
+		} finally {
 		DatabaseManager.getInstance().closeTransaction(sqLiteDatabase);
+		}
 		LookupResultContainerParcelable resultContainer = new LookupResultContainerParcelable();
 		ArrayList<LookupSelectItemParcelable> items = new ArrayList<>();
 		for (KeytabSetParcelable ktse : keyRange) {
