@@ -45,9 +45,10 @@ public class MapParcelable<K, V extends Parcelable> implements Parcelable {
 	}
 
 	public void writeToParcel(Parcel out, int flags) {
-		// With a null map, nothing is written, not even the count.
-		if (data_map == null)
+		if (data_map == null) {
+			out.writeInt(0);
 			return;
+		}
 		final int data_size = data_map.size();
 		out.writeInt(data_size);
 
