@@ -8,6 +8,7 @@ import android.os.Parcel;
 import de.velnerex.crm.core.cache.PropertyType;
 import de.velnerex.crm.module.entity.parcelable.DependentContextListParcelable;
 import de.velnerex.crm.module.resolver.SingleEntryWorkSpaceResolverParcelable;
+import de.velnerex.crm.module.session.parcelable.metadata.AttributeMetaDataParcelable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,5 +62,27 @@ public class WorkSpaceTableModelParcelTest {
         assertEquals(Boolean.TRUE, PropertyType.READONLY.get(copy, "Name.Account"));
         copiedResolver.dispose();
         resolver.dispose();
+    }
+
+    @Test
+    public void fieldMetaDataInALevelsArgumentsSurvivesParcel() {
+        AttributeMetaDataParcelable field = new AttributeMetaDataParcelable();
+        field.id = "Logo.Customer";
+        field.errorMessage = "Too large";
+        field.displayName = "Logo";
+        field.readOnly = true;
+        field.maxWidth = 512;
+
+        Parcel parcel = Parcel.obtain();
+        field.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        AttributeMetaDataParcelable copy = AttributeMetaDataParcelable.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertEquals("Customer", copy.entityName);
+        assertEquals("Too large", copy.errorMessage);
+        assertEquals("Logo", copy.displayName);
+        assertTrue(copy.readOnly);
+        assertEquals(512, copy.maxWidth);
     }
 }
