@@ -49,7 +49,7 @@ import java.util.Arrays;
 
 import crmserver.CrmServer;
 
-/** W5: CRM links from other apps, the clipboard and web pages open their record or search. */
+/** CRM links from other apps, the clipboard and web pages open their record or search. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class LinkJobsTest {

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
-/** S12: after a logout the next login reads the entity metadata anew instead of the cached list. */
+/** After a logout the next login reads the entity metadata anew instead of the cached list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ClearLocalContentCommandTest {

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** M1: after the sign-in the main screen opens with its drawer and the cockpit as first tab. */
+/** After the sign-in the main screen opens with its drawer and the cockpit as first tab. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CursorMainActivityTest {

@@ -46,7 +46,7 @@ import java.util.Arrays;
 import crmserver.CrmServer;
 
 /**
- * F1, F2, F3, F9: a record saved while the server can't be reached becomes a draft, which the
+ * A record saved while the server can't be reached becomes a draft, which the
  * drafts list shows; the app goes offline and back online, and the drafts are uploaded when it
  * goes online and at the next sign-in.
  */

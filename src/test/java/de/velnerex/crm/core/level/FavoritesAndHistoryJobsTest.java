@@ -46,7 +46,7 @@ import javax.net.ssl.HttpsURLConnection;
 import crmserver.CrmServer;
 
 /**
- * F4 to F8: the favourites and the browse history, kept on the server per user and stored on the
+ * The favourites and the browse history, kept on the server per user and stored on the
  * device for offline use.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -121,7 +121,7 @@ public class FavoritesAndHistoryJobsTest {
     }
 
     /**
-     * U6: reloading the favourites removes their cached images; they load again, and an image
+     * Reloading the favourites removes their cached images; they load again, and an image
      * loaded for one record leaves another record's form alone.
      */
     @Test

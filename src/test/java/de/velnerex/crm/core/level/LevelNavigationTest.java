@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 
-/** M6: level containers and levels open, switch, close and go back, up to ten levels. */
+/** Level containers and levels open, switch, close and go back, up to ten levels. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class LevelNavigationTest {

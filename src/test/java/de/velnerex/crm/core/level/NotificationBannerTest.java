@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** M7: notification banners show under the toolbar and close on a tap or after their time. */
+/** Notification banners show under the toolbar and close on a tap or after their time. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class NotificationBannerTest {

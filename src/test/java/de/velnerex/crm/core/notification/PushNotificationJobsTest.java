@@ -60,7 +60,7 @@ import crmserver.CrmServer;
 import crmserver.Store;
 
 /**
- * N1-N4: the push registration up to the FCM token, a push message as FCM hands it to the app's
+ * The push registration up to the FCM token, a push message as FCM hands it to the app's
  * messaging service, the buttons of the notification it posts, and the notification permission.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -107,7 +107,7 @@ public class PushNotificationJobsTest {
     }
 
     @Test
-    public void n1_tokenFromFcmIsRegisteredAtTheServerAndLogoutRemovesIt() throws Exception {
+    public void tokenFromFcmIsRegisteredAtTheServerAndLogoutRemovesIt() throws Exception {
         mMain = MainScreenTestSupport.signInAndOpenMainScreen();
         // The sign-in asked FCM for the token; without Google Play services that request ends
         // without one, and nothing is sent.
@@ -201,7 +201,7 @@ public class PushNotificationJobsTest {
     }
 
     @Test
-    public void n2_pushMessagePostsANotificationAndRefreshesTheInbox() throws Exception {
+    public void pushMessagePostsANotificationAndRefreshesTheInbox() throws Exception {
         mMain = MainScreenTestSupport.signInAndOpenMainScreen();
         waitUntil(() -> "3".equals(badge().getText().toString()));
 
@@ -220,7 +220,7 @@ public class PushNotificationJobsTest {
     }
 
     @Test
-    public void n3_notificationButtonFinishesTheTaskInTheApp() throws Exception {
+    public void notificationButtonFinishesTheTaskInTheApp() throws Exception {
         mMain = MainScreenTestSupport.signInAndOpenMainScreen();
         pushNewTask();
         waitUntil(() -> stored("T8") != null);
@@ -242,7 +242,7 @@ public class PushNotificationJobsTest {
     }
 
     @Test
-    public void n4_firstSignInAsksForNotificationsAndADenialStillShowsTheInbox() throws Exception {
+    public void firstSignInAsksForNotificationsAndADenialStillShowsTheInbox() throws Exception {
         int port = CrmServer.startForApp();
         PreferenceManager.getDefaultSharedPreferences(mApp).edit()
                 .putString("serverName", "localhost").putString("serverPortRange", String.valueOf(port)).commit();

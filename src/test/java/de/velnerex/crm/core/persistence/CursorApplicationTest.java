@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** S1: the app start runs through the manifest's CursorApplication and sets up OfflineData.db. */
+/** The app start runs through the manifest's CursorApplication and sets up OfflineData.db. */
 @RunWith(RobolectricTestRunner.class)
 public class CursorApplicationTest {
 

@@ -53,7 +53,7 @@ import java.util.List;
 import crmserver.CrmServer;
 
 /**
- * B1-B6: the task inbox of anna (a reminder, a notification, a process task of hers, a candidate
+ * The task inbox of anna (a reminder, a notification, a process task of hers, a candidate
  * process task, a missed call, a report job and an export job that the server marks unavailable),
  * worked through the inbox as a user does.
  */
@@ -161,8 +161,8 @@ public class TaskInboxJobsTest {
     }
 
     @Test
-    public void b1_inboxIconOpensTheTasksAndTheTypeGridFiltersThem() {
-        // B2: the query at the start fills the badge: three of the seven tasks are unread
+    public void inboxIconOpensTheTasksAndTheTypeGridFiltersThem() {
+        // The query at the start fills the badge: three of the seven tasks are unread
         waitUntil(() -> mMainFragment.mMenuItemInbox != null && "3".equals(badge().getText().toString()));
         TaskListLevelFragment inbox = openInbox(7);
         assertTrue(titles(inbox).contains("Approve offer for spare parts"));
@@ -233,7 +233,7 @@ public class TaskInboxJobsTest {
     }
 
     @Test
-    public void b2_newTaskThatOpensByItselfShowsItsRecord() throws Exception {
+    public void newTaskThatOpensByItselfShowsItsRecord() throws Exception {
         TaskListLevelFragment inbox = openInbox(7);
         // the server gets a notification that opens by itself
         com.fasterxml.jackson.databind.node.ObjectNode task = crmserver.Store.object();
@@ -258,7 +258,7 @@ public class TaskInboxJobsTest {
     }
 
     @Test
-    public void b3_reminderOpensItsActivityAndIsReadOnTheServer() {
+    public void reminderOpensItsActivityAndIsReadOnTheServer() {
         TaskListLevelFragment inbox = openInbox(7);
         row(inbox, "Visit: new production line").performClick();
 
@@ -275,7 +275,7 @@ public class TaskInboxJobsTest {
     }
 
     @Test
-    public void b4_processTaskIsCompletedAndTheNextStepOpensByItself() {
+    public void processTaskIsCompletedAndTheNextStepOpensByItself() {
         TaskListLevelFragment inbox = openInbox(7);
         row(inbox, "Approve offer for spare parts").performClick();
         waitUntil(() -> bpmnDialog() != null);
@@ -286,7 +286,7 @@ public class TaskInboxJobsTest {
         assertTrue(text(dialog, R.id.stepper_edit_message).contains("offer for spare parts?"));
 
         optionButton(dialog, "Approve").performClick();
-        // B2: the next step is a new task of anna's that opens by itself
+        // The next step is a new task of anna's that opens by itself
         waitUntil(() -> bpmnDialog() != null && stepTexts(bpmnDialog().getWindow().getDecorView(), new ArrayList<>())
                 .contains("Send offer for spare parts"));
         waitUntil(() -> stored("T3") == null && stored("T7") != null);
@@ -297,7 +297,7 @@ public class TaskInboxJobsTest {
     }
 
     @Test
-    public void b4_candidateTaskIsClaimedThenAnsweredFromTheList() {
+    public void candidateTaskIsClaimedThenAnsweredFromTheList() {
         TaskListLevelFragment inbox = openInbox(7);
         row(inbox, "Check credit limit").performClick();
         waitUntil(() -> bpmnDialog() != null);
@@ -352,7 +352,7 @@ public class TaskInboxJobsTest {
     }
 
     @Test
-    public void b5_housekeepingMarksReadPostponesAndRemoves() {
+    public void housekeepingMarksReadPostponesAndRemoves() {
         TaskListLevelFragment inbox = openInbox(7);
         String dateBefore = stored("T1").date;
 
@@ -376,7 +376,7 @@ public class TaskInboxJobsTest {
     }
 
     @Test
-    public void b6_missedCallOpensTheDialerWithTheNumber() {
+    public void missedCallOpensTheDialerWithTheNumber() {
         // the device has a dialer
         Application app = RuntimeEnvironment.getApplication();
         IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);

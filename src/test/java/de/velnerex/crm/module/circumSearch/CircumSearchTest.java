@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** G1 and G2: nearby records on the map and the actions of a marker. */
+/** Nearby records on the map and the actions of a marker. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = {LocationAndMapHost.ShadowPlayServices.class, LocationAndMapHost.ShadowLocationServices.class})

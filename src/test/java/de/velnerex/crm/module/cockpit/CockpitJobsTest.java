@@ -45,7 +45,7 @@ import java.util.Arrays;
 
 import crmserver.CrmServer;
 
-/** M2 and M4: the two cockpits the main screen starts with, as the server's app settings choose. */
+/** The two cockpits the main screen starts with, as the server's app settings choose. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CockpitJobsTest {

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** C1 to C3: the command search in the bottom sheet, its results and its history. */
+/** The command search in the bottom sheet, its results and its history. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CommandSearchTest {

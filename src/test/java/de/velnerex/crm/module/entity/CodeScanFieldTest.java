@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import crmserver.CrmServer;
 import crmserver.Store;
 
-/** Q4: a code scanned with the camera fills a code field of a record. */
+/** A code scanned with the camera fills a code field of a record. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CodeScanFieldTest {

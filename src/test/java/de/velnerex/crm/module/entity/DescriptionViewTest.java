@@ -21,7 +21,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** D13: the description of a record opens in its own level, where a comment is added. */
+/** The description of a record opens in its own level, where a comment is added. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class DescriptionViewTest {

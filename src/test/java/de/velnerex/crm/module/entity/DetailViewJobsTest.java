@@ -58,7 +58,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * D1 to D9 and D17: a record of the cockpit opens in the detail view, where the user edits,
+ * A record of the cockpit opens in the detail view, where the user edits,
  * saves, creates, deletes, observes and shares records, meets an update conflict and reads a
  * record while offline. Each test starts from the server's start data.
  */
@@ -202,7 +202,7 @@ public class DetailViewJobsTest {
     }
 
     @Test
-    public void d1TappingACockpitRowShowsTheRecordWithItsActions() {
+    public void tappingACockpitRowShowsTheRecordWithItsActions() {
         DetailViewLevelFragment detail = openCockpitRow(0);
 
         assertEquals("Visit: new production line", textField(detail, "Subject.Activity").getText().toString());
@@ -245,7 +245,7 @@ public class DetailViewJobsTest {
     }
 
     @Test
-    public void d2TheTimePickerMovesTheActivityAndARequiredFieldLeftEmptyStopsTheSave() {
+    public void theTimePickerMovesTheActivityAndARequiredFieldLeftEmptyStopsTheSave() {
         DetailViewLevelFragment detail = openCockpitRow(0);
 
         // Start 10:00 → 14:00 through the picker: the end keeps the length of 90 minutes
@@ -294,7 +294,7 @@ public class DetailViewJobsTest {
     }
 
     @Test
-    public void d3SaveWritesTheChangeToTheServer() {
+    public void saveWritesTheChangeToTheServer() {
         DetailViewLevelFragment detail = openCockpitRow(0);
         // a save refused for the emptied required subject leaves the next save to go through
         type(textField(detail, "Subject.Activity"), "");
@@ -313,7 +313,7 @@ public class DetailViewJobsTest {
     }
 
     @Test
-    public void d4ClosingWithChangesAsksAndCancelKeepsThemWhileNoDropsThem() {
+    public void closingWithChangesAsksAndCancelKeepsThemWhileNoDropsThem() {
         DetailViewLevelFragment detail = openCockpitRow(0);
         LevelContainerFragment container = mMainFragment.mLevelContainerPagerAdapter.getItem(1);
         type(textField(detail, "Subject.Activity"), "Visit: changed");
@@ -335,7 +335,7 @@ public class DetailViewJobsTest {
     }
 
     @Test
-    public void d4YesSavesTheChangesBeforeTheLevelCloses() {
+    public void yesSavesTheChangesBeforeTheLevelCloses() {
         DetailViewLevelFragment detail = openCockpitRow(0);
         LevelContainerFragment container = mMainFragment.mLevelContainerPagerAdapter.getItem(1);
         type(textField(detail, "Subject.Activity"), "Visit: changed");
@@ -348,7 +348,7 @@ public class DetailViewJobsTest {
     }
 
     @Test
-    public void d5ANewCustomerIsFilledInItsQuickMaskAndSaved() {
+    public void aNewCustomerIsFilledInItsQuickMaskAndSaved() {
         NavigationView navigation = mMain.get().findViewById(R.id.nav_view);
         Menu areas = navigation.getMenu().findItem(R.id.entities).getSubMenu();
         assertEquals("Customers", areas.getItem(0).getTitle().toString());
@@ -397,7 +397,7 @@ public class DetailViewJobsTest {
     }
 
     @Test
-    public void d6DeleteAsksThenRemovesTheRecordAndShowsTheNextOne() {
+    public void deleteAsksThenRemovesTheRecordAndShowsTheNextOne() {
         DetailViewLevelFragment detail = openCockpitRow(1);
         fab(detail, "Delete");
         AlertDialog confirm = dialog("DELETE_ACTION");
@@ -421,7 +421,7 @@ public class DetailViewJobsTest {
     }
 
     @Test
-    public void d7ObserveAndStopObservingToggleTheRecordOnTheServer() {
+    public void observeAndStopObservingToggleTheRecordOnTheServer() {
         DetailViewLevelFragment detail = openCockpitRow(0);
         assertFalse(detail.getWorkSpace().mCurrentEntry.observed);
 
@@ -436,7 +436,7 @@ public class DetailViewJobsTest {
     }
 
     @Test
-    public void d8SendLinkHandsTheServersLinksToTheMailApp() throws Exception {
+    public void sendLinkHandsTheServersLinksToTheMailApp() throws Exception {
         // a mail app on the device
         ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
         shadowOf(mMain.get().getPackageManager()).addActivityIfNotPresent(mail);
@@ -458,7 +458,7 @@ public class DetailViewJobsTest {
     }
 
     @Test
-    public void d9ASaveOverAnotherSaveShowsTheConflictAndOpensTheOriginal() {
+    public void aSaveOverAnotherSaveShowsTheConflictAndOpensTheOriginal() {
         DetailViewLevelFragment first = openCockpitRow(0);
         // the same record in a second container, changed and saved there
         mMainFragment.mTabLayout.getTabAt(0).select();
@@ -486,7 +486,7 @@ public class DetailViewJobsTest {
     }
 
     @Test
-    public void d17ARecordReadBeforeOpensFromTheDeviceWhileOffline() {
+    public void aRecordReadBeforeOpensFromTheDeviceWhileOffline() {
         DetailViewLevelFragment detail = openCockpitRow(0);
         AbstractListLevelFragment<?> side = (AbstractListLevelFragment<?>) detail.getChildFragmentManager().findFragmentByTag(detail.mDependentFragmentTag);
         // the second record of the list is read too, then the device loses its network

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 
-/** D12: typing a new contact person finds the stored one of the same name, which is taken over. */
+/** Typing a new contact person finds the stored one of the same name, which is taken over. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class DoubletsTest {

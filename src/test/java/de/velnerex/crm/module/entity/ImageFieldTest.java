@@ -49,7 +49,7 @@ import javax.imageio.ImageIO;
 import crmserver.CrmServer;
 import crmserver.Store;
 
-/** U5 and U6: the image fields of a record. */
+/** The image fields of a record. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ImageFieldTest {

@@ -60,7 +60,7 @@ import javax.imageio.ImageIO;
 import crmserver.CrmServer;
 import crmserver.Store;
 
-/** U1 to U3: documents chosen in the app or shared into it go to the server. */
+/** Documents chosen in the app or shared into it go to the server. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class DocumentUploadTest {

@@ -43,7 +43,7 @@ import java.util.Arrays;
 import crmserver.CrmServer;
 
 /**
- * M3: the infoboard page's messages to the app, as its scripts send them through the bridge that
+ * The infoboard page's messages to the app, as its scripts send them through the bridge that
  * the WebView offers them (on a thread of its own).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +96,7 @@ public class InfoboardActionsTest {
         assertEquals(Arrays.asList("Velox Maschinenbau GmbH", "Nordlicht Logistik AG", "Rheinwerk Software GmbH"),
                 rows(list.mRecyclerView, 3));
 
-        // several records open as their list, in the board's order (W3)
+        // several records open as their list, in the board's order
         pageSends(mBoardUrl, "{\"_crmMessage\":\"CLIENT_UPDATE\",\"clientUpdate\":{\"_type\":\"OPEN_ENTITY\",\"entity\":\"Customer\",\"pks\":[\"C4\",\"C1\"]}}");
         WorkSpaceListLevelFragment records = waitForLevel(mMainFragment, 3, 1, WorkSpaceListLevelFragment.class);
         assertEquals(Arrays.asList("Rheinwerk Software GmbH", "Velox Maschinenbau GmbH"), rows(records.mRecyclerView, 2));

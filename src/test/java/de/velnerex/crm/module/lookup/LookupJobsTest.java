@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** L1 suggestions while typing, L2 lookup browser, L3 linked lookup record, L4 preloaded key ranges and symbols. */
+/** Lookups: suggestions while typing, the lookup browser, a linked lookup record, preloaded key ranges and symbols. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class LookupJobsTest {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.Arrays;
 
-/** M5: the user's MyCRM folders, bookmarks, searches and masks from the drawer. */
+/** The user's MyCRM folders, bookmarks, searches and masks from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MyCrmJobsTest {

@@ -46,7 +46,7 @@ import java.util.Collections;
 import crmserver.CrmServer;
 
 /**
- * W1, W2 and W4: an entity's area with its saved searches, a search's result list, and the lists
+ * An entity's area with its saved searches, a search's result list, and the lists
  * of a record's related data.
  */
 @RunWith(RobolectricTestRunner.class)

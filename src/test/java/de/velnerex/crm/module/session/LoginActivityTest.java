@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.function.BooleanSupplier;
 
-/** Start, sign-in, logout and exit (S1 to S8, S10 to S13) through LoginActivity against the server stand-in. */
+/** Start, sign-in, logout and exit through LoginActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 // The JVM's own TLS, which trusts the stand-in's certificate (Conscrypt trusts Android's CAs only).
 @ConscryptMode(ConscryptMode.Mode.OFF)

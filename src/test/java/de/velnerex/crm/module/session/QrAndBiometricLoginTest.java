@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
-/** Q1 to Q3: the server set up by QR code, the biometric sign-in and its offer. */
+/** The server set up by QR code, the biometric sign-in and its offer. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class QrAndBiometricLoginTest {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import crmserver.CrmServer;
 
-/** T1: the global settings, opened from the login screen, point the app at its server. */
+/** The global settings, opened from the login screen, point the app at its server. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class GlobalSettingsActivityTest {

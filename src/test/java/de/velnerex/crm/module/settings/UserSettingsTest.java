@@ -61,7 +61,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** T2 to T5: the user settings level of the drawer. */
+/** The user settings level of the drawer. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class UserSettingsTest {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 
-/** The contact person's own actions: D10 groupware sync, D11 relation graph (tablets). */
+/** The contact person's own actions: groupware sync, relation graph (tablets). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ContactPersonActionTest {

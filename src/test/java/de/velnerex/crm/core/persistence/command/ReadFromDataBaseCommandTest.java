@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Observer;
 
-/** W1: the saved searches of an entity are read from SEARCH and handed to the fragment that asked. */
+/** The saved searches of an entity are read from SEARCH and handed to the fragment that asked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ReadFromDataBaseCommandTest {

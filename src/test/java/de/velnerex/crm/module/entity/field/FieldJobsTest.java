@@ -40,7 +40,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Observer;
 
-/** Fields that hand over to other apps or pages: D14 entity board, D15 location, D16 contact intents. */
+/** Fields that hand over to other apps or pages: the entity board, the location, contact intents. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class FieldJobsTest {
