@@ -28,6 +28,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.navigation.NavigationView;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import de.velnerex.crm.R;
@@ -247,6 +248,42 @@ public class LoginActivityTest {
         launch(null);
 
         awaitStarted(CursorMainActivity.class);
+    }
+
+    @Test
+    public void signInWithAnEmptyUserFieldKeepsTheStoredUser() {
+        signIn(launch(null), "anna", "anna-crm-1", true);
+        CursorMainActivity main = openMainScreen(awaitStarted(CursorMainActivity.class));
+        CursorMainFragment fragment = (CursorMainFragment) main.getSupportFragmentManager().findFragmentByTag(CursorMainFragment.class.getName());
+        fragment.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.logout));
+        clickPositive(awaitDialog(main, DialogConfigurationVO.DIALOG_TAG_CONFIRM_DIALOG_FRAGMENT));
+        awaitStarted(LoginActivity.class);
+
+        LoginActivity login = launch(null);
+        ((EditText) login.findViewById(R.id.textview_username)).setText("");
+        login.findViewById(R.id.button_login).performClick();
+        awaitStarted(CursorMainActivity.class);
+        waitFor(() -> CommandLogicController.getINSTANCE().getCommandChains().isEmpty());
+
+        assertEquals("anna", prefs().getString("EnteredUsername", ""));
+        launch(null);
+        awaitStarted(CursorMainActivity.class);
+    }
+
+    @Test
+    public void failedAppSettingsRequestKeepsTheLoginScreen() {
+        ObjectNode data = sServer.getStore().data;
+        JsonNode appSettings = data.remove("appSettings");
+        try {
+            LoginActivity activity = launch(null);
+            signIn(activity, "anna", "anna-crm-1", false);
+
+            awaitDialog(activity);
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.button_login).getVisibility());
+            assertNull(startedActivity(CursorMainActivity.class));
+        } finally {
+            data.set("appSettings", appSettings);
+        }
     }
 
     @Test

@@ -175,8 +175,8 @@ public class QrAndBiometricLoginTest {
         mainScreen.pause().stop().destroy();
     }
 
-    @Test
-    public void biometricSignInOpensTheMainScreenWithTheStoredPassword() throws Exception {
+    /** The login screen at a start with auto-login and biometrics on, its prompt shown. */
+    private ActivityController<LoginActivity> biometricPromptAtStart() {
         onlineAtTheServer();
         // as a sign-in with auto-login and biometrics left it
         prefs().edit().putString("EnteredUsername", "anna").putString("Username", "anna")
@@ -190,6 +190,12 @@ public class QrAndBiometricLoginTest {
                 && login.get().findViewById(R.id.progressBar_login).getVisibility() == View.VISIBLE);
         waitUntil(() -> login.get().getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName())
                 .getChildFragmentManager().findFragmentByTag("androidx.biometric.BiometricFragment") != null);
+        return login;
+    }
+
+    @Test
+    public void biometricSignInOpensTheMainScreenWithTheStoredPassword() throws Exception {
+        ActivityController<LoginActivity> login = biometricPromptAtStart();
         assertNull(shadowOf(mApp).getNextStartedActivity());
         // the prompt is the system's: it answers that the finger was recognised
         BiometricPrompt.AuthenticationCallback prompt = promptCallback(login.get());
@@ -200,6 +206,17 @@ public class QrAndBiometricLoginTest {
 
         Intent main = awaitMainScreen();
         assertFalse(main.getBooleanExtra("isOfflineModeEnabled", true));
+    }
+
+    @Test
+    public void dismissedBiometricPromptShowsTheCredentialsAgain() throws Exception {
+        ActivityController<LoginActivity> login = biometricPromptAtStart();
+
+        promptCallback(login.get()).onAuthenticationError(BiometricPrompt.ERROR_USER_CANCELED, "");
+
+        assertEquals(View.VISIBLE, login.get().findViewById(R.id.button_login).getVisibility());
+        assertEquals(View.GONE, login.get().findViewById(R.id.progressBar_login).getVisibility());
+        assertNull(shadowOf(mApp).getNextStartedActivity());
     }
 
     /** The callback that the app gave the biometric prompt. */
