@@ -146,6 +146,21 @@ public class DocumentUploadTest {
     }
 
     @Test
+    public void fileWhoseNameHoldsConfigIsUploadedToo() throws Exception {
+        signIn();
+        AbstractLevelFragment level = tapCreateOnDocuments();
+        AlertDialog chooser = (AlertDialog) ((FileChooserDialog) level.getParentFragmentManager()
+                .findFragmentByTag(level.getTag())).getDialog();
+        shadowOf(chooser.getListView()).performItemClick(2);
+        Intent picker = shadowOf(mMain.get()).getNextStartedActivityForResult().intent;
+        shadowOf(mMain.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(hostFile("my_config_notes.pdf", "%PDF-1.4 notes")));
+
+        waitUntil(() -> banners().getAdapter().getCount() == 1);
+        assertArrayEquals("%PDF-1.4 notes".getBytes(StandardCharsets.UTF_8), storedFile(CrmServer.shared().getStore(), "my_config_notes.pdf").content);
+        assertEquals(0, new File(mMain.get().getFilesDir(), "uploadFiles").list().length);
+    }
+
+    @Test
     public void filesSharedFromAnotherAppAreUploadedOnceReadingIsAllowed() throws Exception {
         signIn();
         Uri first = hostFile("report.txt", "quarterly report");

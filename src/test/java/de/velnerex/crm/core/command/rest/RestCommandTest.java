@@ -23,7 +23,10 @@ import de.velnerex.crm.module.entity.field.DefaultObservable;
 import de.velnerex.crm.module.session.parcelable.board.SessionParamsParcelable;
 import de.velnerex.crm.module.view.dialog.ConfirmMessageDialogFragment;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -76,7 +79,26 @@ public class RestCommandTest {
                 throw mFailure;
             }
             mResponseCode = mCode;
-            mResponse = mBody;
+            // An empty answer is read as the platform's connection gives it: an error has no stream.
+            mResponse = !mBody.isEmpty() ? mBody : handleResponse(new HttpURLConnection(null) {
+                @Override
+                public InputStream getInputStream() {
+                    return new ByteArrayInputStream(new byte[0]);
+                }
+
+                @Override
+                public void connect() {
+                }
+
+                @Override
+                public void disconnect() {
+                }
+
+                @Override
+                public boolean usingProxy() {
+                    return false;
+                }
+            });
         }
 
         @Override
@@ -192,6 +214,17 @@ public class RestCommandTest {
         ConfirmMessageDialogFragment dialog = (ConfirmMessageDialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("HTTP_ERROR");
         assertNotNull(dialog);
         assertEquals("Record C9 does not exist", dialog.getArguments().getString(ConfirmMessageDialogFragment.MESSAGE));
+    }
+
+    @Test
+    public void errorWithoutBodyEndsTheChainWithTheHttpError() {
+        ProbeCommand afterFailure = new ProbeCommand();
+        run(new ScriptedCommand(500, "", null), afterFailure);
+        assertFalse(afterFailure.mRan);
+        ConfirmMessageDialogFragment dialog = (ConfirmMessageDialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("HTTP_ERROR");
+        assertNotNull(dialog);
+        assertEquals(mActivity.getString(R.string.error_title), dialog.getArguments().getString(ConfirmMessageDialogFragment.TITLE));
+        waitUntil(() -> CommandLogicController.getINSTANCE().getCommandChains().isEmpty());
     }
 
     private ScriptedCommand reachable(ScriptedCommand command) {

@@ -14,6 +14,7 @@ import de.velnerex.crm.R;
 import de.velnerex.crm.core.cache.PropertyType;
 import de.velnerex.crm.core.persistence.DatabaseTestSupport;
 import de.velnerex.crm.module.entity.field.vo.AbstractAttributeValueParcelable;
+import de.velnerex.crm.module.entity.field.vo.AttributeValueDoubleParcelable;
 import de.velnerex.crm.module.entity.field.vo.AttributeValueIntegerParcelable;
 import de.velnerex.crm.module.entity.field.vo.AttributeValueStringParcelable;
 import de.velnerex.crm.module.masklogic.MaskEventLogicController;
@@ -131,6 +132,20 @@ public class FieldViewRulesTest {
         assertNull(FieldDecimalView.parseNumber("-", false));
         assertNull(FieldDecimalView.parseNumber("kg", false));
         assertEquals(new BigDecimal("12345678901234567.89"), FieldDecimalView.parseNumber("12345678901234567,89", true));
+    }
+
+    @Test
+    public void decimalFieldKeepsItsFractionDigitsWhenFocusedAndLeft() {
+        AttributeMetaDataParcelable rate = attribute("Discount.Customer", "DECIMAL_FIELD");
+        FieldDecimalView field = new FieldDecimalView(mContext);
+        AttributeValueDoubleParcelable stored = new AttributeValueDoubleParcelable();
+        stored.value = 1.25;
+        show(field, rate, stored);
+
+        assertTrue(field.mEditText.requestFocus());
+        field.mEditText.clearFocus();
+
+        assertEquals(1.25, field.getValue().value, 0.0);
     }
 
     @Test
