@@ -258,6 +258,26 @@ public class TaskInboxJobsTest {
     }
 
     @Test
+    public void taskWithoutADateIsListedLast() {
+        com.fasterxml.jackson.databind.node.ObjectNode task = crmserver.Store.object();
+        task.put("taskType", "NOTIFICATION").put("id", "T9").put("title", "Undated note")
+                .put("description", "Velox Maschinenbau GmbH").put("isRead", true);
+        task.putObject("metaInfo").put("isAvailable", true).put("isValidStartUnit", true)
+                .put("targetEntity", "Customer").put("targetPk", "C1");
+        crmserver.Store store = CrmServer.shared().getStore();
+        synchronized (store) {
+            store.users.get("anna").tasks.add(task);
+            store.users.get("anna").taskVersion++;
+        }
+        mMain.pause().resume();
+        waitUntil(() -> stored("T9") != null);
+
+        TaskListLevelFragment inbox = openInbox(8);
+        assertEquals("Undated note", titles(inbox).get(7));
+        row(inbox, "Undated note");
+    }
+
+    @Test
     public void reminderOpensItsActivityAndIsReadOnTheServer() {
         TaskListLevelFragment inbox = openInbox(7);
         row(inbox, "Visit: new production line").performClick();

@@ -421,6 +421,24 @@ public class DetailViewJobsTest {
     }
 
     @Test
+    public void pullingARecordDeletedOnTheServerKeepsItShownAndStopsTheSpinner() {
+        DetailViewLevelFragment detail = openCockpitRow(0);
+        crmserver.Store store = CrmServer.shared().getStore();
+        synchronized (store) {
+            store.records("Activity").remove("A1");
+        }
+
+        detail.mSwipeRefreshLayout.setRefreshing(true);
+        detail.onRefresh();
+        awaitCommands();
+        assertFalse(detail.mSwipeRefreshLayout.isRefreshing());
+        assertEquals("A1", detail.getWorkSpace().mCurrentEntry.pk);
+        assertEquals("Visit: new production line", textField(detail, "Subject.Activity").getText().toString());
+        type(textField(detail, "Subject.Activity"), "Visit: moved");
+        assertEquals("Visit: moved", textField(detail, "Subject.Activity").getText().toString());
+    }
+
+    @Test
     public void observeAndStopObservingToggleTheRecordOnTheServer() {
         DetailViewLevelFragment detail = openCockpitRow(0);
         assertFalse(detail.getWorkSpace().mCurrentEntry.observed);

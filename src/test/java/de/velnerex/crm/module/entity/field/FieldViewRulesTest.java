@@ -149,6 +149,20 @@ public class FieldViewRulesTest {
     }
 
     @Test
+    public void decimalFieldShowsAUnitWithADotAfterItsValue() {
+        Locale.setDefault(Locale.US);
+        AttributeMetaDataParcelable quantity = attribute("Quantity.Customer", "DECIMAL_FIELD");
+        quantity.unit = "Stk.";
+        FieldDecimalView field = new FieldDecimalView(mContext);
+        AttributeValueDoubleParcelable stored = new AttributeValueDoubleParcelable();
+        stored.value = 12.5;
+        show(field, quantity, stored);
+
+        assertEquals("12.5 Stk.", field.mEditText.getText().toString());
+        assertEquals(12.5, field.getValue().value, 0.0);
+    }
+
+    @Test
     public void typedTextBecomesTheValueAndIsReportedAsTyped() {
         AttributeMetaDataParcelable name = attribute("Name.Customer", "TEXT_FIELD");
         FieldTextView<AttributeValueStringParcelable> field = new FieldTextView<>(mContext);
