@@ -146,6 +146,17 @@ public class DatabaseManager {
         db.execSQL("COMMIT");
     }
 
+    /**
+     * Ends the transaction of a write that threw, so the connection is not held by this thread,
+     * and returns the exception for the caller to rethrow.
+     */
+    private static RuntimeException rollBack(SQLiteDatabase db, boolean useTransaction, RuntimeException e) {
+        if(useTransaction) {
+            db.execSQL("ROLLBACK");
+        }
+        return e;
+    }
+
 
 
     /**
@@ -169,10 +180,7 @@ public class DatabaseManager {
         try {
             setDatabaseStrategy(data.getClass()).insertOrUpdateEntry(db, data);
         } catch (RuntimeException e) {
-            if(useTransaction) {
-                db.execSQL("ROLLBACK");
-            }
-            throw e;
+            throw rollBack(db, useTransaction, e);
         }
         if(useTransaction) {
             db.execSQL("COMMIT");
@@ -187,10 +195,7 @@ public class DatabaseManager {
         try {
             setDatabaseStrategy(clazz).update(db, predicate);
         } catch (RuntimeException e) {
-            if(useTransaction) {
-                db.execSQL("ROLLBACK");
-            }
-            throw e;
+            throw rollBack(db, useTransaction, e);
         }
         if(useTransaction) {
             db.execSQL("COMMIT");
@@ -224,10 +229,7 @@ public class DatabaseManager {
         try {
             lastID = setDatabaseStrategy(parcelable.getClass()).deleteEntries(db, parcelable, predicate);
         } catch (RuntimeException e) {
-            if(useTransaction) {
-                db.execSQL("ROLLBACK");
-            }
-            throw e;
+            throw rollBack(db, useTransaction, e);
         }
         if(useTransaction) {
             db.execSQL("COMMIT");
@@ -245,8 +247,7 @@ public class DatabaseManager {
         try {
             result = setDatabaseStrategy(clazz).deleteAllEntries(db);
         } catch (RuntimeException e) {
-            db.execSQL("ROLLBACK");
-            throw e;
+            throw rollBack(db, true, e);
         }
         db.execSQL("COMMIT");
         return result;

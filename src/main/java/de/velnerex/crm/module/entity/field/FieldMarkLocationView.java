@@ -221,16 +221,23 @@ public class FieldMarkLocationView extends AbstractFieldView<AttributeValueStrin
         tv.setText("");
 
         mValue.value = mHgtField != null ? "null, null, null" : "null, null";
+        bindMapClickWithoutAddress();
+        setValueToReferenceField(mLatField, 0d);
+        setValueToReferenceField(mLngField, 0d);
+        if (mHgtField != null)
+            setValueToReferenceField(mHgtField, 0d);
+    }
+
+    /**
+     * The placeholder is no address, so the map click opens the map without one.
+     */
+    private void bindMapClickWithoutAddress() {
         mMapImageView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Utilities.startMapIntent(getContext(), "");
             }
         });
-        setValueToReferenceField(mLatField, 0d);
-        setValueToReferenceField(mLngField, 0d);
-        if (mHgtField != null)
-            setValueToReferenceField(mHgtField, 0d);
     }
 
     @Override
@@ -270,12 +277,7 @@ public class FieldMarkLocationView extends AbstractFieldView<AttributeValueStrin
         } else {
             tv.setText("");
             if (mValue != null) mValue.value = v;
-            mMapImageView.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Utilities.startMapIntent(getContext(), "");
-                }
-            });
+            bindMapClickWithoutAddress();
         }
     }
 
