@@ -232,23 +232,32 @@ public class TaskInboxJobsTest {
         return null;
     }
 
-    @Test
-    public void newTaskThatOpensByItselfShowsItsRecord() throws Exception {
-        TaskListLevelFragment inbox = openInbox(7);
-        // the server gets a notification that opens by itself
+    /** A read notification T9 of anna's about Velox, without a date. */
+    private static com.fasterxml.jackson.databind.node.ObjectNode veloxNotification(String title) {
         com.fasterxml.jackson.databind.node.ObjectNode task = crmserver.Store.object();
-        task.put("taskType", "NOTIFICATION").put("id", "T9").put("title", "Call back Velox now")
-                .put("description", "Velox Maschinenbau GmbH").put("date", "2025-03-12T10:00:00+0100")
-                .put("isRead", true).put("autoOpen", true);
+        task.put("taskType", "NOTIFICATION").put("id", "T9").put("title", title)
+                .put("description", "Velox Maschinenbau GmbH").put("isRead", true);
         task.putObject("metaInfo").put("isAvailable", true).put("isValidStartUnit", true)
                 .put("targetEntity", "Customer").put("targetPk", "C1");
+        return task;
+    }
+
+    /** The server gets the task for anna; the user comes back to the app, which queries the tasks again. */
+    private void comeBackToANewNotification(com.fasterxml.jackson.databind.node.ObjectNode task) {
         crmserver.Store store = CrmServer.shared().getStore();
         synchronized (store) {
             store.users.get("anna").tasks.add(task);
             store.users.get("anna").taskVersion++;
         }
-        // the user comes back to the app, which queries the tasks again
         mMain.pause().resume();
+    }
+
+    @Test
+    public void newTaskThatOpensByItselfShowsItsRecord() throws Exception {
+        TaskListLevelFragment inbox = openInbox(7);
+        // the server gets a notification that opens by itself
+        comeBackToANewNotification(veloxNotification("Call back Velox now")
+                .put("date", "2025-03-12T10:00:00+0100").put("autoOpen", true));
 
         waitUntil(() -> mMainFragment.mLevelContainerPagerAdapter.getCount() == 2
                 && MainScreenTestSupport.levelCount(mMainFragment.mLevelContainerPagerAdapter.getItem(1)) == 2);
@@ -259,17 +268,7 @@ public class TaskInboxJobsTest {
 
     @Test
     public void taskWithoutADateIsListedLast() {
-        com.fasterxml.jackson.databind.node.ObjectNode task = crmserver.Store.object();
-        task.put("taskType", "NOTIFICATION").put("id", "T9").put("title", "Undated note")
-                .put("description", "Velox Maschinenbau GmbH").put("isRead", true);
-        task.putObject("metaInfo").put("isAvailable", true).put("isValidStartUnit", true)
-                .put("targetEntity", "Customer").put("targetPk", "C1");
-        crmserver.Store store = CrmServer.shared().getStore();
-        synchronized (store) {
-            store.users.get("anna").tasks.add(task);
-            store.users.get("anna").taskVersion++;
-        }
-        mMain.pause().resume();
+        comeBackToANewNotification(veloxNotification("Undated note"));
         waitUntil(() -> stored("T9") != null);
 
         TaskListLevelFragment inbox = openInbox(8);

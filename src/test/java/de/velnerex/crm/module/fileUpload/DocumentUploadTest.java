@@ -111,6 +111,16 @@ public class DocumentUploadTest {
         return level;
     }
 
+    /** Chooses "Files" in the documents' chooser and hands back the host file as the picked one. */
+    private void pickFromFiles(String name, String content) throws Exception {
+        AbstractLevelFragment level = tapCreateOnDocuments();
+        AlertDialog chooser = (AlertDialog) ((FileChooserDialog) level.getParentFragmentManager()
+                .findFragmentByTag(level.getTag())).getDialog();
+        shadowOf(chooser.getListView()).performItemClick(2);
+        Intent picker = shadowOf(mMain.get()).getNextStartedActivityForResult().intent;
+        shadowOf(mMain.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(hostFile(name, content)));
+    }
+
     private ListView banners() {
         return mMain.get().findViewById(R.id.notificationMessageListView);
     }
@@ -148,12 +158,7 @@ public class DocumentUploadTest {
     @Test
     public void fileWhoseNameHoldsConfigIsUploadedToo() throws Exception {
         signIn();
-        AbstractLevelFragment level = tapCreateOnDocuments();
-        AlertDialog chooser = (AlertDialog) ((FileChooserDialog) level.getParentFragmentManager()
-                .findFragmentByTag(level.getTag())).getDialog();
-        shadowOf(chooser.getListView()).performItemClick(2);
-        Intent picker = shadowOf(mMain.get()).getNextStartedActivityForResult().intent;
-        shadowOf(mMain.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(hostFile("my_config_notes.pdf", "%PDF-1.4 notes")));
+        pickFromFiles("my_config_notes.pdf", "%PDF-1.4 notes");
 
         waitUntil(() -> banners().getAdapter().getCount() == 1);
         assertArrayEquals("%PDF-1.4 notes".getBytes(StandardCharsets.UTF_8), storedFile(CrmServer.shared().getStore(), "my_config_notes.pdf").content);
@@ -199,12 +204,7 @@ public class DocumentUploadTest {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
             callback.onLost(network);
         }
-        AbstractLevelFragment level = tapCreateOnDocuments();
-        AlertDialog chooser = (AlertDialog) ((FileChooserDialog) level.getParentFragmentManager()
-                .findFragmentByTag(level.getTag())).getDialog();
-        shadowOf(chooser.getListView()).performItemClick(2);
-        Intent picker = shadowOf(mMain.get()).getNextStartedActivityForResult().intent;
-        shadowOf(mMain.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(hostFile("visit.txt", "visit report")));
+        pickFromFiles("visit.txt", "visit report");
         assertEquals("Uploads need a connection.", ShadowToast.getTextOfLatestToast());
 
         shadowOf(connectivity).setNetworkCapabilities(network, online);
