@@ -126,13 +126,13 @@ public class DraftJobsTest {
         // pulling to refresh without a connection switches to offline mode
         detail.onRefresh();
         waitUntil(() -> mMainFragment.mIsOfflineModeEnabled);
-        assertTrue(snackbars(mMain.get()).contains("No connection: offline mode"));
+        waitUntil(() -> snackbars(mMain.get()).contains("No connection: offline mode"));
         assertFalse(detail.mSwipeRefreshLayout.isEnabled());
         saveSubjectOffline(detail, "Call about prices");
 
         setOnline(true);
         waitUntil(() -> mMainFragment.mSnackBarGoOnline != null);
-        assertTrue(snackbars(mMain.get()).contains("The connection is back."));
+        waitUntil(() -> snackbars(mMain.get()).contains("The connection is back."));
         mMainFragment.mSnackBarGoOnline.getView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         waitUntil(() -> banners(mMainFragment).contains("1 draft saved."));
         assertEquals("", drawerCount(mMainFragment, R.id.drafts));
