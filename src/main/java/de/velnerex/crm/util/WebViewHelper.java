@@ -91,7 +91,8 @@ public class WebViewHelper
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        handler.proceed();
+                        // a page whose certificate fails is not loaded, as for the REST calls
+                        handler.cancel();
                     }
                 });
                 builder.setNegativeButton("cancel", new DialogInterface.OnClickListener()

@@ -1,9 +1,16 @@
 package de.velnerex.crm.module.entity;
 
 import static de.velnerex.crm.core.level.MainScreenTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Looper;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import de.velnerex.crm.R;
@@ -21,7 +28,14 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The description of a record opens in its own level, where a comment is added. */
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The description of a record opens in its own level, where a comment is added; a page whose
+ * certificate fails is not shown.
+ */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class DescriptionViewTest {
@@ -91,5 +105,34 @@ public class DescriptionViewTest {
         waitUntil(() -> DetailJobSupport.topLevel(mMain.get()) == detail);
         assertTrue(remarks.getValue().value, remarks.getValue().value.contains("Met him at the fair"));
         assertTrue(remarks.isChangedFromBaseValue());
+    }
+
+    /** The WebView reports a certificate it cannot verify; the user taps continue in the warning. */
+    @Test
+    public void pageWithAnUntrustedCertificateIsNotLoadedOnContinue() throws Exception {
+        mMain = MainScreenTestSupport.signInAndOpenMainScreen();
+        DetailViewLevelFragment detail = DetailJobSupport.openRecord(mMain.get(), "Contact persons", "Contact persons", JULIA);
+        FieldHtmlView remarks = DetailJobSupport.field(detail, "Remarks.ContactPerson");
+        waitUntil(() -> remarks.getUrl() != null);
+        DetailJobSupport.tapField(remarks);
+        WebView page = DetailJobSupport.awaitTopLevel(mMain.get(), HtmlViewLevelFragment.class).mWebView;
+        List<String> answers = new ArrayList<>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
+
+        shadowOf(page).getWebViewClient().onReceivedSslError(page, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, remarks.getUrl()));
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        DetailJobSupport.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("cancel"), answers);
     }
 }
