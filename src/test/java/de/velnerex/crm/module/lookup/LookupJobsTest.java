@@ -4,6 +4,7 @@ import static de.velnerex.crm.core.level.MainScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -28,6 +29,9 @@ import de.velnerex.crm.module.lookup.parcelable.LookupSelectItemParcelable;
 
 import de.velnerex.crm.util.Utilities;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,6 +41,8 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import crmserver.CrmServer;
 
 /** Lookups: suggestions while typing, the lookup browser, a linked lookup record, preloaded key ranges and symbols. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,5 +164,33 @@ public class LookupJobsTest {
         ImageView symbol = type.findViewById(Utilities.generateViewId("ActTypeKey.Activity" + "symbol_image"));
         Bitmap shown = ((BitmapDrawable) symbol.getDrawable()).getBitmap();
         assertFalse(shown.sameAs(Utilities.getBitmap(app, R.drawable.circle_symbol)));
+    }
+
+    @Test
+    public void typeClearedOnTheServerShowsThePlainCircleAfterARefresh() throws Exception {
+        mMain = MainScreenTestSupport.signInAndOpenMainScreen();
+        DetailJobSupport.tapRow((AbstractListLevelFragment<?>) DetailJobSupport.topLevel(mMain.get()), "Visit: new production line");
+        DetailViewLevelFragment visit = DetailJobSupport.awaitDetail(mMain.get());
+        FieldSplittedLookupView type = DetailJobSupport.field(visit, "ActTypeKey.Activity");
+        waitUntil(() -> "B".equals(type.getFieldTextView().mEditText.getText().toString())
+                && MainScreenTestSupport.retainedFragment(mMain.get()).getCommandLogicController().getCommandChains().isEmpty());
+        crmserver.Store store = CrmServer.shared().getStore();
+        ObjectNode record = store.record("Activity", "A1");
+        JsonNode stored = record.get("ActTypeKey");
+        try {
+            // another user clears the visit's type; the refreshed form has no symbol for it
+            synchronized (store) {
+                record.putNull("ActTypeKey");
+            }
+            visit.onRefresh();
+            waitUntil(() -> type.getFieldTextView().mEditText.getText().length() == 0
+                    && MainScreenTestSupport.retainedFragment(mMain.get()).getCommandLogicController().getCommandChains().isEmpty());
+            ImageView symbol = type.findViewById(Utilities.generateViewId("ActTypeKey.Activity" + "symbol_image"));
+            assertTrue(((BitmapDrawable) symbol.getDrawable()).getBitmap().sameAs(Utilities.getBitmap(mMain.get(), R.drawable.circle_symbol)));
+        } finally {
+            synchronized (store) {
+                record.set("ActTypeKey", stored);
+            }
+        }
     }
 }

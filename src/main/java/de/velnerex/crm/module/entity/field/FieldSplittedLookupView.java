@@ -286,9 +286,9 @@ public class FieldSplittedLookupView extends FieldButtonView<AttributeValueLooku
      */
     private void setSymbol(AttributeValueLookupVOParcelable value) {
         if (mSymbolImage != null) {
+            // Cleared first so a symbol from the previous value is not kept.
+            mSymbolBitmap = null;
             if (value.value != null && ((LookupVOParcelable) value.value).symbol != null) {
-                // Cleared first so a symbol from the previous value is not kept.
-                mSymbolBitmap = null;
                 if (((LookupVOParcelable) value.value).symbol.type
                         == LookupSymbolParcelable.LookupSymbolType.COLOR_CODE) {
                     // The data map must hold an entry under the type's name, and Color.parseColor
