@@ -1,5 +1,8 @@
 package de.velnerex.crm.module.resolver;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import de.velnerex.crm.module.browseHistory.BrowseHistoryLogicController;
 import de.velnerex.crm.module.search.command.LoadEntityEntriesWorkSpaceCommand;
 
@@ -15,6 +18,11 @@ public class EntityBrowseHistoryWorkSpaceResolver extends EntityEntriesWorkSpace
         super(entity, selectedIndex, selectedPk);
     }
 
+    private EntityBrowseHistoryWorkSpaceResolver(Parcel in)
+    {
+        super(in);
+    }
+
     @Override public LoadEntityEntriesWorkSpaceCommand getWorkSpaceCommand()
     {
         // The pks are read from browse history when the command is built. Later history changes
@@ -22,4 +30,18 @@ public class EntityBrowseHistoryWorkSpaceResolver extends EntityEntriesWorkSpace
         return new LoadEntityEntriesWorkSpaceCommand(mEntity, BrowseHistoryLogicController.fetchBrowseHistoryPksForEntity(mEntity), mFragmentTag,
             mSelectedIndex, mSelectedPk);
     }
+
+    // without its own creator a parcel would restore the plain entries resolver, which loads nothing
+    public static final Parcelable.Creator<EntityBrowseHistoryWorkSpaceResolver> CREATOR = new Parcelable.Creator<EntityBrowseHistoryWorkSpaceResolver>()
+    {
+        public EntityBrowseHistoryWorkSpaceResolver createFromParcel(Parcel in)
+        {
+            return new EntityBrowseHistoryWorkSpaceResolver(in);
+        }
+
+        public EntityBrowseHistoryWorkSpaceResolver[] newArray(int size)
+        {
+            return new EntityBrowseHistoryWorkSpaceResolver[size];
+        }
+    };
 }

@@ -29,7 +29,7 @@ public class EntityEntriesWorkSpaceResolver extends WorkSpaceResolverParcelable<
         mSelectedPk = selectedPk;
     }
 
-    private EntityEntriesWorkSpaceResolver(Parcel in)
+    protected EntityEntriesWorkSpaceResolver(Parcel in)
     {
         super.readParcel(in);
         // Must mirror writeToParcel: only the entity follows the base fields. Selected index and

@@ -1,5 +1,8 @@
 package de.velnerex.crm.module.resolver;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import de.velnerex.crm.core.persistence.controller.FavoriteLogicController;
 import de.velnerex.crm.module.search.command.LoadEntityEntriesWorkSpaceCommand;
 
@@ -15,6 +18,11 @@ public class EntityFavoritesWorkSpaceResolver extends EntityEntriesWorkSpaceReso
         super(entity, selectedIndex, selectedPk);
     }
 
+    private EntityFavoritesWorkSpaceResolver(Parcel in)
+    {
+        super(in);
+    }
+
     @Override public LoadEntityEntriesWorkSpaceCommand getWorkSpaceCommand()
     {
         // Favorite pks are read once, when the command is built. The load reflects the favorites
@@ -22,4 +30,18 @@ public class EntityFavoritesWorkSpaceResolver extends EntityEntriesWorkSpaceReso
         return new LoadEntityEntriesWorkSpaceCommand(mEntity, FavoriteLogicController.fetchFavoritePksForEntity(mEntity), mFragmentTag, mSelectedIndex,
             mSelectedPk);
     }
+
+    // without its own creator a parcel would restore the plain entries resolver, which loads nothing
+    public static final Parcelable.Creator<EntityFavoritesWorkSpaceResolver> CREATOR = new Parcelable.Creator<EntityFavoritesWorkSpaceResolver>()
+    {
+        public EntityFavoritesWorkSpaceResolver createFromParcel(Parcel in)
+        {
+            return new EntityFavoritesWorkSpaceResolver(in);
+        }
+
+        public EntityFavoritesWorkSpaceResolver[] newArray(int size)
+        {
+            return new EntityFavoritesWorkSpaceResolver[size];
+        }
+    };
 }

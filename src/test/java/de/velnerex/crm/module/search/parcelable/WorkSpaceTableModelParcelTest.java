@@ -7,7 +7,11 @@ import android.os.Parcel;
 
 import de.velnerex.crm.core.cache.PropertyType;
 import de.velnerex.crm.module.entity.parcelable.DependentContextListParcelable;
+import de.velnerex.crm.module.resolver.EntityBrowseHistoryWorkSpaceResolver;
+import de.velnerex.crm.module.resolver.EntityEntriesWorkSpaceResolver;
+import de.velnerex.crm.module.resolver.EntityFavoritesWorkSpaceResolver;
 import de.velnerex.crm.module.resolver.SingleEntryWorkSpaceResolverParcelable;
+import de.velnerex.crm.module.resolver.WorkSpaceResolverParcelable;
 import de.velnerex.crm.module.session.parcelable.metadata.AttributeMetaDataParcelable;
 
 import org.junit.Test;
@@ -16,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 /**
@@ -62,6 +67,26 @@ public class WorkSpaceTableModelParcelTest {
         assertEquals(Boolean.TRUE, PropertyType.READONLY.get(copy, "Name.Account"));
         copiedResolver.dispose();
         resolver.dispose();
+    }
+
+    /** The favourites and history lists of one entity must load the same pks again after a parcel. */
+    @Test
+    public void favouritesAndHistoryResolversSurviveParcel() {
+        for (WorkSpaceResolverParcelable resolver : Arrays.asList(new EntityFavoritesWorkSpaceResolver("Customer"), new EntityBrowseHistoryWorkSpaceResolver("Customer"))) {
+            WorkSpaceTableModelParcelable model = new WorkSpaceTableModelParcelable();
+            model.mContextWorkSpaceResolver = resolver;
+
+            Parcel parcel = Parcel.obtain();
+            model.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            WorkSpaceTableModelParcelable copy = WorkSpaceTableModelParcelable.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
+
+            assertEquals(resolver.getClass(), copy.mContextWorkSpaceResolver.getClass());
+            assertEquals("Customer", ((EntityEntriesWorkSpaceResolver) copy.mContextWorkSpaceResolver).mEntity);
+            copy.mContextWorkSpaceResolver.dispose();
+            resolver.dispose();
+        }
     }
 
     @Test
