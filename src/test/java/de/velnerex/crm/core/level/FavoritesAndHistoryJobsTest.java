@@ -175,6 +175,28 @@ public class FavoritesAndHistoryJobsTest {
         waitUntil(() -> "2".equals(drawerCount(mMainFragment, R.id.favorite)));
     }
 
+    /** The last of an entity's favourites is deleted on the server while the list shows it. */
+    @Test
+    public void favouriteDeletedOnTheServerOpensTheEntitysOtherFavourites() throws Exception {
+        runListAction(cockpit(), 0, R.drawable.ic_favorite, "Add to favourites");
+        waitUntil(() -> "3".equals(drawerCount(mMainFragment, R.id.favorite)));
+        AbstractListLevelFragment<?> favourites = openFromDrawer(mMainFragment, R.id.favorite);
+        mMainFragment.mTabLayout.getTabAt(0).select();
+        runListAction(cockpit(), 1, R.drawable.ic_favorite, "Add to favourites");
+        waitUntil(() -> "4".equals(drawerCount(mMainFragment, R.id.favorite)));
+        assertSame(favourites, openFromDrawer(mMainFragment, R.id.favorite));
+        waitUntil(() -> rows(favourites).size() == 4);
+        crmserver.Store store = CrmServer.shared().getStore();
+        synchronized (store) {
+            store.records("Activity").remove("A2");
+        }
+
+        DetailViewLevelFragment activity = openRecord(mMainFragment, favourites, rows(favourites).indexOf("Call about delivery dates"), "textFieldSubject.Activity");
+        assertEquals("Visit: new production line", text(activity.getView(), "textFieldSubject.Activity"));
+        // the next tests start on the server's data file, where neither activity is a favourite
+        DatabaseTestSupport.freshDatabase(mMain.get().getApplicationContext());
+    }
+
     @Test
     public void historyListShowsTheVisitedRecordsAndOpensOne() {
         AbstractListLevelFragment<?> history = openFromDrawer(mMainFragment, R.id.browseHistory);

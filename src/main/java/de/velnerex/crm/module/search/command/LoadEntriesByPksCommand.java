@@ -92,7 +92,7 @@ public class LoadEntriesByPksCommand extends AbstractWorkSpaceCommand {
     /**
      * The entry whose pk equals mSelectedPk is returned, and mCurrentIndex is set to its position.
      * If no pk matches, or none was given, the element at mSelectedEntry is returned and
-     * mCurrentIndex is left unchanged.
+     * mCurrentIndex is left unchanged, unless mSelectedEntry lies beyond the elements.
      */
     private AttributeContainerParcelable getElementByPk(ArrayList<AttributeContainerParcelable> elements) {
         if (mSelectedPk != null) {
@@ -103,6 +103,10 @@ public class LoadEntriesByPksCommand extends AbstractWorkSpaceCommand {
                     return vo;
                 }
             }
+        }
+        if (mSelectedEntry >= elements.size()) {
+            // fewer records came back than pks were asked for: the last one is shown
+            ((WorkSpaceParcelable) mResultParcelable).mCurrentIndex = mSelectedEntry = elements.size() - 1;
         }
         return elements.get(mSelectedEntry);
     }
