@@ -1056,12 +1056,11 @@ public class DetailViewLevelFragment extends AbstractEntryLevelFragment<Attribut
                     }
                     chain.resume();
                 }
-                if(reloadDepView) {
-                    ArrayList command = new ArrayList();
-                    command.add(new LoadEntryCommand(mDetailViewWorkSpace, mWorkSpaceTableModel, getTag()));
-                    levelVO.mRetainedFragment.getCommandLogicController().createCommandChain(levelVO.mRetainedFragment, command);
-                }
-
+            }
+            if(reloadDepView) {
+                ArrayList command = new ArrayList();
+                command.add(new LoadEntryCommand(mDetailViewWorkSpace, mWorkSpaceTableModel, getTag()));
+                levelVO.mRetainedFragment.getCommandLogicController().createCommandChain(levelVO.mRetainedFragment, command);
             }
             if(refeshMask) {
                 CommandLogicController.getINSTANCE().createCommandChain(levelVO.mRetainedFragment, new MaskDataInitCommand(this, mDetailViewWorkSpace.mCurrentEntry, FieldChangeReason.INITIAL_CHANGE, mMask, null));
