@@ -640,7 +640,7 @@ class MaskBuilder {
                         viewAttribute = new FieldPasswordView(context);
                         break;
                     case IMAGE_SELECTION_FIELD:
-                        viewAttribute = new FieldImageView(context, FieldType.valueOf(field.type));
+                        viewAttribute = new FieldImageView(context, FieldType.DEFAULT);
                         break;
                     case HTML_EDITOR:
                         viewAttribute = new FieldHtmlView(context);

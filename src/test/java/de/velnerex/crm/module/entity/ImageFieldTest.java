@@ -31,6 +31,8 @@ import de.velnerex.crm.core.level.LevelContainerFragment;
 import de.velnerex.crm.core.level.MainScreenTestSupport;
 import de.velnerex.crm.module.entity.field.FieldImageView;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -131,6 +133,27 @@ public class ImageFieldTest {
         assertEquals(64, shown.getWidth());
         assertEquals(64, shown.getHeight());
     }
+
+    @Test
+    public void imageFieldWhoseMaskGivesANullTypeIsShown() throws Exception {
+        Store store = CrmServer.shared().getStore();
+        ObjectNode logoField = (ObjectNode) store.data.at("/masks/Customer/tabs/0/groups/3/columns/0/fields/2");
+        assertEquals("Logo.Customer", logoField.path("attributeName").asText());
+        try {
+            synchronized (store) {
+                logoField.putNull("type");
+            }
+            AbstractFabLevelFragment detail = openCustomer("Velox");
+            FieldImageView logo = DetailJobSupport.find(detail.getView(), FieldImageView.class);
+            waitUntil(() -> imageOf(logo) instanceof BitmapDrawable);
+            assertEquals(64, ((BitmapDrawable) imageOf(logo)).getBitmap().getWidth());
+        } finally {
+            synchronized (store) {
+                logoField.put("type", "DEFAULT");
+            }
+        }
+    }
+
     /** A finger touches the field's image and lifts without moving. */
     private static void tap(FieldImageView field) {
         int[] fieldAt = new int[2];
