@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import de.velnerex.crm.core.cache.PropertyType;
 import de.velnerex.crm.module.entity.parcelable.DependentContextListParcelable;
@@ -31,6 +32,16 @@ import java.util.Collections;
 @Config(application = android.app.Application.class)
 public class WorkSpaceTableModelParcelTest {
 
+    /** Writes the object to a parcel and reads it back as Android does. */
+    private static <T extends Parcelable> T throughParcel(T original, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        original.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        T copy = creator.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
+    }
+
     @Test
     public void modelSurvivesParcelWithResolverContextAndFieldProperties() {
         WorkSpaceTableModelParcelable model = new WorkSpaceTableModelParcelable();
@@ -50,11 +61,7 @@ public class WorkSpaceTableModelParcelTest {
         model.mContextWorkSpaceResolver = resolver;
         PropertyType.READONLY.put(model, "Name.Account", true);
 
-        Parcel parcel = Parcel.obtain();
-        model.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        WorkSpaceTableModelParcelable copy = WorkSpaceTableModelParcelable.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
+        WorkSpaceTableModelParcelable copy = throughParcel(model, WorkSpaceTableModelParcelable.CREATOR);
 
         assertEquals("Account", copy.entity);
         assertEquals("7", copy.fragmentTag);
@@ -76,11 +83,7 @@ public class WorkSpaceTableModelParcelTest {
             WorkSpaceTableModelParcelable model = new WorkSpaceTableModelParcelable();
             model.mContextWorkSpaceResolver = resolver;
 
-            Parcel parcel = Parcel.obtain();
-            model.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            WorkSpaceTableModelParcelable copy = WorkSpaceTableModelParcelable.CREATOR.createFromParcel(parcel);
-            parcel.recycle();
+            WorkSpaceTableModelParcelable copy = throughParcel(model, WorkSpaceTableModelParcelable.CREATOR);
 
             assertEquals(resolver.getClass(), copy.mContextWorkSpaceResolver.getClass());
             assertEquals("Customer", ((EntityEntriesWorkSpaceResolver) copy.mContextWorkSpaceResolver).mEntity);
@@ -98,11 +101,7 @@ public class WorkSpaceTableModelParcelTest {
         field.readOnly = true;
         field.maxWidth = 512;
 
-        Parcel parcel = Parcel.obtain();
-        field.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        AttributeMetaDataParcelable copy = AttributeMetaDataParcelable.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
+        AttributeMetaDataParcelable copy = throughParcel(field, AttributeMetaDataParcelable.CREATOR);
 
         assertEquals("Customer", copy.entityName);
         assertEquals("Too large", copy.errorMessage);
